@@ -1,0 +1,64 @@
+package com.jalrevex.math.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.widget.RelativeLayout;
+
+public class BfActivity extends Activity {
+	private SharedPreferences mPreferences;
+
+	private void startEgkActivity() {
+		Intent intent = new Intent();
+
+		intent.setClassName(this.getApplicationContext(),
+				"com.jalrevex.math.ui.EgkActivity");
+
+		startActivity(intent);
+
+		this.finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		RelativeLayout mRelativeLayout = new RelativeLayout(this);
+		mRelativeLayout.setBackgroundColor(Color.WHITE);
+		mRelativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT,
+				RelativeLayout.LayoutParams.MATCH_PARENT));
+
+		this.setContentView(mRelativeLayout);
+
+		mPreferences = getSharedPreferences("loginUser", 0);
+
+		int isFirst = mPreferences.getInt("isFirst", 0);
+
+		if (isFirst == 0) {
+			HhDialog fd = new HhDialog(this);
+
+			fd.setListener(new HhDialog.a() {
+				public final void a() {
+					BfActivity.this.finish();
+				}
+
+				public final void b() {
+					SharedPreferences.Editor editor = mPreferences.edit();
+
+					editor.putInt("isFirst", 1);
+
+					editor.commit();
+
+					startEgkActivity();
+				}
+			});
+
+			fd.show();
+		} else {
+			startEgkActivity();
+		}
+	}
+}
