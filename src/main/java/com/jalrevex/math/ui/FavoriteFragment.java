@@ -525,7 +525,7 @@ public class FavoriteFragment extends BaseFragment {
     public void jsCallback() {
         // Posted to the handler because JavaScript calls arrive off the UI thread and views may
         // only be changed on the UI thread.
-        mHandler.post(new FragmentRunnable("Callback", this) {
+        mUiHandler.post(new FragmentRunnable("Callback", this) {
 
             @Override
             public void go() {
@@ -572,7 +572,7 @@ public class FavoriteFragment extends BaseFragment {
             }
         }
 
-        mHandler.post(new FragmentRunnable("REMOVE_FAVORITE", this) {
+        mUiHandler.post(new FragmentRunnable("REMOVE_FAVORITE", this) {
             @Override
             public void go() {
                 mWebViews[SUBJECT_ALL_INDEX].loadUrl("javascript:delFavor(\""
@@ -609,7 +609,7 @@ public class FavoriteFragment extends BaseFragment {
             }
         }
 
-        mHandler.post(new FragmentRunnable("ADD_FRAGMENT", this) {
+        mUiHandler.post(new FragmentRunnable("ADD_FRAGMENT", this) {
             @Override
             public void go() {
                 adjustImgUrl(exam);
@@ -783,7 +783,7 @@ public class FavoriteFragment extends BaseFragment {
     public void onPageFinished(final int subject, final WebView view, String url) {
         mPageFinished[subject] = true;
 
-        mHandler.post(new FragmentRunnable("PAGE_UPDATE", this) {
+        mUiHandler.post(new FragmentRunnable("PAGE_UPDATE", this) {
             @Override
             public void go() {
                 if (TextUtils.isEmpty(mHtml)) {

@@ -406,6 +406,13 @@ public class FileUtils {
         return getCameraDir().getAbsolutePath();
     }
 
+    /**
+     * Output file of a photo taken for a web page's file input (WebActivity).
+     */
+    public static File getCaptureFile() {
+        return new File(getCameraDir(), "web_capture.jpg");
+    }
+
     public static File getCrashDir() {
         File dir = new File(getAppDir(), CRASH_DIR);
         if (!dir.exists())

@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.jalrevex.math.R;
-import com.jalrevex.math.webjs.utils.DisplayUtils;
+import com.jalrevex.math.util.DensityUtil;
 import com.jalrevex.math.webjs.utils.ViewUtil;
 
 /**
@@ -191,7 +191,7 @@ public abstract class TitleActivity extends BaseActivity {
     }
     private void expandRightBtnTouchRect(View btn) {
         ViewUtil.expandViewTouchDelegate(btn,
-                0,0, DisplayUtils.dip2px(44.0F),0);
+                0,0, DensityUtil.dip2px(this, 44.0F),0);
     }
 
     public void setRightText(int id) {

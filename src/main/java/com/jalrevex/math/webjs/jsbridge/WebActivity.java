@@ -35,13 +35,12 @@ import com.jalrevex.math.R;
 import com.jalrevex.math.callback.IH5Callback;
 import com.jalrevex.math.content.JYContract;
 import com.jalrevex.math.module.User;
+import com.jalrevex.math.util.FileUtils;
 import com.jalrevex.math.util.MD5;
-import com.jalrevex.math.webjs.utils.Check;
-import com.jalrevex.math.webjs.utils.FileUtils;
-import com.jalrevex.math.webjs.utils.RealPathUtil;
 import com.jalrevex.math.webjs.widgets.ActionSheet;
 import com.jalrevex.math.webjs.widgets.ProgressWebView;
 import com.zyt.common.content.TrackAsyncTask;
+import com.zyt.common.util.Strings;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -273,7 +272,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
             url = url + prefix + mUser.mMobile + middle + getURLEncoderString(mUser.mNickName) + prefix2 + sign;
         }
 
-        if (mWebView != null && Check.isNotEmpty(url)) {
+        if (mWebView != null && !Strings.isEmpty(url)) {
             mWebView.addJavascriptInterface(ih5Callback, "android");
             mWebView.loadUrl(url);
         }
@@ -586,7 +585,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
     }
 
     private Uri checkChoosePic(Intent data) {
-        return RealPathUtil.getUriFromRealPath(this, data.getData());
+        return Uri.fromFile(new File(FileUtils.getFilePathFromUri(data.getData(), this)));
     }
 
     @Override

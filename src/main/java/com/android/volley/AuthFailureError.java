@@ -1,0 +1,11 @@
+package com.android.volley;
+
+/**
+ * The server refused the request (HTTP 401 or 403).
+ */
+public class AuthFailureError extends VolleyError {
+
+    public AuthFailureError(NetworkResponse response) {
+        super(response);
+    }
+}

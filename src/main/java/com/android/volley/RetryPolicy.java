@@ -1,0 +1,16 @@
+package com.android.volley;
+
+/**
+ * Timeout and retry count of one request.
+ */
+public interface RetryPolicy {
+
+    int getCurrentTimeout();
+
+    int getCurrentRetryCount();
+
+    /**
+     * Prepares the next attempt, or throws the error when no attempt is left.
+     */
+    void retry(VolleyError error) throws VolleyError;
+}

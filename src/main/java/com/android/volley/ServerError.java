@@ -1,0 +1,11 @@
+package com.android.volley;
+
+/**
+ * The server answered with an error status.
+ */
+public class ServerError extends VolleyError {
+
+    public ServerError(NetworkResponse response) {
+        super(response);
+    }
+}
