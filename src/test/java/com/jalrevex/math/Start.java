@@ -5,12 +5,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalrevex.math.ui.BfActivity;
 import com.jalrevex.math.ui.HhDialog;
+import com.jalrevex.math.ui.MainActivity;
+import com.jalrevex.math.ui.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,13 +28,18 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+
+import backend.Backend;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the app as the launcher would, under Robolectric (its host here): BfActivity, the
- * consent dialog (accepted), then each started activity in turn. Prints the texts on each screen
- * and writes a PNG of it to target/start/. Not a test: run by the README's start command.
+ * Starts the app as the launcher would, under Robolectric (its host here), with the stand-in
+ * server: BfActivity, the consent dialog (accepted), then each started activity in turn (the
+ * splash screen's time passes) up to the main screen. Prints the texts on each screen and writes
+ * a PNG of it to target/start/, and one of the main screen with its drawer open. Not a test: run
+ * by the README's start command.
  */
 public class Start {
 
@@ -48,6 +57,7 @@ public class Start {
         @Test
         public void run() throws Exception {
             mOut.mkdirs();
+            Backend.start();
             Activity activity = Robolectric.buildActivity(BfActivity.class).setup().get();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof HhDialog) {
@@ -56,6 +66,9 @@ public class Start {
             }
             for (int step = 0; step < 10; step++) {
                 ShadowLooper.idleMainLooper();
+                if (activity instanceof SplashActivity) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SplashActivity.SPLASH_TIME_MS));
+                }
                 Intent next = shadowOf(activity).getNextStartedActivity();
                 if (next == null || next.getComponent() == null) {
                     break;
@@ -66,9 +79,27 @@ public class Start {
                     break;
                 }
                 activity = Robolectric.buildActivity(type, next).setup().get();
-                ShadowLooper.idleMainLooper();
+                settle();
                 show(type.getSimpleName(), activity.getWindow().getDecorView());
             }
+            if (activity instanceof MainActivity) {
+                activity.findViewById(R.id.ab_title).performClick();
+                settle();
+                show("MainActivity drawer", activity.getWindow().getDecorView());
+            }
+        }
+
+        /** Lets the server's answers (banners, user row, splash check) arrive for a second. */
+        private static void settle() {
+            long end = System.currentTimeMillis() + 1000;
+            do {
+                ShadowLooper.idleMainLooper();
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            } while (System.currentTimeMillis() < end);
         }
 
         @SuppressWarnings("unchecked")
@@ -95,7 +126,8 @@ public class Start {
         }
 
         private static void printTexts(View view) {
-            if (view.getVisibility() != View.VISIBLE) {
+            // Views off screen (a closed drawer) are left out.
+            if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
                 return;
             }
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

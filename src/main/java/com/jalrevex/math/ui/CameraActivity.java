@@ -84,7 +84,7 @@ public class CameraActivity extends BaseActivity implements CaptureFragment.Call
         FragmentManager fm = CameraActivity.this.getSupportFragmentManager();
         Fragment fragment = fm.findFragmentByTag("CaptureFragment");
         if (fragment == null) {
-            Fragment switcherFragment = CropFragment.newInstance();
+            Fragment switcherFragment = CaptureFragment.newInstance();
             fm.beginTransaction().add(R.id.container, switcherFragment, "CaptureFragment")
                     .addToBackStack(TAG)
                     .commit();

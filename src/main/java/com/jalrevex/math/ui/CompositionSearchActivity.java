@@ -92,8 +92,6 @@ public class CompositionSearchActivity extends SwipableActivity implements View.
     protected void onDestroy() {
         super.onDestroy();
 
-        mWebView.setWebChromeClient(null);
-        mWebView.setWebViewClient(null);
         mWebView.getSettings().setJavaScriptEnabled(false);
         mWebView.clearCache(true);
     }
@@ -251,6 +249,10 @@ public class CompositionSearchActivity extends SwipableActivity implements View.
     @Override
     public void doSearch(HeaderSearchView headerSearchView, String query) {
 
+    }
+
+    @Override
+    public void onKeyboardSearchClick(boolean type) {
     }
 
     //-----------------JYWebView--------------------

@@ -477,7 +477,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
                         FileUtils.saveFavoMathHtml(html, url);
                     }
                     if (mCallback.getUrl().equals(url)) {
-                        mContentView.setTag(html);
+                        mWebView.setTag(html);
                     }
                 } catch (Exception ex) {
                 }

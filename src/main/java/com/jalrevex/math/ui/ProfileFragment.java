@@ -252,7 +252,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             mPopupWindow.setTouchable(true);
             mPopupWindow.setOutsideTouchable(true);
             // 80 is Gravity.BOTTOM, so the content is anchored at the bottom of the root view.
-            mPopupWindow.showAtLocation(findView(R.id.root), 80, 0, 0);
+            mPopupWindow.showAtLocation((View) findView(R.id.root), 80, 0, 0);
             mPopupWindow.getContentView().setFocusableInTouchMode(true);
             mPopupWindow.getContentView().setFocusable(true);
             mPopupWindow.getContentView().setOnKeyListener(

@@ -1,0 +1,78 @@
+package com.jalrevex.math.ui;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+
+import com.jalrevex.math.R;
+import com.jalrevex.math.content.JYContract;
+import com.jalrevex.math.module.User;
+import com.zyt.common.BaseActivity;
+
+/**
+ * The main screen: the home page with the drawer menu over it (layout activity_main holds both
+ * fragments). The title of the home page opens and closes the drawer.
+ */
+public class MainActivity extends BaseActivity implements HomeFragment.Callback, DrawerFragment.Callback {
+
+    public static final String TAG = "MainActivity";
+
+    private DrawerFragment mDrawerFragment;
+
+    private boolean mHasNewTips;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        mDrawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentByTag(DrawerFragment.TAG);
+        mDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+    }
+
+    @Override
+    public void onBackPressed() {
+        // An open drawer is closed first; otherwise back leaves the app.
+        if (!mDrawerFragment.onFragmentBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public boolean hasNewTips() {
+        return mHasNewTips;
+    }
+
+    @Override
+    public void setHasNewTips(boolean set) {
+        mHasNewTips = set;
+    }
+
+    @Override
+    public void onTitleViewClick() {
+        mDrawerFragment.onTitleViewClick();
+    }
+
+    /**
+     * The logged-in user: the stored user row, or null when nobody is logged in.
+     */
+    @Override
+    public User getUser_2() {
+        User user = null;
+        Cursor cursor = getContentResolver().query(Uri.withAppendedPath(JYContract.Users.CONTENT_URI, "0"),
+                User.queryProjections(), null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                user = new User(cursor);
+            }
+            cursor.close();
+        }
+        return user;
+    }
+
+    @Override
+    public boolean isLogin() {
+        return getUser_2() != null;
+    }
+}
