@@ -28,8 +28,12 @@ final class Api {
     // The secret Utils.sign puts before the signed parameters
     static final String SIGN_SECRET = "SIGN_SECRET_PLACEHOLDER";
     static final int LOTTERY_CHANCES = 3;
+    // Grades and genres of essays.json, and parallel to them the filter keys the app sends as
+    // gr and gd (res/values/arrays.xml filter_grade_key and filter_subject_key)
     static final String[] GRADES = {"小学", "初中", "高中"};
+    static final String[] GRADE_KEYS = {"primary", "junior", "senior"};
     static final String[] GENRES = {"说明文", "议论文", "记叙文", "话题作文", "诗歌", "其他"};
+    static final String[] GENRE_KEYS = {"exposition", "argumentation", "narration", "topic", "poem", "other"};
     // The profile fields account/update sends, and the User JSON keys they are stored under
     static final String[][] PROFILE = {{"userNickName", "nickName"}, {"province", "province"}, {"city", "city"},
             {"district", "district"}, {"school", "school"}, {"gender", "gender"}, {"email", "email"},
@@ -325,12 +329,12 @@ final class Api {
         return Reply.json(ok("").put("data", data));
     }
 
-    // Essay search: q, pi (from 1), ps, gr grade, gd genre (name, or its number from 1; "" or 0
-    // for any), wcl/wch word count (wch 0 for no upper bound)
+    // Essay search: q, pi (from 1), ps, gr grade key, gd genre key (absent for any), wcl/wch word
+    // count from the app's "low,high" keys (low inclusive, high exclusive; wch 0 for no upper bound)
 
-    private static boolean matches(String wanted, String value, String[] names) {
-        return wanted.isEmpty() || wanted.equals("0") || wanted.equals(value)
-                || wanted.equals(String.valueOf(Arrays.asList(names).indexOf(value) + 1));
+    private static boolean matches(String wanted, String value, String[] names, String[] keys) {
+        int i = Arrays.asList(names).indexOf(value);
+        return wanted.isEmpty() || i >= 0 && keys[i].equals(wanted);
     }
 
     private static Reply searchEssays(Call c) throws JSONException {
@@ -339,7 +343,8 @@ final class Api {
         List<JSONObject> hits = new ArrayList<JSONObject>();
         for (JSONObject e : Backend.searchEssays(c.param("q").trim())) {
             int words = e.getInt("Wordcnt");
-            if (matches(c.param("gr"), e.getString("Grade"), GRADES) && matches(c.param("gd"), e.getString("Genre"), GENRES)
+            if (matches(c.param("gr"), e.getString("Grade"), GRADES, GRADE_KEYS)
+                    && matches(c.param("gd"), e.getString("Genre"), GENRES, GENRE_KEYS)
                     && words >= low && (high <= 0 || words < high)) {
                 hits.add(e);
             }

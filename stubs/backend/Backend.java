@@ -84,7 +84,8 @@ public final class Backend {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("backend: listening on 127.0.0.1:80" + (sHttps != null ? " and :443" : ""));
+        System.out.println("backend: listening on " + InetAddress.getByName("www.homework-api.example").getHostAddress()
+                + ":80" + (sHttps != null ? " and :443" : ""));
         Thread.currentThread().join();
     }
 
@@ -101,7 +102,9 @@ public final class Backend {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+        // The address stubs/hosts gives the app's hosts (127.0.0.1; another loopback address lets
+        // a second checkout on this machine run its own server at the same time).
+        InetAddress loopback = InetAddress.getByName("www.homework-api.example");
         ServerSocket http = new ServerSocket();
         ServerSocket https = null;
         String store = System.getProperty("javax.net.ssl.trustStore");
