@@ -221,11 +221,12 @@ public class ContentView extends ViewAnimator implements View.OnClickListener{
 
     /**
      * The switch is posted, not done at once, so several show calls in one frame collapse into the
-     * last one. The shown check stops re-posting for a view that is already visible.
+     * last one. The shown check stops re-posting for a view that is already visible, unless a
+     * switch away from it is pending.
      */
     private View showView(View view) {
         int index = indexOfChild(view);
-        if (mShowViewIndex == index || view.isShown()) {
+        if (mShowViewIndex == index || view.isShown() && mShowViewIndex < 0) {
             return view;
         }
 

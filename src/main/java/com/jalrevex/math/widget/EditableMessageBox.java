@@ -37,9 +37,9 @@ public class EditableMessageBox extends MessageBox {
         mTvNegative = (TextView) findViewById(R.id.tv_negative);
 
         mEditText.setText(text);
-        // Sets the title through the inherited mTitleView, while setTitleName uses mTvTitle; both
-        // refer to R.id.title, looked up at different times.
-        mTitleView.setText(title);
+        // The inherited mTitleView belongs to the replaced layout, so the title goes to this
+        // layout's R.id.title, as in setTitleName.
+        mTvTitle.setText(title);
         initListener(context);
     }
 

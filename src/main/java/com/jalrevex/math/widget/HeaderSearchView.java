@@ -348,10 +348,10 @@ public class HeaderSearchView extends RelativeLayout implements
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // The key listener runs for both key down and key up of Enter. Both return true, so each
-        // can start a search.
+        // The key listener runs for both key down and key up of Enter. Both return true, but only
+        // key down starts a search.
         if (mListener != null && keyCode == KeyEvent.KEYCODE_ENTER) {
-
+            if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
             MobclickAgent.onEvent(getContext(), "search_keyboard");
 
             mListener.onKeyboardSearchClick(mSearchEnabled);

@@ -99,11 +99,11 @@ public class MessageBox extends Dialog{
 
 	/**
 	 * Uses the same mapping as cancel: positiveClicked for CANCEL_OK, negativeClicked for every
-	 * other style.
+	 * other style. It dismisses rather than cancels, since cancel() would report a second time.
 	 */
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
+		dismiss();
 		if (mClickListener != null) {
 			if (mStyle == ButtonStyle.CANCEL_OK)
 			{

@@ -196,9 +196,9 @@ public class PinnedHeaderListView extends ListView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // The index bar gets first refusal of every touch; while it consumes events the preview is
-        // shown and the list does not scroll.
-        if (null != mIndexBarView && mIndexBarView.onTouchEvent(event)) {
+        // The visible index bar gets first refusal of every touch; while it consumes events the
+        // preview is shown and the list does not scroll.
+        if (null != mIndexBarView && mIndexBarVisibility && mIndexBarView.onTouchEvent(event)) {
             setPreviewVisibility(true);
             return true;
         } else {
