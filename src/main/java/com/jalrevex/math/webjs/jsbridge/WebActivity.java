@@ -519,6 +519,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
 
     protected final void selectImage() {
         if (!checkSDcard()) {
+            UploadUriCallBack(null);
             return;
         }
 
