@@ -280,7 +280,7 @@ public class BrowserActivity extends SwipableActivity implements
 			final String title,
 			final String content,
 			final String targetUrl) {
-		mController = UMShareHelper.getUMController(this, "活动分享", title, content, imageUrl, targetUrl);
+		mController = UMShareHelper.getUMController(this, "活动分享", title, content, targetUrl, imageUrl);
 		mController.openShare(BrowserActivity.this, false);
 	}
 

@@ -184,7 +184,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             mBannerInfoRequest.cancel();
         }
 
-        // The parsed list is never given to the adapter, so server banners do not reach the pager.
         // Errors are ignored and the placeholder banner stays.
         mBannerInfoRequest = JYVolley.getInstance().getBannerInfo("", new Response.ResponseListener<JSONObject>() {
             @Override
@@ -203,6 +202,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                         list.add(new Banner(type, 0, url, pic_url));
                     }
+                    mBannerAdapter.addBanners(list);
                 }
             }
 
@@ -444,8 +444,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
             // Rebinds the banner only when the primary page changes, which avoids rebinding on
-            // every layout pass. After a list swap that keeps the same position, the visible page
-            // is not rebound.
+            // every layout pass. addBanners resets it, so the visible page is rebound after a swap.
             if (this.mPrimaryItem != position) {
                 this.mPrimaryItem = position;
                 Banner banner = mBanners.get(position);
@@ -466,6 +465,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         void addBanners(ArrayList<Banner> list) {
             mBanners.clear();
             mBanners.addAll(list);
+            mPrimaryItem = -1;
             notifyDataSetChanged();
             mBannerPager.startAutoScroll(AUTO_SCROLL_DELAYED_MS);
         }

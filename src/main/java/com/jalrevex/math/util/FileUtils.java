@@ -435,7 +435,7 @@ public class FileUtils {
     }
 
     public static void clearImgcache() {
-        File dir = getCameraDir();
+        File dir = getPhotoDirectory(JalrevexApplication.getInstance());
         if (dir == null || !dir.exists())
             return;
 

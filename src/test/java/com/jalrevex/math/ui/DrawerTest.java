@@ -1,0 +1,86 @@
+package com.jalrevex.math.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalrevex.math.R;
+import com.jalrevex.math.content.DBHelper;
+import com.jalrevex.math.module.User;
+import com.jalrevex.math.widget.ShareBox;
+import com.umeng.socialize.bean.SocializeEntity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+/** The drawer menu of the main screen: its profile header and its items. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+
+    private MainActivity mMain;
+    private ListView mList;
+
+    @Before
+    public void setUp() throws Exception {
+        Field f = DBHelper.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mList = (ListView) mMain.findViewById(R.id.list);
+    }
+
+    private String header() {
+        return ((TextView) mList.getAdapter().getView(0, null, mList).findViewById(R.id.user_name)).getText().toString();
+    }
+
+    private Intent clickItem(int position) {
+        mList.performItemClick(null, position, position);
+        return shadowOf(mMain).getNextStartedActivity();
+    }
+
+    @Test
+    public void headerShowsTheLoginEntryUntilAUserIsStoredAndOpensTheProfile() throws Exception {
+        HomeTest.await(() -> header().equals(mMain.getString(R.string.click_login)));
+        Intent login = clickItem(DrawerFragment.PROFILE_ITEM_INDEX);
+        assertEquals(ProfileActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND, login.getAction());
+        assertNull(login.getParcelableExtra("args-user-info"));
+
+        // A login stores the user row; the drawer hears it through its observer.
+        HomeTest.storeUser("小明");
+        HomeTest.await(() -> header().equals("小明"));
+        User user = clickItem(DrawerFragment.PROFILE_ITEM_INDEX).getParcelableExtra("args-user-info");
+        assertEquals("小明", user.mNickName);
+    }
+
+    @Test
+    public void itemsOpenMessagesShareFeedbackAndSettings() {
+        Intent messages = clickItem(DrawerFragment.NOTIFICATION_ITEM_INDEX);
+        assertEquals(MathReportActivity.class.getName(), messages.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND, messages.getAction());
+
+        clickItem(DrawerFragment.SHARE_ITEM_INDEX);
+        ShareBox box = (ShareBox) ShadowDialog.getLatestDialog();
+        assertTrue(box.isShowing());
+        SocializeEntity entity = box.mController.getEntity();
+        assertEquals(mMain.getString(R.string.share_app_title), entity.getTitle());
+        assertEquals("http://www.app-share.example/html/share.html?from=android", entity.getUrl());
+        box.dismiss();
+
+        assertEquals(FeedbackActivity.class.getName(),
+                clickItem(DrawerFragment.FEEDBACK_ITEM_INDEX).getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(),
+                clickItem(DrawerFragment.SETTINGS_ITEM_INDEX).getComponent().getClassName());
+    }
+}
