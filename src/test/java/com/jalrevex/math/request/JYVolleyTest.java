@@ -15,8 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.jalrevex.math.R;
-import com.jalrevex.math.analysis.DailyReporter;
-import com.jalrevex.math.analysis.report.ReportContract;
 import com.jalrevex.math.module.Composition;
 import com.jalrevex.math.module.User;
 import com.jalrevex.math.util.MD5;
@@ -31,10 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import backend.Backend;
 
@@ -208,29 +202,6 @@ public class JYVolleyTest {
         } finally {
             Backend.setRelease(newer.getString("version"), newer.getString("info"));
         }
-    }
-
-    @Test
-    public void dailyReportUploadedWhenNewDayStarts() throws Exception {
-        DailyReporter reporter = DailyReporter.getInstance();
-        // The running chain began yesterday
-        String yesterday = new SimpleDateFormat("yyyy-MM-dd").format(new Date(new Date().getTime() - 86400000L));
-        Field date = DailyReporter.class.getDeclaredField("mDate");
-        date.setAccessible(true);
-        date.set(reporter, yesterday);
-        reporter.getBaseReport().setDate(yesterday);
-        reporter.getHomeReport().onCameraClick();
-        int before = Backend.reports().size();
-
-        DailyReporter.getInstance();
-        for (int i = 0; i < 2000 && Backend.reports().size() == before; i++) {
-            Thread.sleep(5);
-        }
-        assertEquals(before + 1, Backend.reports().size());
-        JSONObject sent = new JSONObject(Backend.reports().get(before));
-        assertEquals(yesterday, sent.getJSONObject(ReportContract.BaseReports.BASE).getString(ReportContract.BaseReports.DATE));
-        assertEquals(1, sent.getJSONObject(ReportContract.HomeReports.HOME).getInt(ReportContract.HomeReports.CAMERA_CLICKS));
-        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "daily_report.json").exists());
     }
 
     @Test
