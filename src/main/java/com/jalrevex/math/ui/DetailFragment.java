@@ -756,7 +756,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
             endPos = startPos;
         }
 
-        return htmlData.substring(startPos, endPos);
+        return htmlData.substring(startPos, endPos == startPos ? endPos : endPos + closeDivTag.length());
     }
 
     public static String getSubjectByID(int subID) {

@@ -113,10 +113,10 @@ public class FavoriteFragment extends BaseFragment {
                 cache.addAll(results);
             }
 
-            // If the page never finished within the wait, the fetched items stay cached but no
-            // HTML is sent; the next load resumes after the last cached id, so those rows will not
-            // be rendered by this path.
+            // If the page has not finished within the wait, the entries wait in mHtml for
+            // onPageFinished, which tells the page to fetch them.
             if (Lists.isEmpty(cache) || !mPageFinished[subject]) {
+                mHtml = appendEntries(results);
                 showWebView(subject);
                 return;
             }
