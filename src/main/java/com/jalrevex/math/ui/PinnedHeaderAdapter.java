@@ -23,8 +23,8 @@ public abstract class PinnedHeaderAdapter<T> extends BaseAdapter implements Filt
     public static final int VIEW_TYPE_ITEM = 0;
     public static final int VIEW_TYPE_SECTION = 1;
     /**
-     * Stays null until the first filter pass. From then on, every mutation goes here and shows in
-     * mObjects only after the next filter publishes.
+     * Stays null until the first filter pass after a clear. From then on, every mutation goes here
+     * and shows in mObjects only after the next filter publishes.
      */
     private ArrayList<T> mOriginalValues;
     private List<T> mObjects = Lists.newArrayList();
@@ -104,11 +104,9 @@ public abstract class PinnedHeaderAdapter<T> extends BaseAdapter implements Filt
 
     public void clear() {
         synchronized (mLock) {
-            if (mOriginalValues != null) {
-                mOriginalValues.clear();
-            } else {
-                mObjects.clear();
-            }
+            // A clear also ends the filtered view, so the rows added next are shown.
+            mOriginalValues = null;
+            mObjects.clear();
         }
         if (mNotifyOnChange) {
             notifyDataSetChanged();

@@ -246,8 +246,8 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
             for (int i = 0; i < list.size(); i++) {
                 School item = list.get(i);
 
-                // Sections are keyed by the raw first char, not upper-cased, so mixed-case pinyin
-                // can create two sections for one letter.
+                // Sections are keyed by the first char, upper-cased when the reply was read, as the
+                // index bar's letters are.
                 char tag = item.pinyin.charAt(0);
 
                 if (tag != currentSection) {
@@ -261,9 +261,8 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
                 }
                 mAdapter.add(item);
                 if (selectedPosition == -1 && item.name.equals(selectedName)) {
-                    // This is the count after the add, so it points one row past the item. It may
-                    // refer to a list header offset in PinnedHeaderListView.
-                    selectedPosition = mAdapter.getCount();
+                    // The item's row, the last one added.
+                    selectedPosition = mAdapter.getCount() - 1;
                 }
             }
 
@@ -336,7 +335,7 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
             }
 
             String name = rs.optString("name");
-            String pinyin = rs.optString("pinyin");
+            String pinyin = rs.optString("pinyin").toUpperCase();
 
             list.add(new School(name, pinyin));
         }
