@@ -51,6 +51,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
     private View mLearnCircle;
     private View mCompositionView;
     private View mFavoriteView;
+    private View mHistoryView;
     private View mGuiderView;
     private AutoScrollViewPager mBannerPager;
     private BannerAdapter mBannerAdapter;
@@ -105,6 +106,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         mCompositionView = this.findView(R.id.action_search_composition);
         mLearnCircle = this.findView(R.id.action_learn_circle);
         mFavoriteView = this.findView(R.id.action_favorite);
+        mHistoryView = this.findView(R.id.action_history);
 
         mPhotoView.setOnClickListener(this);
         mSearchPapers.setOnClickListener(this);
@@ -112,6 +114,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         mCompositionView.setOnClickListener(this);
         mLearnCircle.setOnClickListener(this);
         mFavoriteView.setOnClickListener(this);
+        mHistoryView.setOnClickListener(this);
 
         // The flag is written before the guide is shown, so the guide appears on the first visit
         // only, even if it is never dismissed.
@@ -279,6 +282,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             onCompositionViewClick();
         } else if (v == mFavoriteView) {
             onFavoriteViewClick();
+        } else if (v == mHistoryView) {
+            onHistoryViewClick();
         } else if (v == mTitleView || v == mTitleIconView) {
             mCallback.onTitleViewClick();
         } else if (v == mGuiderView) {

@@ -138,6 +138,7 @@ public class HomeTest {
         assertNull(essays.getParcelableExtra("args-user-info"));
         Intent favourites = click(main, R.id.action_favorite);
         assertEquals(FavoriteActivity.class.getName(), favourites.getComponent().getClassName());
+        assertEquals(HistoryActivity.class.getName(), click(main, R.id.action_history).getComponent().getClassName());
 
         storeUser("小明");
         Intent papers = click(main, R.id.action_search_papers);
