@@ -250,6 +250,7 @@ public class InputActivity extends SwipableActivity implements MessageReceiverLi
 			
 			@Override
 			public boolean onDrawableLeftTouch(final MotionEvent event) {
+				if (event.getAction() != MotionEvent.ACTION_UP) return true; // one tap searches once, on release
 				MobclickAgent.onEvent(InputActivity.this, "input_click", "键盘页搜索按钮");
 				textSearch(mIsArtical);
 				return true;
@@ -384,6 +385,7 @@ public class InputActivity extends SwipableActivity implements MessageReceiverLi
 		if(!JalrevexApplication.getInstance().hasNetwork()){
 			Intent intent = new Intent(this, ErrorActivity.class);
 			intent.putExtra("error_code", "no_network");
+			intent.putExtra("HistoryEntity", (android.os.Parcelable) new History(1, mSearchBox.getText().toString(), "", "", 0, System.currentTimeMillis(), mIsArtical ? 99 : 0, Language.NONE));
 			startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}else{
