@@ -211,6 +211,9 @@ public class JYVolleyTest {
         Request request = mVolley.sendVerificationCode(number, "regist", mReply);
         mVolley.getRequestQueue().add(request);
         // The server has answered and the answer waits on the main looper
+        for (int i = 0; i < 2000 && Backend.smsCode(number) == null; i++) {
+            Thread.sleep(5);
+        }
         for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(5);
         }
