@@ -2,7 +2,6 @@ package com.android.volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -37,13 +36,6 @@ public abstract class Request<T> {
     }
 
     public String getUrl() {
-        return mUrl;
-    }
-
-    /**
-     * Only GET answers are cached, keyed by their URL.
-     */
-    public String getCacheKey() {
         return mUrl;
     }
 
@@ -108,10 +100,6 @@ public abstract class Request<T> {
 
     public boolean isCanceled() {
         return mCanceled;
-    }
-
-    public Map<String, String> getHeaders() throws AuthFailureError {
-        return Collections.emptyMap();
     }
 
     /**

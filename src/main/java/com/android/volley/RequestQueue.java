@@ -20,7 +20,7 @@ import java.util.concurrent.ThreadFactory;
 
 /**
  * Runs requests on a few worker threads over HttpURLConnection, answers cacheable GET requests
- * from its Cache, and delivers results and errors on the main thread.
+ * from its Cache (keyed by URL), and delivers results and errors on the main thread.
  */
 public class RequestQueue {
 
@@ -61,7 +61,7 @@ public class RequestQueue {
         boolean cacheable = request.shouldCache() && request.getMethod() == Request.Method.GET;
         Response<T> response;
         try {
-            Cache.Entry entry = cacheable ? mCache.get(request.getCacheKey()) : null;
+            Cache.Entry entry = cacheable ? mCache.get(request.getUrl()) : null;
             if (entry != null && !entry.isExpired()) {
                 response = request.parseNetworkResponse(new NetworkResponse(200, entry.data, entry.responseHeaders));
             } else {
@@ -89,7 +89,7 @@ public class RequestQueue {
             entry.ttl = System.currentTimeMillis() + request.getCustomExpiresTimeMs();
         }
         if (entry != null && !entry.isExpired()) {
-            mCache.put(request.getCacheKey(), entry, request.isInMemory());
+            mCache.put(request.getUrl(), entry, request.isInMemory());
         }
     }
 
@@ -124,16 +124,12 @@ public class RequestQueue {
 
     private NetworkResponse perform(Request<?> request) throws VolleyError {
         HttpURLConnection connection = null;
-        int statusCode = -1;
         try {
             connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
             int timeout = request.getRetryPolicy().getCurrentTimeout();
             connection.setConnectTimeout(timeout);
             connection.setReadTimeout(timeout);
             connection.setUseCaches(false);
-            for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
-                connection.setRequestProperty(header.getKey(), header.getValue());
-            }
             if (request.getMethod() == Request.Method.POST) {
                 connection.setRequestMethod("POST");
                 byte[] body = request.getBody();
@@ -145,7 +141,7 @@ public class RequestQueue {
                     }
                 }
             }
-            statusCode = connection.getResponseCode();
+            int statusCode = connection.getResponseCode();
             Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
             for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
                 if (header.getKey() != null && !header.getValue().isEmpty()) {
@@ -158,13 +154,13 @@ public class RequestQueue {
                 throw new AuthFailureError(response);
             }
             if (statusCode < 200 || statusCode > 299) {
-                throw new ServerError(response);
+                throw new VolleyError(response);
             }
             return response;
         } catch (SocketTimeoutException e) {
             throw new TimeoutError();
         } catch (IOException e) {
-            throw statusCode == -1 ? new NoConnectionError(e) : new NetworkError(e);
+            throw new VolleyError(e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -7,8 +7,6 @@ public interface RetryPolicy {
 
     int getCurrentTimeout();
 
-    int getCurrentRetryCount();
-
     /**
      * Prepares the next attempt, or throws the error when no attempt is left.
      */
