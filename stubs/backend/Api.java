@@ -42,14 +42,9 @@ final class Api {
     private Api() {
     }
 
+    /** www.homework-api.example */
     static Reply handle(Call c) throws Exception {
         String p = c.path;
-        if (c.host.equals("www.app-updates.example")) {
-            return update(c);
-        }
-        if (c.host.equals("www.mathsearch.example")) {
-            return mathSearch(c);
-        }
         switch (p) {
             case "/": return textbooks();
             case "/account/sms/send": return sendCode(c);
@@ -130,9 +125,8 @@ final class Api {
     }
 
     private static Reply signedIn(String number, String msg) throws JSONException {
-        String sid = UUID.randomUUID().toString().replace("-", "");
-        sSids.put(sid, number);
-        return Reply.json(ok(msg).put("user", sAccounts.get(number).getJSONObject("user")).put("sid", sid));
+        return Reply.json(ok(msg).put("user", sAccounts.get(number).getJSONObject("user"))
+                .put("sid", UUID.randomUUID().toString().replace("-", "")));
     }
 
     private static Reply register(Call c) throws JSONException {
@@ -190,11 +184,6 @@ final class Api {
         account.getJSONObject("user").put("mobile", number);
         account.put("latitude", c.param("latitude")).put("longitude", c.param("longitude"));
         sAccounts.put(number, account);
-        for (Map.Entry<String, String> e : sSids.entrySet()) {
-            if (e.getValue().equals(old)) {
-                e.setValue(number);
-            }
-        }
         return signedIn(number, "手机号已更换");
     }
 
@@ -241,8 +230,7 @@ final class Api {
         if (!known) {
             return fail(-1, "未知的地区：" + district);
         }
-        return data.length() == 0 ? Reply.json(new JSONObject().put("code", 0).put("msg", "empty"))
-                : Reply.json(ok("").put("data", data));
+        return data.length() == 0 ? fail(0, "empty") : Reply.json(ok("").put("data", data));
     }
 
     // App settings, reports, tokens, lottery
@@ -374,7 +362,7 @@ final class Api {
 
     // www.mathsearch.example: api/search and api/entry/<ID>, for a token the server issued
 
-    private static Reply mathSearch(Call c) throws JSONException {
+    static Reply mathSearch(Call c) throws JSONException {
         if (!sTokens.contains(c.param("token"))) {
             return Reply.json(403, new JSONObject().put("Error", new JSONObject().put("msg", 403).put("text", "invalid token")));
         }
@@ -390,7 +378,7 @@ final class Api {
 
     // www.app-updates.example: the version check and the release file it names
 
-    private static Reply update(Call c) throws IOException, JSONException {
+    static Reply update(Call c) throws IOException, JSONException {
         JSONObject release = sApp.getJSONObject("release");
         String version = release.getString("version");
         if (c.path.equals("/download/app/version")) {

@@ -72,7 +72,6 @@ public final class Backend {
     // What arrives during one run
     static final Map<String, JSONObject> sAccounts = new HashMap<String, JSONObject>();
     static final Map<String, String[]> sCodes = new HashMap<String, String[]>();
-    static final Map<String, String> sSids = new HashMap<String, String>();
     static final Set<String> sTokens = new HashSet<String>();
     static final List<String> sReports = new ArrayList<String>();
     static final Map<String, byte[]> sImages = new HashMap<String, byte[]>();
@@ -80,13 +79,6 @@ public final class Backend {
     static final Map<String, JSONArray> sDraws = new HashMap<String, JSONArray>();
 
     private Backend() {
-    }
-
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("backend: listening on " + InetAddress.getByName("www.homework-api.example").getHostAddress()
-                + ":80" + (sHttps != null ? " and :443" : ""));
-        Thread.currentThread().join();
     }
 
     /**
@@ -184,10 +176,9 @@ public final class Backend {
 
     private static void load() throws IOException, JSONException {
         synchronized (LOCK) {
-            // The data files open with "//" comment lines, which not every org.json skips
-            sQuestions = new JSONArray(read("questions.json").replaceAll("(?m)^//.*$", ""));
-            sEssays = new JSONArray(read("essays.json").replaceAll("(?m)^//.*$", ""));
-            sApp = new JSONObject(read("app.json").replaceAll("(?m)^//.*$", ""));
+            sQuestions = new JSONArray(read("questions.json"));
+            sEssays = new JSONArray(read("essays.json"));
+            sApp = new JSONObject(read("app.json"));
             sLocations.clear();
             String province = "", city = "", district = "";
             for (String line : read("locations.txt").split("\n")) {
@@ -210,7 +201,6 @@ public final class Backend {
             }
             sAccounts.clear();
             sCodes.clear();
-            sSids.clear();
             sTokens.clear();
             sReports.clear();
             sImages.clear();
@@ -219,13 +209,14 @@ public final class Backend {
         }
     }
 
+    /** A data file's text without its "//" comment lines, which not every org.json skips. */
     private static String read(String name) throws IOException {
         InputStream in = Backend.class.getResourceAsStream(name);
         if (in == null) {
             in = new FileInputStream(new File(System.getProperty("user.dir"), "stubs/backend/" + name));
         }
         try (InputStream stream = in) {
-            return new String(stream.readAllBytes(), UTF8);
+            return new String(stream.readAllBytes(), UTF8).replaceAll("(?m)^//.*$", "");
         }
     }
 
@@ -312,11 +303,11 @@ public final class Backend {
         try {
             Reply reply;
             synchronized (LOCK) {
-                if (call.host.equals("www.homework-api.example") || call.host.equals("www.app-updates.example")
-                        || call.host.equals("www.mathsearch.example")) {
-                    reply = Api.handle(call);
-                } else {
-                    reply = Pages.handle(call);
+                switch (call.host) {
+                    case "www.homework-api.example": reply = Api.handle(call); break;
+                    case "www.app-updates.example": reply = Api.update(call); break;
+                    case "www.mathsearch.example": reply = Api.mathSearch(call); break;
+                    default: reply = Pages.handle(call);
                 }
             }
             return reply != null ? reply
@@ -495,13 +486,18 @@ public final class Backend {
 
     /** An essay as the composition search gives it (module/Composition's keys). */
     static JSONObject composition(JSONObject e) throws JSONException {
-        String text = e.getString("Text");
         int id = e.getInt("_id");
         return new JSONObject().put("_id", id).put("Count", sViews.getOrDefault(id, 0))
                 .put("Wordcnt", e.getInt("Wordcnt")).put("Grade", e.getString("Grade")).put("Genre", e.getString("Genre"))
                 .put("Title", e.getString("Title")).put("Url", Pages.SEARCH + "essay?id=" + id)
-                .put("Abstract", text.length() > 40 ? text.substring(0, 40) + "…" : text)
+                .put("Abstract", abstractOf(e))
                 .put("Site", e.getString("Site")).put("Subject", "99").put("Tags", e.getJSONArray("Tags"));
+    }
+
+    /** The start of an essay's text that lists show (Composition's Abstract). */
+    static String abstractOf(JSONObject e) throws JSONException {
+        String text = e.getString("Text");
+        return text.length() > 40 ? text.substring(0, 40) + "…" : text;
     }
 
     /** Essays whose title, tags or text hold most of the query's characters, best first. */

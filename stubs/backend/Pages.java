@@ -106,7 +106,7 @@ final class Pages {
             String text;
             if (sid == 99) {
                 href = "essay?id=" + h.getInt("_id") + "&sid=99";
-                text = "<b>" + esc(h.getString("Title")) + "</b> " + esc(composition(h).getString("Abstract"));
+                text = "<b>" + esc(h.getString("Title")) + "</b> " + esc(abstractOf(h));
             } else {
                 href = "detail?id=" + h.getString("ID") + "&sid=" + h.getInt("Subject");
                 text = esc(h.getString("Content"));
@@ -186,7 +186,7 @@ final class Pages {
 
     private static String essayLink(JSONObject e) throws JSONException {
         return SEARCH + "essay?id=" + e.getInt("_id") + "&src=zyt&key=sample&title=" + encode(e.getString("Title"))
-                + "&cont=" + encode(composition(e).getString("Abstract"));
+                + "&cont=" + encode(abstractOf(e));
     }
 
     private static void signIn(Call c, StringBuilder b) {
@@ -239,7 +239,7 @@ final class Pages {
             JSONObject e = sEssays.getJSONObject(i);
             if (e.getString("Genre").equals(genre)) {
                 b.append("<li><a href=\"").append(esc(essayLink(e))).append("\">").append(esc(e.getString("Title")))
-                        .append("</a> ").append(esc(composition(e).getString("Abstract"))).append("</li>\n");
+                        .append("</a> ").append(esc(abstractOf(e))).append("</li>\n");
             }
         }
         b.append("</ul>");

@@ -9,8 +9,6 @@ public class OnlineConfigAgent {
 
     private static OnlineConfigAgent sInstance;
 
-    private UmengOnlineConfigureListener mListener;
-
     public static synchronized OnlineConfigAgent getInstance() {
         if (sInstance == null) {
             sInstance = new OnlineConfigAgent();
@@ -30,11 +28,10 @@ public class OnlineConfigAgent {
         return "";
     }
 
+    /** No parameters ever arrive, so the listener is not kept. */
     public void setOnlineConfigListener(UmengOnlineConfigureListener listener) {
-        mListener = listener;
     }
 
     public void removeOnlineConfigListener() {
-        mListener = null;
     }
 }

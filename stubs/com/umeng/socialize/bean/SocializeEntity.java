@@ -3,20 +3,11 @@
 package com.umeng.socialize.bean;
 
 public class SocializeEntity {
-    private final String mDescriptor;
     private String mShareName;
     private String mTitle;
     private String mText;
     private String mUrl;
     private String mImageUrl;
-
-    public SocializeEntity(String descriptor) {
-        mDescriptor = descriptor;
-    }
-
-    public String getDescriptor() {
-        return mDescriptor;
-    }
 
     public String getShareName() {
         return mShareName;

@@ -23,7 +23,7 @@ public class UMSocialService {
     private final SocializeEntity mEntity;
 
     public UMSocialService(String descriptor) {
-        mEntity = new SocializeEntity(descriptor);
+        mEntity = new SocializeEntity();
     }
 
     public SocializeEntity getEntity() {
