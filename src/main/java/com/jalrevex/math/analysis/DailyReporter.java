@@ -15,13 +15,10 @@ import com.jalrevex.math.analysis.report.ReportContract;
 import com.jalrevex.math.analysis.report.ResultReport;
 import com.jalrevex.math.analysis.report.UserReport;
 import com.jalrevex.math.request.JYVolley;
+import com.jalrevex.math.util.FileUtils;
 import com.zyt.common.util.Jsons;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -97,10 +94,8 @@ public class DailyReporter {
      */
     public synchronized void saveReport() {
         try {
-            writeFile(mUserReport.toJson(new JSONObject()).toString());
+            FileUtils.saveFileTextData(getReportFile(), mUserReport.toJson(new JSONObject()).toString());
         } catch (JSONException e) {
-            Log.e(TAG, "Failed to save report", e);
-        } catch (IOException e) {
             Log.e(TAG, "Failed to save report", e);
         }
     }
@@ -160,33 +155,15 @@ public class DailyReporter {
     }
 
     private static JSONObject readFile() {
-        final File file = getReportFile();
-        if (!file.exists()) {
+        final String text = FileUtils.getFileTextData(getReportFile());
+        if (text == null) {
             return null;
         }
         try {
-            final byte[] data = new byte[(int) file.length()];
-            final DataInputStream in = new DataInputStream(new FileInputStream(file));
-            try {
-                in.readFully(data);
-            } finally {
-                in.close();
-            }
-            return new JSONObject(new String(data, "UTF-8"));
-        } catch (IOException e) {
-            Log.e(TAG, "Failed to read saved report", e);
+            return new JSONObject(text);
         } catch (JSONException e) {
             Log.e(TAG, "Saved report is not JSON", e);
         }
         return null;
-    }
-
-    private static void writeFile(String json) throws IOException {
-        final FileOutputStream out = new FileOutputStream(getReportFile());
-        try {
-            out.write(json.getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.jalrevex.math.module;
 
+import com.zyt.common.util.Objects;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -33,12 +35,11 @@ public class FavoriteExam implements Serializable {
         if (!(o instanceof FavoriteExam)) {
             return false;
         }
-        String other = ((FavoriteExam) o).questionId;
-        return questionId == null ? other == null : questionId.equals(other);
+        return Objects.equals(questionId, ((FavoriteExam) o).questionId);
     }
 
     @Override
     public int hashCode() {
-        return questionId == null ? 0 : questionId.hashCode();
+        return Objects.hashCode(questionId);
     }
 }

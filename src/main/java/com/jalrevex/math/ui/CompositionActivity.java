@@ -14,6 +14,7 @@ import com.jalrevex.math.module.Composition;
 import com.jalrevex.math.request.JYVolley;
 import com.jalrevex.math.widget.HeaderSearchView;
 import com.zyt.common.util.Lists;
+import com.zyt.common.util.Strings;
 
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class CompositionActivity extends SwipableActivity implements Composition
     }
 
     private void showSearch(Intent intent) {
-        mKeyword = intent.getStringExtra("search_key") == null ? "" : intent.getStringExtra("search_key");
+        mKeyword = Strings.isNull(intent.getStringExtra("search_key"), "");
         mKeywordEnabled = intent.getBooleanExtra("args-enable-keyword", true);
         mHeaderView.setSearchKeyword(getShownKeyword());
         mFragment.onNewFilterKeys(intent.getStringExtra("args-grade-key"), intent.getStringExtra("args-subject-key"),
