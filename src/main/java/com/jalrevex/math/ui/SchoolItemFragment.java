@@ -252,7 +252,7 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
 
                 if (tag != currentSection) {
                     // The value is the adapter position of the section row, which the index bar
-                    // jumps to, e.g. section 'b' at row 5.
+                    // jumps to, e.g. section 'B' at row 5.
                     sections.put(tag, mAdapter.getCount());
                     // A section row is a School with an empty name whose pinyin is just the
                     // letter. getItemViewType relies on that empty name.

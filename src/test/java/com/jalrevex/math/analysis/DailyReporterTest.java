@@ -1,8 +1,8 @@
 package com.jalrevex.math.analysis;
 
+import static com.jalrevex.math.Helpers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import com.jalrevex.math.analysis.report.BaseReport;
 
@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -88,17 +87,15 @@ public class DailyReporterTest {
                 today.getJSONObject("110").getString("111"));
         assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "daily_report.json").exists());
 
-        JSONObject uploaded = null;
-        for (long end = System.currentTimeMillis() + 10000; uploaded == null && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
+        String[] uploaded = new String[1];
+        await(() -> {
             for (String body : Backend.reports()) {
                 if (body.contains("2000-01-01")) {
-                    uploaded = new JSONObject(body);
+                    uploaded[0] = body;
                 }
             }
-            Thread.sleep(50);
-        }
-        assertNotNull(uploaded);
-        assertEquals(1, uploaded.getJSONObject("122").getInt("124"));
+            return uploaded[0] != null;
+        });
+        assertEquals(1, new JSONObject(uploaded[0]).getJSONObject("122").getInt("124"));
     }
 }

@@ -12,6 +12,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.jalrevex.math.Helpers;
 import com.jalrevex.math.module.FavoriteExam;
 import com.jalrevex.math.module.History;
 import com.jalrevex.math.module.Language;
@@ -20,11 +21,9 @@ import com.jalrevex.math.module.User;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,11 +39,7 @@ public class ContentTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        // DBHelper outlives the test's Application: drop it, then give the provider a new one.
-        Field f = DBHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        Robolectric.setupContentProvider(JYContentProvider.class, JYContract.AUTHORITY);
+        Helpers.freshDatabase();
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         resolver.registerContentObserver(JYContract.AUTHORITY_URI, true, new ContentObserver(null) {
             @Override

@@ -1,5 +1,6 @@
 package com.jalrevex.math.external;
 
+import static com.jalrevex.math.Helpers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,10 +40,7 @@ public class MathSearcherTest {
                 reply[0] = response;
             }
         }));
-        for (int i = 0; i < 2000 && reply[0] == null; i++) {
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> reply[0] != null);
         mToken = reply[0].getString("token");
     }
 

@@ -2,12 +2,13 @@ package com.jalrevex.math.push;
 
 import static org.junit.Assert.assertEquals;
 
+import com.jalrevex.math.Helpers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,9 +26,7 @@ public class NotificationServiceTest {
 
     @Test
     public void storesMessagesAndListsNewestFirst() throws Exception {
-        Field f = NotificationService.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Helpers.setStatic(NotificationService.class, "sInstance", null);
         NotificationService service = NotificationService.getInstance(RuntimeEnvironment.getApplication());
         for (int i = 1; i <= 3; i++) {
             XGNotification n = new XGNotification();

@@ -4,21 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.res.Resources;
 import android.os.Looper;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.jalrevex.math.Helpers;
 import com.jalrevex.math.R;
 import com.jalrevex.math.module.Composition;
 import com.jalrevex.math.module.User;
 import com.jalrevex.math.util.MD5;
-import com.jalrevex.math.util.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
 
 import backend.Backend;
 
@@ -62,11 +59,7 @@ public class JYVolleyTest {
             done = false;
             error = null;
             JYVolley.getInstance().getRequestQueue().add(request);
-            for (int i = 0; i < 2000 && !done; i++) {
-                Thread.sleep(5);
-                ShadowLooper.idleMainLooper();
-            }
-            assertTrue("no answer", done);
+            Helpers.await(() -> done);
             assertNull(error);
             return json;
         }
@@ -184,24 +177,6 @@ public class JYVolleyTest {
         assertEquals("难忘的一件事", essay.mTitle);
         assertEquals(res.getStringArray(R.array.filter_grades)[2], essay.mGrade);
         assertEquals(650, essay.mWords);
-    }
-
-    @Test
-    public void updateCheckNewerThenSameVersion() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        long client = Utils.loadClientVersion(Utils.getVersionName(app));
-        // As SettingsActivity decides: an update only when the server's version is newer
-        JSONObject newer = mReply.await(mVolley.appUpdateVersion(mReply));
-        assertEquals(1, newer.getInt("code"));
-        assertTrue(Utils.loadClientVersion(newer.getString("version")) > client);
-
-        Backend.setRelease(Utils.getVersionName(app), "当前版本");
-        try {
-            JSONObject same = mReply.await(mVolley.appUpdateVersion(mReply));
-            assertEquals(client, Utils.loadClientVersion(same.getString("version")));
-        } finally {
-            Backend.setRelease(newer.getString("version"), newer.getString("info"));
-        }
     }
 
     @Test

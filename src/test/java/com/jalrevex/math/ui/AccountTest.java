@@ -1,5 +1,7 @@
 package com.jalrevex.math.ui;
 
+import static com.jalrevex.math.Helpers.await;
+import static com.jalrevex.math.Helpers.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,8 +20,8 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.jalrevex.math.Helpers;
 import com.jalrevex.math.R;
-import com.jalrevex.math.content.DBHelper;
 import com.jalrevex.math.content.JYContract;
 import com.jalrevex.math.module.User;
 import com.jalrevex.math.request.JYVolley;
@@ -36,11 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -55,28 +55,8 @@ public class AccountTest {
 
     @Before
     public void reset() throws Exception {
-        reset(ClickTimeSpanUtil.class, "sLastClickTime", -1L);
-        reset(DBHelper.class, "sInstance", null);
-    }
-
-    static void reset(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    /** Idles the main looper until cond holds (server answers come on Volley's threads). */
-    static void await(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 2000 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", cond.getAsBoolean());
-    }
-
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? null : ((TextView) ShadowToast.getLatestToast().getView()
-                .findViewById(R.id.tv_msg)).getText().toString();
+        Helpers.setStatic(ClickTimeSpanUtil.class, "sLastClickTime", -1L);
+        Helpers.freshDatabase();
     }
 
     /** A server account made the way the app's register screen makes it; returns its user JSON. */

@@ -1,5 +1,7 @@
 package com.jalrevex.math.ui;
 
+import static com.jalrevex.math.Helpers.await;
+import static com.jalrevex.math.Helpers.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.jalrevex.math.Helpers;
 import com.jalrevex.math.JalrevexApplication;
 import com.jalrevex.math.R;
 import com.jalrevex.math.content.DBHelper;
@@ -37,13 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -64,16 +64,9 @@ public class DetailTest {
         Backend.start();
     }
 
-    /** DBHelper outlives the test's Application. */
-    static void freshDatabase() throws Exception {
-        Field f = DBHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        freshDatabase();
+        Helpers.freshDatabase();
         IntentFilter filter = new IntentFilter(FavoriteFragment.ACTION_ADD_FAVORITE);
         filter.addAction(FavoriteFragment.ACTION_REMOVE_FAVORITE);
         LocalBroadcastManager.getInstance(JalrevexApplication.getInstance()).registerReceiver(new BroadcastReceiver() {
@@ -82,14 +75,6 @@ public class DetailTest {
                 mBroadcasts.add(intent);
             }
         }, filter);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 2000);
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper();
-        }
     }
 
     private ActivityController<DetailActivity> open(Intent intent) {
@@ -129,10 +114,6 @@ public class DetailTest {
         return ((TextView) view(R.id.header).findViewById(R.id.left_view)).getText().toString();
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_msg)).getText().toString();
-    }
-
     private CheckedImageView favo() {
         return (CheckedImageView) view(R.id.btn_detail_favo);
     }
@@ -140,7 +121,7 @@ public class DetailTest {
     @Test
     public void questionPageComesThroughVolleyAndButtonsOpenTheirScreens() throws Exception {
         open(fromResult(LINK));
-        waitFor(() -> web().getLastLoadDataWithBaseURL() != null);
+        await(() -> web().getLastLoadDataWithBaseURL() != null);
         String url = QUESTION + "&n=1";
         assertEquals(url + device(), web().getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(web().getLastLoadDataWithBaseURL().data.contains("10N的合力"));
@@ -184,11 +165,11 @@ public class DetailTest {
     public void favouriteCachesPageReopensOfflineAndUnfavouriteRemovesBoth() throws Exception {
         String url = QUESTION + "&n=1";
         open(fromResult(LINK));
-        waitFor(() -> web().getLastLoadDataWithBaseURL() != null);
+        await(() -> web().getLastLoadDataWithBaseURL() != null);
         String page = web().getLastLoadDataWithBaseURL().data;
         pageFinished(url);
         favo().performClick();
-        waitFor(() -> mBroadcasts.size() == 1 && !cached(url).isEmpty());
+        await(() -> mBroadcasts.size() == 1 && !cached(url).isEmpty());
         FavoriteExam sent = lastBroadcast(FavoriteFragment.ACTION_ADD_FAVORITE);
         assertEquals(url, sent.questionId);
         assertEquals("phy", sent.subjectName);
@@ -202,14 +183,14 @@ public class DetailTest {
         assertEquals(mActivity.getString(R.string.favo_join), toast());
 
         open(fromResult(LINK));
-        waitFor(() -> web().getLastLoadDataWithBaseURL() != null);
+        await(() -> web().getLastLoadDataWithBaseURL() != null);
         assertNull(web().getLastLoadDataWithBaseURL().baseUrl); // from the cache: the network's has the URL
         assertEquals(page, web().getLastLoadDataWithBaseURL().data);
         assertTrue(favo().isChecked());
         assertTrue(((ContentView) view(R.id.content_container)).isContentShown());
 
         favo().performClick();
-        waitFor(() -> mBroadcasts.size() == 2);
+        await(() -> mBroadcasts.size() == 2);
         assertEquals(url, lastBroadcast(FavoriteFragment.ACTION_REMOVE_FAVORITE).questionId);
         assertNull(DBHelper.getInstance().getFavoriteById(url));
         assertEquals("", cached(url));
@@ -221,7 +202,7 @@ public class DetailTest {
         String url = QUESTION + "&n=1";
         FileUtils.saveFavoMathHtml("<div class=\"question\" id=\"question\"><p>F=ma</p></div><p>a=5</p>", url);
         open(detail(21, url));
-        waitFor(() -> web().getLastLoadDataWithBaseURL() != null);
+        await(() -> web().getLastLoadDataWithBaseURL() != null);
         assertTrue(favo().isChecked());
         assertEquals("<div class=\"question\" id=\"question\"><p>F=ma</p></div>",
                 DBHelper.getInstance().getFavoriteById(url).questionContent);
@@ -231,14 +212,14 @@ public class DetailTest {
     public void essayLoadsByUrlAndItsFavouriteTakesTheSourceThePageSends() throws Exception {
         // CompositionFragment's list item
         open(detail(99, ESSAY).putExtra("title", "美丽的秋天").putExtra("search_key", "秋天").putExtra("content", "秋天来了"));
-        waitFor(() -> web().getLastLoadedUrl() != null);
+        await(() -> web().getLastLoadedUrl() != null);
         assertEquals(ESSAY + device(), web().getLastLoadedUrl());
         assertEquals("美丽的秋天", header());
         pageFinished(ESSAY + device());
         assertTrue(web().getLastLoadedUrl().startsWith("javascript:window.javainterface.getHtml("));
 
         favo().performClick();
-        waitFor(() -> mBroadcasts.size() == 1);
+        await(() -> mBroadcasts.size() == 1);
         assertEquals("秋天来了", lastBroadcast(FavoriteFragment.ACTION_ADD_FAVORITE).questionContent);
         assertEquals("wri", DBHelper.getInstance().getFavoriteById(ESSAY).subjectName);
         assertTrue(web().getLastLoadedUrl().endsWith("," + JSONObject.quote(ESSAY) + ",99);"));
@@ -247,7 +228,7 @@ public class DetailTest {
         fragment.saveSource("<p>other</p>", ESSAY + "&x=1", 99);
         fragment.saveSource("<p>秋天</p>", ESSAY, 99);
         fragment.saveSource("<p>late</p>", ESSAY, 99);
-        waitFor(() -> "<p>秋天</p>\n".equals(cached(ESSAY)));
+        await(() -> "<p>秋天</p>\n".equals(cached(ESSAY)));
         assertEquals("", cached(ESSAY + "&x=1"));
 
         view(R.id.btn_detail_text).performClick();
@@ -260,7 +241,7 @@ public class DetailTest {
     public void unknownQuestionShowsErrorAndFavouriteDoesNothing() throws Exception {
         open(fromResult("http://www.homework-search.example/detail?id=Q9999&sid=21&keyword=x&n=1"));
         ContentView content = (ContentView) view(R.id.content_container);
-        waitFor(content::isErrorViewShown);
+        await(content::isErrorViewShown);
         favo().performClick();
         Thread.sleep(300);
         ShadowLooper.idleMainLooper();
@@ -272,7 +253,7 @@ public class DetailTest {
     @Test
     public void zytLinkOpensATopicDetailWhileOtherLinksStayInThePage() throws Exception {
         ActivityController<DetailActivity> controller = open(detail(99, ESSAY));
-        waitFor(() -> web().getLastLoadedUrl() != null);
+        await(() -> web().getLastLoadedUrl() != null);
         JYWebView webView = (JYWebView) view(R.id.content);
         web().pushEntryToHistory(ESSAY + device()); // the page has loaded
         WebViewClient client = web().getWebViewClient();
@@ -287,7 +268,7 @@ public class DetailTest {
 
         // DetailActivity is singleTop: the topic comes to the same screen.
         controller.newIntent(next);
-        waitFor(() -> (topic + device()).equals(web().getLastLoadedUrl()));
+        await(() -> (topic + device()).equals(web().getLastLoadedUrl()));
         TextView search = (TextView) view(R.id.header).findViewById(R.id.search);
         assertEquals(View.VISIBLE, search.getVisibility());
         assertEquals("专题：记叙文", search.getHint().toString());

@@ -1,5 +1,6 @@
 package com.jalrevex.math.ui;
 
+import static com.jalrevex.math.Helpers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,8 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrevex.math.Helpers;
 import com.jalrevex.math.R;
-import com.jalrevex.math.content.DBHelper;
 import com.jalrevex.math.module.User;
 import com.jalrevex.math.widget.ShareBox;
 import com.umeng.socialize.bean.SocializeEntity;
@@ -22,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
 /** The drawer menu of the main screen: its profile header and its items. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
@@ -33,9 +32,7 @@ public class DrawerTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = DBHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Helpers.freshDatabase();
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         mList = (ListView) mMain.findViewById(R.id.list);
     }
@@ -51,7 +48,7 @@ public class DrawerTest {
 
     @Test
     public void headerShowsTheLoginEntryUntilAUserIsStoredAndOpensTheProfile() throws Exception {
-        HomeTest.await(() -> header().equals(mMain.getString(R.string.click_login)));
+        await(() -> header().equals(mMain.getString(R.string.click_login)));
         Intent login = clickItem(DrawerFragment.PROFILE_ITEM_INDEX);
         assertEquals(ProfileActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND, login.getAction());
@@ -59,7 +56,7 @@ public class DrawerTest {
 
         // A login stores the user row; the drawer hears it through its observer.
         HomeTest.storeUser("小明");
-        HomeTest.await(() -> header().equals("小明"));
+        await(() -> header().equals("小明"));
         User user = clickItem(DrawerFragment.PROFILE_ITEM_INDEX).getParcelableExtra("args-user-info");
         assertEquals("小明", user.mNickName);
     }

@@ -1,5 +1,8 @@
 package com.jalrevex.math.ui;
 
+import static com.jalrevex.math.Helpers.await;
+import static com.jalrevex.math.Helpers.started;
+import static com.jalrevex.math.Helpers.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,14 +17,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.volley.Cache;
 import com.android.volley.RequestQueue;
+import com.jalrevex.math.Helpers;
 import com.jalrevex.math.JalrevexApplication;
 import com.jalrevex.math.R;
 import com.jalrevex.math.analysis.DailyReporter;
-import com.jalrevex.math.content.DBHelper;
 import com.jalrevex.math.content.JYContract;
 import com.jalrevex.math.module.Composition;
 import com.jalrevex.math.module.User;
@@ -38,13 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,23 +67,7 @@ public class EssaySearchTest {
 
     @Before
     public void freshDatabase() throws Exception {
-        Field f = DBHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    static Intent next(Activity activity, Class<?> expected) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
-        return next;
+        Helpers.freshDatabase();
     }
 
     static ContentView content(Activity activity) {
@@ -109,7 +93,7 @@ public class EssaySearchTest {
     private static CompositionSearchActivity openPortal(Intent intent) throws Exception {
         CompositionSearchActivity portal = Robolectric.buildActivity(CompositionSearchActivity.class, intent).setup().get();
         View webView = portal.findViewById(R.id.webview);
-        waitFor(() -> shadowOf((WebView) webView).getLastLoadDataWithBaseURL() != null || webView.getVisibility() == View.GONE);
+        await(() -> shadowOf((WebView) webView).getLastLoadDataWithBaseURL() != null || webView.getVisibility() == View.GONE);
         return portal;
     }
 
@@ -129,7 +113,7 @@ public class EssaySearchTest {
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, new Intent()
                 .putExtra("subjectID", 99).putExtra("srcUrl", ESSAY).putExtra("title", "难忘的一件事")).setup().get();
         detail.findViewById(R.id.btn_detail_text).performClick();
-        Intent intent = next(detail, CompositionSearchActivity.class);
+        Intent intent = started(detail, CompositionSearchActivity.class);
         assertTrue(detail.isFinishing());
 
         CompositionSearchActivity portal = openPortal(intent);
@@ -151,25 +135,25 @@ public class EssaySearchTest {
         assertTrue(content(portal).isContentShown());
 
         portal.findViewById(R.id.hot3).performClick();
-        Intent hot = next(portal, CompositionActivity.class);
+        Intent hot = started(portal, CompositionActivity.class);
         assertEquals("narration", hot.getStringExtra("args-subject-key"));
         assertTrue(Arrays.asList("难忘的一天", "我的妈妈", "童年趣事").contains(hot.getStringExtra("search_key")));
         assertFalse(hot.getBooleanExtra("args-enable-keyword", true));
 
         portal.findViewById(R.id.search).performClick();
-        assertTrue(next(portal, SearchActivity.class).getBooleanExtra("args-start-composition-once", false));
+        assertTrue(started(portal, SearchActivity.class).getBooleanExtra("args-start-composition-once", false));
 
         // The page's links: a topic, then a sample essay
         String topic = link(html, "key=artical");
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, topic));
-        Intent opened = next(portal, DetailActivity.class);
+        Intent opened = started(portal, DetailActivity.class);
         assertTrue(opened.getBooleanExtra("args-topic", false));
         assertEquals("说明文", opened.getStringExtra("title"));
         assertEquals("1篇说明文", opened.getStringExtra("content"));
         assertEquals(99, opened.getIntExtra("subjectID", 0));
         assertEquals(topic, opened.getStringExtra("srcUrl"));
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, link(html, "key=sample")));
-        assertFalse(next(portal, DetailActivity.class).getBooleanExtra("args-topic", true));
+        assertFalse(started(portal, DetailActivity.class).getBooleanExtra("args-topic", true));
     }
 
     @Test
@@ -216,13 +200,13 @@ public class EssaySearchTest {
         // The filters the caller hands on: junior narrations
         SearchActivity search = search(new Intent().putExtra("args-start-composition-once", true)
                 .putExtra("args-grade-key", "junior").putExtra("args-subject-key", "narration"), "的");
-        waitFor(search::isFinishing);
+        await(search::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         // Each filter went out under its own parameter: the one junior narration
         assertEquals(1, shadowOf(search).getResultIntent().getIntExtra("args-count", 0));
-        Intent intent = next(search, CompositionActivity.class);
+        Intent intent = started(search, CompositionActivity.class);
         assertEquals("的", intent.getStringExtra("search_key"));
-        waitFor(() -> historyRows("的") == 1);
+        await(() -> historyRows("的") == 1);
 
         CompositionActivity list = Robolectric.buildActivity(CompositionActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
@@ -237,20 +221,19 @@ public class EssaySearchTest {
         SearchActivity blank = search(new Intent(), "");
         ShadowLooper.idleMainLooper();
         assertTrue(content(blank).isEmptyViewShown());
-        assertEquals(blank.getString(R.string.input_keyword_not_null),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals(blank.getString(R.string.input_keyword_not_null), toast());
 
         SearchActivity none = search(new Intent(), "鲸鱼");
-        waitFor(() -> content(none).isEmptyViewShown());
+        await(() -> content(none).isEmptyViewShown());
         assertFalse(none.isFinishing());
 
         SearchActivity[] search = new SearchActivity[1];
         serverDown(() -> {
             search[0] = search(new Intent(), "的");
-            waitFor(() -> content(search[0]).isErrorViewShown());
+            await(() -> content(search[0]).isErrorViewShown());
         });
         content(search[0]).getCurrentView().performClick();
-        waitFor(search[0]::isFinishing);
+        await(search[0]::isFinishing);
         assertEquals(8, shadowOf(search[0]).getResultIntent().getIntExtra("args-count", 0));
         // Not asked to open the essay list: the caller takes the result
         assertNull(shadowOf(search[0]).getNextStartedActivity());
@@ -264,7 +247,7 @@ public class EssaySearchTest {
 
     private static CompositionActivity essayList(Intent intent) throws Exception {
         CompositionActivity list = Robolectric.buildActivity(CompositionActivity.class, intent).setup().get();
-        waitFor(() -> essays(list).getAdapter() != null || !content(list).isLoadingViewShown());
+        await(() -> essays(list).getAdapter() != null || !content(list).isLoadingViewShown());
         return list;
     }
 
@@ -287,14 +270,14 @@ public class EssaySearchTest {
 
         int juniorPicks = reportCount("157");
         pick(list, R.id.filter_grade, 2);
-        waitFor(() -> essays(list).getCount() == 3);
+        await(() -> essays(list).getCount() == 3);
         assertEquals("初中", ((IndicatorView) list.findViewById(R.id.filter_grade)).getText());
         assertEquals(juniorPicks + 1, reportCount("157"));
         pick(list, R.id.filter_subject, 3);
-        waitFor(() -> essays(list).getCount() == 1);
+        await(() -> essays(list).getCount() == 1);
 
         essays(list).performItemClick(null, 0, 0);
-        Intent detail = next(list, DetailActivity.class);
+        Intent detail = started(list, DetailActivity.class);
         assertEquals("难忘的一件事", detail.getStringExtra("title"));
         assertEquals(ESSAY, detail.getStringExtra("srcUrl"));
         assertEquals("的", detail.getStringExtra("search_key"));
@@ -302,10 +285,10 @@ public class EssaySearchTest {
 
         // Under 400 words there is no junior narration
         pick(list, R.id.filter_words, 1);
-        waitFor(() -> content(list).isEmptyViewShown());
+        await(() -> content(list).isEmptyViewShown());
         // The search box hands the filters on to SearchActivity
         list.findViewById(R.id.search).performClick();
-        Intent search = next(list, SearchActivity.class);
+        Intent search = started(list, SearchActivity.class);
         assertEquals("junior", search.getStringExtra("args-grade-key"));
         assertEquals("narration", search.getStringExtra("args-subject-key"));
         assertEquals("0,400", search.getStringExtra("args-words-key"));
@@ -328,7 +311,7 @@ public class EssaySearchTest {
             assertEquals(10, essays(list).getCount());
             essays(list).setSelection(9);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            waitFor(() -> essays(list).getCount() == 11);
+            await(() -> essays(list).getCount() == 11);
             assertFalse(list.hasMoreData());
         } finally {
             while (stored.length() > before) {
@@ -345,10 +328,10 @@ public class EssaySearchTest {
         CompositionActivity[] list = new CompositionActivity[1];
         serverDown(() -> {
             list[0] = essayList(hot);
-            waitFor(() -> content(list[0]).isErrorViewShown());
+            await(() -> content(list[0]).isErrorViewShown());
         });
         content(list[0]).getCurrentView().performClick();
-        waitFor(() -> essays(list[0]).getAdapter() != null);
+        await(() -> essays(list[0]).getAdapter() != null);
         assertEquals("我的妈妈", ((Composition) essays(list[0]).getItemAtPosition(0)).mTitle);
         assertEquals("", ((EditText) list[0].findViewById(R.id.search)).getText().toString());
         assertEquals("记叙文", ((IndicatorView) list[0].findViewById(R.id.filter_subject)).getText());

@@ -1,6 +1,6 @@
 package com.jalrevex.math.ui;
 
-import static com.jalrevex.math.ui.DetailTest.waitFor;
+import static com.jalrevex.math.Helpers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.jalrevex.math.Helpers;
 import com.jalrevex.math.R;
 import com.jalrevex.math.content.DBHelper;
 import com.jalrevex.math.module.FavoriteExam;
@@ -38,7 +39,7 @@ public class FavoriteTest {
 
     @Before
     public void setUp() throws Exception {
-        DetailTest.freshDatabase();
+        Helpers.freshDatabase();
     }
 
     private static FavoriteExam exam(String id, int subjectId, String subjectName, String content) {
@@ -85,7 +86,7 @@ public class FavoriteTest {
     /** What callback(false, filter) takes through JYTouch.getHtmlData(), then JYTouch.jsCallback(). */
     private String pull(int id, String filter) throws Exception {
         String callback = "javascript:callback(false,\"" + filter + "\");";
-        waitFor(() -> callback.equals(shadowOf(web(id)).getLastLoadedUrl()) && !(mPulled = page(id).getHtmlData()).isEmpty());
+        await(() -> callback.equals(shadowOf(web(id)).getLastLoadedUrl()) && !(mPulled = page(id).getHtmlData()).isEmpty());
         assertEquals("", page(id).getHtmlData());
         page(id).jsCallback();
         ShadowLooper.idleMainLooper();
@@ -107,7 +108,7 @@ public class FavoriteTest {
         }
         open();
         // The page is slow: the first ten are held for it past the wait.
-        waitFor(() -> view(R.id.cover_view).getVisibility() == View.GONE);
+        await(() -> view(R.id.cover_view).getVisibility() == View.GONE);
         String first = loadPage(R.id.favorite_webview, "");
         assertEquals(10, entries(first));
         assertTrue(first.indexOf("data-id=\"" + Q + "Q12&amp;sid=20&amp;n=1\"") < first.indexOf("Q11&amp;"));
@@ -151,7 +152,7 @@ public class FavoriteTest {
 
         choose(FavoriteFragment.SUBJECT_CHEM_INDEX);
         finish(R.id.chem_webview);
-        waitFor(() -> view(R.id.empty_view).getVisibility() == View.VISIBLE);
+        await(() -> view(R.id.empty_view).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, web(R.id.favorite_webview).getVisibility());
 
         choose(FavoriteFragment.SUBJECT_PHY_INDEX);

@@ -1,6 +1,6 @@
 package com.jalrevex.math.ui;
 
-import static com.jalrevex.math.ui.DetailTest.waitFor;
+import static com.jalrevex.math.Helpers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +15,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrevex.math.Helpers;
 import com.jalrevex.math.R;
-import com.jalrevex.math.content.JYContentProvider;
 import com.jalrevex.math.content.JYContract;
 import com.jalrevex.math.module.History;
 import com.jalrevex.math.module.Language;
@@ -47,8 +47,7 @@ public class HistoryTest {
 
     @Before
     public void setUp() throws Exception {
-        DetailTest.freshDatabase();
-        Robolectric.setupContentProvider(JYContentProvider.class, JYContract.AUTHORITY);
+        Helpers.freshDatabase();
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, 0);
@@ -114,7 +113,7 @@ public class HistoryTest {
         }
         open();
         // The eighth and ninth days back are dropped, one load after another.
-        waitFor(() -> stored().size() == 11 && rows().getCount() == 8);
+        await(() -> stored().size() == 11 && rows().getCount() == 8);
         ShadowLooper.idleMainLooper();
         assertTrue(((ContentView) mActivity.findViewById(R.id.content_container)).isContentShown());
 
@@ -165,11 +164,11 @@ public class HistoryTest {
                 new History(2, "y=2x", "/sdcard/b.jpg", "", 1, mToday + 120000, 20, Language.CHINESE),
                 text("t3", 21, mToday + 180000));
         open();
-        waitFor(() -> "t3".equals(first()));
+        await(() -> "t3".equals(first()));
         deleteByLongClick(row(0).findViewById(R.id.first_item));
-        waitFor(() -> "y=2x".equals(first()));
+        await(() -> "y=2x".equals(first()));
         deleteByLongClick(row(0).findViewById(R.id.first_item));
-        waitFor(() -> "t1".equals(first()));
+        await(() -> "t1".equals(first()));
         assertEquals(1, stored().size());
 
         View clear = mActivity.findViewById(R.id.header).findViewById(R.id.right_view);
@@ -179,6 +178,6 @@ public class HistoryTest {
         clear.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
         ContentView content = (ContentView) mActivity.findViewById(R.id.content_container);
-        waitFor(() -> stored().isEmpty() && content.isEmptyViewShown());
+        await(() -> stored().isEmpty() && content.isEmptyViewShown());
     }
 }

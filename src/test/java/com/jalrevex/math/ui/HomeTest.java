@@ -1,5 +1,6 @@
 package com.jalrevex.math.ui;
 
+import static com.jalrevex.math.Helpers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +14,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.jalrevex.math.Helpers;
 import com.jalrevex.math.R;
-import com.jalrevex.math.content.DBHelper;
 import com.jalrevex.math.content.JYContract;
 import com.jalrevex.math.module.User;
 import com.jalrevex.math.webjs.jsbridge.WebActivity;
@@ -26,12 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -42,19 +41,7 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        // DBHelper outlives the test's Application (and its files).
-        Field f = DBHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    /** Idles the main looper until done, for answers that come from worker threads. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", done.getAsBoolean());
+        Helpers.freshDatabase();
     }
 
     static void storeUser(String nickName) {

@@ -1,5 +1,6 @@
 package com.jalrevex.math.ui;
 
+import static com.jalrevex.math.Helpers.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.widget.TextView;
 
 import com.jalrevex.math.R;
 
@@ -26,8 +26,7 @@ public class InviteWechatTest {
     @Test
     public void followWithoutWechatSaysItIsNotInstalled() {
         mActivity.findViewById(R.id.btn_follow).performClick();
-        assertEquals("您还没有安装微信软件",
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals("您还没有安装微信软件", toast());
         assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 

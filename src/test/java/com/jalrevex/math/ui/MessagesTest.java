@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalrevex.math.Helpers;
 import com.jalrevex.math.R;
 import com.jalrevex.math.push.NotificationService;
 import com.tencent.android.tpush.XGPushManager;
@@ -16,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 /** The drawer's messages screen, with push messages delivered through the XG stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +33,7 @@ public class MessagesTest {
 
     @Test
     public void storedMessagesListedNewestFirstAndRefreshedOnNewPush() throws Exception {
-        Field f = NotificationService.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Helpers.setStatic(NotificationService.class, "sInstance", null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         XGPushManager.showNotification(main, 1, "期中复习", "复习提纲已更新", null);
         shadowOf(Looper.getMainLooper()).idle();

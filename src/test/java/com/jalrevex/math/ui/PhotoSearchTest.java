@@ -1,5 +1,6 @@
 package com.jalrevex.math.ui;
 
+import static com.jalrevex.math.Helpers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,9 +24,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jalrevex.math.Helpers;
 import com.jalrevex.math.R;
-import com.jalrevex.math.content.DBHelper;
-import com.jalrevex.math.content.JYContentProvider;
 import com.jalrevex.math.content.JYContract;
 import com.jalrevex.math.module.History;
 import com.jalrevex.math.widget.ContentView;
@@ -50,7 +50,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -70,7 +69,7 @@ public class PhotoSearchTest {
 
     @Before
     public void setUp() throws Exception {
-        freshDatabase();
+        Helpers.freshDatabase();
         for (Field f : ImageCropMaskView.class.getDeclaredFields()) {
             if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                 f.setAccessible(true);
@@ -86,25 +85,8 @@ public class PhotoSearchTest {
         }
     }
 
-    /** DBHelper outlives the test's Application: drop it, then give the provider a new one. */
-    static void freshDatabase() throws Exception {
-        Field f = DBHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        Robolectric.setupContentProvider(JYContentProvider.class, JYContract.AUTHORITY);
-    }
-
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Idles the main looper until the condition holds (server answers and tasks run on other threads). */
-    static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(10);
-        }
-        return condition.getAsBoolean();
     }
 
     static void offline(Context... contexts) {
@@ -147,7 +129,7 @@ public class PhotoSearchTest {
     /** Done on the crop screen, then the result screen CameraActivity starts. */
     private static ResultActivity cropAndOpenResult(CameraActivity camera) throws Exception {
         crop(camera).getView().findViewById(R.id.done).performClick();
-        assertTrue(await(camera::isFinishing));
+        await(camera::isFinishing);
         Intent intent = shadowOf(camera).getNextStartedActivity();
         assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
@@ -202,7 +184,7 @@ public class PhotoSearchTest {
 
         WebView web = (WebView) result.findViewById(R.id.web);
         ShadowWebView shadowWeb = shadowOf(web);
-        assertTrue(await(() -> shadowWeb.getLastLoadDataWithBaseURL() != null));
+        await(() -> shadowWeb.getLastLoadDataWithBaseURL() != null);
         ShadowWebView.LoadDataWithBaseURL page = shadowWeb.getLastLoadDataWithBaseURL();
         assertTrue(page.baseUrl, page.baseUrl.startsWith("http://www.homework-search.example/union?&picUrl="
                 + Uri.encode("http://ocr-cdn.homework-search.example/")));
@@ -216,7 +198,7 @@ public class PhotoSearchTest {
 
         // The search is kept with the keyword and language of the page's client_data.
         String data = page.data.split("display:none\">")[1].split("</div>")[0];
-        assertTrue(await(() -> histories(result).size() == 1));
+        await(() -> histories(result).size() == 1);
         History kept = histories(result).get(0);
         assertEquals(2, kept.mType);
         assertEquals(path, kept.mImgUrl);
@@ -261,7 +243,7 @@ public class PhotoSearchTest {
         try {
             result = cropAndOpenResult(camera);
             ContentView content = (ContentView) result.findViewById(R.id.content_container);
-            assertTrue(await(content::isErrorViewShown));
+            await(content::isErrorViewShown);
         } finally {
             Backend.start();
         }
@@ -270,7 +252,7 @@ public class PhotoSearchTest {
         idle(10);
         assertFalse(content.isErrorViewShown());
         ShadowWebView shadowWeb = shadowOf((WebView) result.findViewById(R.id.web));
-        assertTrue(await(() -> shadowWeb.getLastLoadDataWithBaseURL() != null));
+        await(() -> shadowWeb.getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowWeb.getLastLoadDataWithBaseURL().data.contains("id=\"client_data\""));
     }
 }

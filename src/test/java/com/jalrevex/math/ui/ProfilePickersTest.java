@@ -1,6 +1,6 @@
 package com.jalrevex.math.ui;
 
-import static com.jalrevex.math.ui.AccountTest.await;
+import static com.jalrevex.math.Helpers.await;
 import static com.jalrevex.math.ui.AccountTest.shown;
 import static com.jalrevex.math.ui.AccountTest.storedUser;
 import static com.jalrevex.math.ui.AccountTest.view;
@@ -14,7 +14,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;

@@ -1,10 +1,10 @@
 package com.jalrevex.math.ui;
 
-import static com.jalrevex.math.ui.AccountTest.await;
+import static com.jalrevex.math.Helpers.await;
+import static com.jalrevex.math.Helpers.toast;
 import static com.jalrevex.math.ui.AccountTest.click;
 import static com.jalrevex.math.ui.AccountTest.shown;
 import static com.jalrevex.math.ui.AccountTest.storedUser;
-import static com.jalrevex.math.ui.AccountTest.toast;
 import static com.jalrevex.math.ui.AccountTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.jalrevex.math.Helpers;
 import com.jalrevex.math.R;
 import com.jalrevex.math.push.MessageReceiver;
 import com.jalrevex.math.push.NotificationService;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,9 +39,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         // NotificationService outlives the test's Application (and its files).
-        Field f = NotificationService.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Helpers.setStatic(NotificationService.class, "sInstance", null);
     }
 
     private static void idle() {

@@ -1,11 +1,12 @@
 package com.jalrevex.math.ui;
 
+import static com.jalrevex.math.Helpers.await;
+import static com.jalrevex.math.Helpers.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,9 +14,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.jalrevex.math.R;
-import com.jalrevex.math.module.VerInfo;
 import com.jalrevex.math.util.FileUtils;
-import com.jalrevex.math.util.Utils;
 import com.jalrevex.math.widget.MessageBox;
 import com.tencent.android.tpush.XGPushBaseReceiver;
 
@@ -26,16 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import backend.Backend;
 
-/** The settings screen: version check, image cache, share, guide, about and the push switch. */
+/** The settings screen: image cache, share, guide, about and the push switch (its version check: UpdateTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -60,33 +57,6 @@ public class SettingsTest {
         return shadowOf(mSettings).getNextStartedActivity();
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_msg)).getText().toString();
-    }
-
-    private AlertDialog checkVersion() throws InterruptedException {
-        ShadowAlertDialog.reset();
-        click(R.id.btn_check_app);
-        HomeTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    @Test
-    public void versionCheckOffersTheNewerServerVersionElseSaysItIsCurrent() throws Exception {
-        AlertDialog update = checkVersion();
-        assertEquals(mSettings.getString(R.string.update_title, "1.1.0"), shadowOf(update).getTitle().toString());
-        assertEquals(VerInfo.info, shadowOf(update).getMessage().toString());
-        String version = VerInfo.version;
-        String info = VerInfo.info;
-        Backend.setRelease(Utils.getVersionName(mSettings), "同一版本");
-        try {
-            assertEquals(mSettings.getString(R.string.current_new_version),
-                    shadowOf(checkVersion()).getMessage().toString());
-        } finally {
-            Backend.setRelease(version, info);
-        }
-    }
-
     @Test
     public void imageCacheSizeIsShownAndClearingEmptiesIt() throws Exception {
         File photo = new File(FileUtils.getPhotoDirectory(mSettings), "a20240501_1.jpg");
@@ -100,7 +70,7 @@ public class SettingsTest {
         click(R.id.btn_clear_pic_catch);
         MessageBox box = (MessageBox) ShadowDialog.getLatestDialog();
         box.findViewById(R.id.tv_negative).performClick();  // "delete"
-        HomeTest.await(() -> label.getText().toString().equals("清空图片缓存(0KB)"));
+        await(() -> label.getText().toString().equals("清空图片缓存(0KB)"));
         assertFalse(photo.exists());
         click(R.id.btn_clear_pic_catch);
         assertEquals("暂无缓存", toast());

@@ -1,5 +1,6 @@
 package com.jalrevex.math.ui;
 
+import static com.jalrevex.math.Helpers.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -42,10 +42,7 @@ public class SplashImageTest {
     @Test
     public void splashDownloadsNewImageAndStoresItWithVersion() throws Exception {
         Robolectric.buildActivity(SplashActivity.class).setup();
-        for (int i = 0; i < 2000 && !prefs().contains("splash_version"); i++) {
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> prefs().contains("splash_version"));
         assertEquals("2", prefs().getString("splash_version", null));
         // Stored re-encoded as JPEG.
         byte[] head = Arrays.copyOf(Files.readAllBytes(FileUtils.getSplashImageFile().toPath()), 3);

@@ -1,6 +1,7 @@
 package com.jalrevex.math.ui;
 
-import static com.jalrevex.math.ui.PhotoSearchTest.await;
+import static com.jalrevex.math.Helpers.await;
+import static com.jalrevex.math.Helpers.started;
 import static com.jalrevex.math.ui.PhotoSearchTest.histories;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +24,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jalrevex.math.Helpers;
 import com.jalrevex.math.R;
 import com.jalrevex.math.module.History;
 import com.jalrevex.math.module.Language;
@@ -40,18 +42,12 @@ public class TextSearchTest {
 
     @Before
     public void setUp() throws Exception {
-        PhotoSearchTest.freshDatabase();
+        Helpers.freshDatabase();
     }
 
     private static InputActivity input(boolean mathKeypad) {
         return Robolectric.buildActivity(InputActivity.class,
                 new Intent().putExtra("isShowMathKeypad", mathKeypad)).setup().get();
-    }
-
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     @Test
@@ -72,7 +68,7 @@ public class TextSearchTest {
         assertEquals(0, intent.getIntExtra("subjectID", -1));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, intent.getFlags());
         assertTrue(input.isFinishing());
-        assertTrue(await(() -> histories(input).size() == 1));
+        await(() -> histories(input).size() == 1);
         History kept = histories(input).get(0);
         assertEquals(1, kept.mType);
         assertEquals("xπ1/2=1", kept.mKeyword);
@@ -82,7 +78,7 @@ public class TextSearchTest {
         // The result screen loads the result list for the keyword.
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
         WebView web = (WebView) result.findViewById(R.id.web);
-        assertTrue(await(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("/list?")));
+        await(() -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("/list?"));
         Uri list = Uri.parse(shadowOf(web).getLastLoadedUrl());
         assertEquals("www.homework-search.example", list.getHost());
         assertEquals("xπ1/2=1", list.getQueryParameter("keyword"));

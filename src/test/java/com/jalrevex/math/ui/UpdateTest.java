@@ -1,5 +1,7 @@
 package com.jalrevex.math.ui;
 
+import static com.jalrevex.math.Helpers.await;
+import static com.jalrevex.math.Helpers.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,13 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import backend.Backend;
@@ -45,14 +45,6 @@ public class UpdateTest {
     @After
     public void restoreRelease() {
         Backend.setRelease("1.1.0", "1. 拍照搜题更快\n2. 作文搜索支持按字数筛选");
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(5);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Taps "check for updates" and waits for the dialog that answers it. */
@@ -106,8 +98,7 @@ public class UpdateTest {
         Backend.setRelease("1.3", "更新");
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(mSettings.getString(R.string.update_download_failed), ((TextView) ShadowToast.getLatestToast()
-                .getView().findViewById(R.id.tv_msg)).getText().toString());
+        assertEquals(mSettings.getString(R.string.update_download_failed), toast());
         assertNull(shadowOf(mSettings).getNextStartedActivity());
     }
 }

@@ -18,9 +18,9 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.jalrevex.math.Helpers;
 import com.jalrevex.math.R;
 import com.jalrevex.math.callback.IH5Callback;
-import com.jalrevex.math.content.DBHelper;
 import com.jalrevex.math.content.JYContract;
 import com.jalrevex.math.module.User;
 import com.jalrevex.math.util.FileUtils;
@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -57,9 +56,7 @@ public class WebActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = DBHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Helpers.freshDatabase();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         start(new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra(WebActivity.URL_KEY, URL));
     }
