@@ -102,7 +102,7 @@ public class ProfilePickersTest {
 
     /** Types into the school picker's search box and waits for the tab's list to have count rows. */
     static void search(ProfileActivity activity, ListView list, String text, int count) throws Exception {
-        ((EditText) view(activity, R.id.search)).setText(text);
+        ((EditText) view(activity, R.id.header_search).findViewById(R.id.search)).setText(text);
         await(() -> list.getAdapter().getCount() == count);
     }
 
@@ -124,7 +124,8 @@ public class ProfilePickersTest {
         PinnedHeaderListView pinned = (PinnedHeaderListView) junior;
         activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
         float margin = activity.getResources().getDimension(R.dimen.index_bar_view_margin);
-        float cell = (pinned.getHeight() - 4 * margin) / IndexView.CHS.length;
+        // The bar is measured with the list's height, and its letters are spread over that
+        float cell = (pinned.getHeight() - 2 * margin) / IndexView.CHS.length;
         float x = pinned.getWidth() - margin - 1, y = 2 * margin + ('R' - 'A' + 0.5f) * cell;
         pinned.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         pinned.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));

@@ -2,8 +2,10 @@ package com.jalrevex.math.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeaderSearchViewTest {
@@ -74,5 +77,22 @@ public class HeaderSearchViewTest {
 
         header(R.layout.fragment_history, R.id.header);
         assertEquals(View.GONE, mSearch.getVisibility());
+    }
+
+    @Test
+    public void fieldShowsWholeInEachSearchHeader() {
+        int[][] headers = {{R.layout.activity_search, R.id.header_search_view},
+                {R.layout.fragment_result, R.id.header_search_view}, {R.layout.activity_composition_search, R.id.search_view},
+                {R.layout.fragment_school, R.id.header_search}};
+        for (int[] header : headers) {
+            View bar = header(header[0], header[1]);
+            ShadowLooper.idleMainLooper();
+            Rect shown = new Rect();
+            assertTrue(mSearch.getGlobalVisibleRect(shown));
+            assertEquals(mSearch.getHeight(), shown.height());
+            // No header of the same screen lies over it
+            View top = bar.getRootView().findViewById(R.id.header);
+            assertTrue(top == null || top.getBottom() <= bar.getTop());
+        }
     }
 }
