@@ -274,6 +274,7 @@ public class DrawerFragment extends BaseFragment
                 itemName = getString(R.string.setting_math_report);
                 DailyReporter.getInstance().getDrawerReport().onMessageClick();
                 MobclickAgent.onEvent(getActivityContext(), "sidebar_button_all", "消息");
+                setHasNotification(false);
                 startActivity(new Intent(getActivityContext(), MathReportActivity.class).setAction(Intent.ACTION_SEND));
                 getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 break;

@@ -249,14 +249,11 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 
     /**
      * Only one request is kept at a time. A repeat call for the same tab is ignored while that
-     * request exists. A call for another tab cancels the pending one, so its callbacks are not
-     * applied to the wrong tab.
+     * request is pending; its answer or error clears it. A call for another tab cancels the pending
+     * one, so its callbacks are not applied to the wrong tab.
      */
     @Override
     public void asyncGetLocations(int index, Location parent) {
-        // mRequest is never cleared after a response, so a second call for the same tab, such as
-        // reloading the same city list under a new province, is dropped while the last request
-        // object is still held.
         if (mRequestIndex == index && mRequest != null) {
             return;
         }
@@ -297,9 +294,6 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
                 // already run.
                 mShowLocationRunnable = null;
                 if (index == PROVINCE_TAB_INDEX) {
-                    // switch page for city tab.
-                    mIndicator.setCurrentItem(CITY_TAB_INDEX);
-
                     // set province.
                     mProvince = mProvinceFragment.getCheckedItem();
                     // Choosing a new province makes any earlier city and district stale. Both are
@@ -309,13 +303,16 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
                     mDistrict = null;
                     mCityFragment.showEmptyView();
                     mDistrictFragment.showEmptyView();
-                } else if (index == CITY_TAB_INDEX) {
-                    // switch page for district tab.
-                    mIndicator.setCurrentItem(DISTRICT_TAB_INDEX);
 
+                    // switch page for city tab.
+                    mIndicator.setCurrentItem(CITY_TAB_INDEX);
+                } else if (index == CITY_TAB_INDEX) {
                     mCity = mCityFragment.getCheckedItem();
                     mDistrict = null;
                     mDistrictFragment.showEmptyView();
+
+                    // switch page for district tab.
+                    mIndicator.setCurrentItem(DISTRICT_TAB_INDEX);
                 } else if (index == DISTRICT_TAB_INDEX) {
                     mDistrict = mDistrictFragment.getCheckedItem();
                     // The district's code is passed in the cityCode parameter. mProvince and mCity
@@ -332,6 +329,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        mRequest = null;
         // Errors go to whichever tab issued the last request. A null error is also used by
         // onResponse for a missing "data" array.
         if (mRequestIndex == 0) {
@@ -345,6 +343,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onResponse(JSONObject response) {
+        mRequest = null;
         // Responses without a "data" array are treated as errors. Non-object entries in the array
         // are skipped.
         JSONArray array = response.optJSONArray("data");

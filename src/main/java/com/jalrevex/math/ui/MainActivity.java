@@ -8,11 +8,16 @@ import android.support.v4.widget.DrawerLayout;
 import com.jalrevex.math.R;
 import com.jalrevex.math.content.JYContract;
 import com.jalrevex.math.module.User;
+import com.jalrevex.math.push.MessageReceiver;
+import com.jalrevex.math.push.XGNotification;
+import com.jalrevex.math.ui.listeners.MessageReceiverListener;
+import com.tencent.android.tpush.XGPushManager;
 import com.zyt.common.BaseActivity;
 
 /**
  * The main screen: the home page with the drawer menu over it (layout activity_main holds both
- * fragments). The title of the home page opens and closes the drawer.
+ * fragments). The title of the home page opens and closes the drawer. It registers push when the
+ * settings' push switch is on, and marks the drawer's messages item when a message is stored.
  */
 public class MainActivity extends BaseActivity implements HomeFragment.Callback, DrawerFragment.Callback {
 
@@ -22,6 +27,18 @@ public class MainActivity extends BaseActivity implements HomeFragment.Callback,
 
     private boolean mHasNewTips;
 
+    private final MessageReceiverListener mMessageListener = new MessageReceiverListener() {
+        @Override
+        public void onMessageReceiver(XGNotification notification) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mDrawerFragment.setHasNotification(true);
+                }
+            });
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -29,6 +46,16 @@ public class MainActivity extends BaseActivity implements HomeFragment.Callback,
 
         mDrawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentByTag(DrawerFragment.TAG);
         mDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        MessageReceiver.addMessageListener(mMessageListener);
+        if (getPreferences().getBoolean("xg_push_switch", true)) {
+            XGPushManager.registerPush(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        MessageReceiver.removeMessageListener(mMessageListener);
+        super.onDestroy();
     }
 
     @Override

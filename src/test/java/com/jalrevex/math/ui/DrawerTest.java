@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrevex.math.Helpers;
 import com.jalrevex.math.R;
 import com.jalrevex.math.module.User;
+import com.jalrevex.math.push.NotificationService;
 import com.jalrevex.math.widget.ShareBox;
+import com.tencent.android.tpush.XGPushManager;
 import com.umeng.socialize.bean.SocializeEntity;
 
 import org.junit.Before;
@@ -21,19 +25,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The drawer menu of the main screen: its profile header and its items. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mMain;
     private ListView mList;
 
     @Before
     public void setUp() throws Exception {
         Helpers.freshDatabase();
-        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mMain = mController.get();
         mList = (ListView) mMain.findViewById(R.id.list);
     }
 
@@ -79,5 +86,30 @@ public class DrawerTest {
                 clickItem(DrawerFragment.FEEDBACK_ITEM_INDEX).getComponent().getClassName());
         assertEquals(SettingsActivity.class.getName(),
                 clickItem(DrawerFragment.SETTINGS_ITEM_INDEX).getComponent().getClassName());
+    }
+
+    private int messagesMark() {
+        return mList.getAdapter().getView(DrawerFragment.NOTIFICATION_ITEM_INDEX, null, mList)
+                .findViewById(R.id.item_new).getVisibility();
+    }
+
+    private int homeTip() {
+        // The home page shows the tip when it comes back to the front
+        mController.pause().resume();
+        return mMain.findViewById(R.id.ab_new_label).getVisibility();
+    }
+
+    @Test
+    public void storedMessagesMarkMessagesAndHomeUntilMessagesOpen() throws Exception {
+        Helpers.setStatic(NotificationService.class, "sInstance", null);
+        XGPushManager.showNotification(mMain, 1, "期中成绩", "成绩已出", null);
+        XGPushManager.showNotification(mMain, 2, "通知", "明天放假", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, messagesMark());
+        assertEquals(View.VISIBLE, homeTip());
+
+        clickItem(DrawerFragment.NOTIFICATION_ITEM_INDEX);
+        assertEquals(View.GONE, messagesMark());
+        assertEquals(View.GONE, homeTip());
     }
 }

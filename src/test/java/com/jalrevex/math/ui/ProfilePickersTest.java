@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.Backend;
@@ -87,6 +88,10 @@ public class ProfilePickersTest {
         AccountTest.click(activity, R.id.location);
         Fragment location = shown(activity);
         assertTrue(location instanceof LocationFragment);
+        pick(location, R.id.content, 0, "上海市");
+        await(() -> rows(list(location, R.id.content, 1)).equals(Arrays.asList("上海市")));
+        // Back on the province tab, a second province in the same visit loads its own cities
+        AccountTest.click(activity, R.id.province);
         pick(location, R.id.content, 0, "北京市");
         pick(location, R.id.content, 1, "北京市");
         await(() -> rows(list(location, R.id.content, 2)).size() == 2);

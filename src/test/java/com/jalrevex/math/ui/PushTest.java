@@ -17,6 +17,7 @@ import com.jalrevex.math.push.MessageReceiver;
 import com.jalrevex.math.push.NotificationService;
 import com.jalrevex.math.push.XGNotification;
 import com.jalrevex.math.ui.listeners.MessageReceiverListener;
+import com.jalrevex.math.ui.listeners.OnPushChangedListener;
 import com.tencent.android.tpush.XGPushClickedResult;
 import com.tencent.android.tpush.XGPushManager;
 
@@ -100,5 +101,26 @@ public class PushTest {
         browser.onBackPressed();
         assertTrue(browser.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mainScreenRegistersPushUnlessTheSwitchIsOff() {
+        final List<Boolean> registered = new ArrayList<Boolean>();
+        OnPushChangedListener listener = (isRegister, isSuccess) -> registered.add(isRegister && isSuccess);
+        MessageReceiver.addPushListener(listener);
+        try {
+            mApp.getSharedPreferences("com.jalrevex.math", 0).edit().putBoolean("xg_push_switch", false).commit();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            idle();
+            assertTrue(registered.isEmpty());
+
+            // On by default
+            mApp.getSharedPreferences("com.jalrevex.math", 0).edit().clear().commit();
+            Robolectric.buildActivity(MainActivity.class).setup();
+            idle();
+            assertEquals("[true]", registered.toString());
+        } finally {
+            MessageReceiver.removePushListener(listener);
+        }
     }
 }
