@@ -116,7 +116,7 @@ public class BrowserActivity extends SwipableActivity implements
 
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
-				if (getIntent().getBooleanExtra("show_title", false)) {
+				if (getIntent().getBooleanExtra("show_title", true)) {
 					mTitleView.setText(title);
 				} else {
 					if (!TextUtils.isEmpty(mBackText)) {
@@ -269,9 +269,15 @@ public class BrowserActivity extends SwipableActivity implements
 
 	@JavascriptInterface
 	public void openShare() {
-		if (null != mController) {
-			mController.openShare(BrowserActivity.this, false);
-		}
+		mUiHandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				if (null != mController) {
+					mController.openShare(BrowserActivity.this, false);
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface
@@ -280,8 +286,14 @@ public class BrowserActivity extends SwipableActivity implements
 			final String title,
 			final String content,
 			final String targetUrl) {
-		mController = UMShareHelper.getUMController(this, "活动分享", title, content, targetUrl, imageUrl);
-		mController.openShare(BrowserActivity.this, false);
+		mUiHandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				mController = UMShareHelper.getUMController(BrowserActivity.this, "活动分享", title, content, targetUrl, imageUrl);
+				mController.openShare(BrowserActivity.this, false);
+			}
+		});
 	}
 
 	@JavascriptInterface

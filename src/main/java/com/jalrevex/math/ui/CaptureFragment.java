@@ -405,7 +405,7 @@ public class CaptureFragment extends BaseFragment
                 try {
                     mCamera.takePicture(null, null, CaptureFragment.this);
                 } catch (RuntimeException e) {
-                    // ignoring
+                    mIsTakingPic = false;
                 }
             } else {
                 // 对焦失败, 稍后重新对焦并拍照.
@@ -426,7 +426,7 @@ public class CaptureFragment extends BaseFragment
                 mCamera.autoFocus(mTakePictureFocusCallback);
             }
         } catch (Exception e) {
-            // ignored
+            mIsTakingPic = false;
         }
     }
 
@@ -548,7 +548,7 @@ public class CaptureFragment extends BaseFragment
             @Override
             public int compare(Size previewSize1, Size previewSize2) {
                 return (previewSize1.width * previewSize1.height)
-                        >= (previewSize2.width * previewSize2.height) ? 1 : -1;
+                        - (previewSize2.width * previewSize2.height);
             }
         });
 

@@ -31,6 +31,8 @@ import com.umeng.analytics.MobclickAgent;
 import com.zyt.common.log.LogTag;
 import com.zyt.common.util.Strings;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Random;
 
 @Deprecated
@@ -127,7 +129,12 @@ public class CompositionSearchActivity extends SwipableActivity implements View.
             String sign_waring_private = mUser.mMobile + "SIGN_SECRET_PLACEHOLDER";
             String sign = MD5.compile(sign_waring_private);
 
-            url = TOPIC_URL + "/unifiedLogin/zuoYeTongSSO?mobileNo=" + mUser.mMobile + "&nickName=" + mUser.mNickName + "&sign=" + sign;
+            try {
+                url = TOPIC_URL + "/unifiedLogin/zuoYeTongSSO?mobileNo=" + URLEncoder.encode(String.valueOf(mUser.mMobile), "UTF-8")
+                        + "&nickName=" + URLEncoder.encode(String.valueOf(mUser.mNickName), "UTF-8") + "&sign=" + sign;
+            } catch (UnsupportedEncodingException e) {
+                throw new AssertionError(e);
+            }
         } else {
             url = TOPIC_URL;
         }
@@ -275,7 +282,8 @@ public class CompositionSearchActivity extends SwipableActivity implements View.
     @Override
     public void onErrorClick(View view) {
         mContentView.showContentView();
-        mWebView.reload();
+        mWebView.setVisibility(View.VISIBLE);
+        reloadPage();
     }
 
     @Override

@@ -145,10 +145,10 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
         return (network != null && network.isAvailable());
 	}
 	
-	boolean cropImageCallback(Bitmap image, boolean isLargerSize) {
+	synchronized boolean cropImageCallback(Bitmap image, boolean isLargerSize) {
 		File photoDir = FileUtils.getPhotoDirectory(getActivityContext());
-		// Runs on a background thread; the stored path is read later by the UI-thread result
-		// handlers.
+		// Runs on a background thread, one save at a time; the stored path is read later by the
+		// UI-thread result handlers.
 		mImagePath = saveImageFile(image, new File(photoDir, mCallback.getImageName(isLargerSize)));
 		return !TextUtils.isEmpty(mImagePath);
 	}

@@ -98,7 +98,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
                 String temp = "";
 
                 if (stCode == -101) {
-                    temp = getString(R.string.share_no_permission);
+                    temp = JalrevexApplication.getInstance().getString(R.string.share_no_permission);
                 }
                 if (DetailFragment.this.getActivity() != null) {
                     JYToast.makeText(JalrevexApplication.getInstance().getApplicationContext(),
@@ -168,7 +168,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void run() {
                 mWebView.setAnimScrollListener(DetailFragment.this, mHeaderView.getHeight());
-                mWebView.setPadding(0, 50, 0, 0);
+                mWebView.setPadding(0, mHeaderView.getHeight(), 0, 0);
             }
         });
 
@@ -225,6 +225,8 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mContentLoader.unregisterListener(this);
+        mContentLoader.reset();
         DailyReporter.getInstance().saveReport();
     }
 

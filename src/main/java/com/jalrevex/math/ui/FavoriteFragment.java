@@ -393,15 +393,20 @@ public class FavoriteFragment extends BaseFragment {
     public void loadNextFavorite() {
         // Starts a new page load only when no task for the current subject is running; a running
         // task for another subject is cancelled first. Repeated calls while a load is in flight
-        // are ignored.
-        if (mLoadTask == null || mLoadTask.getStatus() == AsyncTask.Status.FINISHED || mLoadTask.isCancelled()
-                || mLoadTask.subject != mCurSubject) {
-            if (mLoadTask != null && !mLoadTask.isCancelled()) {
-                mLoadTask.cancel(true);
+        // are ignored. Posted, as changeTo also sets the task on the UI thread.
+        mUiHandler.post(new FragmentRunnable("LOAD_NEXT", this) {
+            @Override
+            public void go() {
+                if (mLoadTask == null || mLoadTask.getStatus() == AsyncTask.Status.FINISHED || mLoadTask.isCancelled()
+                        || mLoadTask.subject != mCurSubject) {
+                    if (mLoadTask != null && !mLoadTask.isCancelled()) {
+                        mLoadTask.cancel(true);
+                    }
+                    mLoadTask = new LoadFavoriteExamTask(mCurSubject);
+                    mLoadTask.executeParallel();
+                }
             }
-            mLoadTask = new LoadFavoriteExamTask(mCurSubject);
-            mLoadTask.executeParallel();
-        }
+        });
     }
 
     /**
@@ -649,7 +654,7 @@ public class FavoriteFragment extends BaseFragment {
                 // before that a script call would have no functions to run.
                 mAdapter.getItem(SUBJECT_ALL_INDEX).needUpdate = true;
 
-                if (mCurSubject != SUBJECT_ALL_INDEX && mPageFinished[mCurSubject]) {
+                if (mCurSubject != SUBJECT_ALL_INDEX && mCurSubject == filterIndex && mPageFinished[mCurSubject]) {
                     mWebViews[mCurSubject].loadUrl(url);
                     mWebViews[mCurSubject].invalidate();
                     mAdapter.getItem(mCurSubject).needUpdate = true;
@@ -739,7 +744,7 @@ public class FavoriteFragment extends BaseFragment {
 
     /**
      * Inserts a fixed host prefix after the first src=" following an <img tag, but only when that
-     * position comes before the first ".png". Any exception, such as null content, leaves the exam
+     * position comes before the first ".png" (else ".jpg"). Any exception, such as null content, leaves the exam
      * unchanged. It mutates the exam, so calling it twice on the same object prefixes twice.
      */
     private static void adjustImgUrl(FavoriteExam exam) {
@@ -748,7 +753,7 @@ public class FavoriteFragment extends BaseFragment {
             int index = content.toLowerCase(Locale.ENGLISH).indexOf("<img");
             int endIndex = content.toLowerCase(Locale.ENGLISH).indexOf(".png");
             if (endIndex < 0) {
-                endIndex = content.toLowerCase(Locale.ENGLISH).indexOf(".png");
+                endIndex = content.toLowerCase(Locale.ENGLISH).indexOf(".jpg");
             }
             if (index >= 0 && endIndex >= 0) {
                 int httpIndex = content.indexOf("src=\"", index) + "src=\"".length();

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -46,6 +45,13 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
     private final List<ListRowEntry> mListRows = Lists.newArrayList();
     private final HistoryLoader mLoader;
     private DeleteHistoryTask mDeleteHistoryTask;
+    // The list is reloaded once a delete has run, so it no longer shows the deleted entries.
+    private final Loader.OnLoadCompleteListener<Boolean> mReloadAfterDelete = new Loader.OnLoadCompleteListener<Boolean>() {
+        @Override
+        public void onLoadComplete(Loader<Boolean> loader, Boolean data) {
+            mLoader.forceLoad();
+        }
+    };
     private final DisplayImageOptions mOptions;
     private boolean mImageShown;  
 
@@ -70,7 +76,7 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
         mOptions = new DisplayImageOptions.Builder()
                 .cloneFrom(DisplayImageOptions.createSimple())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)  
-                .bitmapConfig(Bitmap.Config.ALPHA_8)
+                .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
     }
     
@@ -279,17 +285,15 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
             @Override
             public void onClick(View v) {
                 // This shares the same task as the trimming in onLoadComplete. A delete by path
-                // cancels any pending delete by timeline, and that trim is only requested again on
-                // a later load.
+                // cancels any pending delete by timeline, and that trim is requested again by the
+                // reload that follows the delete.
                 if (mDeleteHistoryTask != null) {
                     mDeleteHistoryTask.cancelLoad();
                 } else {
                     mDeleteHistoryTask = new DeleteHistoryTask(context);
+                    mDeleteHistoryTask.registerListener(0, mReloadAfterDelete);
                 }
                 mDeleteHistoryTask.deleteEntityByPath(entity.mImgUrl);
-                // The reload starts at once, alongside the asynchronous delete. It can finish
-                // before the row is removed and still show the deleted entry.
-                mLoader.forceLoad();
                 pop.dismiss();
                 if ( mItemActionListener != null) {
                     mItemActionListener.onItemDeleted();
@@ -312,7 +316,7 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
                 } else {
                     tvText.setVisibility(View.GONE);
                     ivImage.setVisibility(View.VISIBLE);
-                    ivImage.setImageBitmap(BitmapFactory.decodeFile(entity.mImgUrl));
+                    ImageLoader.getInstance().displayImage(Uri.fromFile(new File(entity.mImgUrl)).toString(), ivImage, mOptions);
                 }
                 dialog.setContentView(dialogContent);
                 dialog.show();
@@ -409,11 +413,12 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
             } else {
                 Context context = mLoader.getContext();
                 mDeleteHistoryTask = new DeleteHistoryTask(context);
+                mDeleteHistoryTask.registerListener(0, mReloadAfterDelete);
             }
             long timeline = 0;
-            // This finds the first non-null entry past the cut. Only entries whose timeline equals
-            // that exact value are deleted, not every later one. If all the remaining entries are
-            // null, timeline stays 0 and the task deletes nothing.
+            // This finds the first non-null entry past the cut; it and every older entry are
+            // deleted. If all the remaining entries are null, timeline stays 0 and the task
+            // deletes nothing.
             for (int j=i; j<data.size(); j++) {
                 if (data.get(j) != null) {
                     timeline = data.get(j).mTimeline;
@@ -507,7 +512,7 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
             // the other field so that only one criterion applies.
             if ( timeline != 0) {
                 getContext().getContentResolver().delete(JYContract.Histories.CONTENT_URI, 
-                        "timeline=?", new String[]{timeline + ""});
+                        "timeline<=?", new String[]{timeline + ""});
             } else if (!TextUtils.isEmpty(path)) {
                 getContext().getContentResolver().delete(JYContract.Histories.CONTENT_URI, 
                         "img_url=?", new String[]{path});

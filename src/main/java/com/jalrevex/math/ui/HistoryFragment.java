@@ -127,7 +127,7 @@ public class HistoryFragment extends BaseFragment {
                 .cloneFrom(DisplayImageOptions.createSimple())
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(
-                        Bitmap.Config.ALPHA_8)
+                        Bitmap.Config.RGB_565)
                 .build();
 
         mMonths = getResources().getStringArray(R.array.chinese_months);

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -217,7 +216,7 @@ public class ResultFragment extends BaseFragment
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
                         .cloneFrom(DisplayImageOptions.createSimple())
                         .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                        .bitmapConfig(Bitmap.Config.ALPHA_8)
+                        .bitmapConfig(Bitmap.Config.RGB_565)
                         .build();
                 ImageLoader.getInstance().displayImage(mCallback.getRawImagePath(), mImageView, options);
             }
@@ -511,11 +510,8 @@ public class ResultFragment extends BaseFragment
         mRawImageUrl = imageUrl;
         boolean local = imageUrl.startsWith("http://ocr-cdn.homework-search.example/")
                 || imageUrl.startsWith("http://ocr-cdn.homework-search.example/");
-        TelephonyManager telManager = (TelephonyManager)
-                JalrevexApplication.getInstance().getSystemService(JalrevexApplication.TELEPHONY_SERVICE);
-        String telNumber = telManager.getLine1Number();
         String url = "http://www.homework-search.example/union?" + "&picUrl=" + Uri.encode(imageUrl)
-                + "&u=" + Uri.encode(TextUtils.isEmpty(telNumber) ? JalrevexApplication.getInstance().getDeviceId_2(): telNumber)
+                + "&u=" + Uri.encode(JalrevexApplication.getInstance().getDeviceId_2())
                 + "&rotate=0"
                 + (local ? "&local=0" : "&local=1")
                 + "&w=" + mCallback.getImageWidth()
@@ -548,7 +544,8 @@ public class ResultFragment extends BaseFragment
             String prefix = "<div id=\"client_data\" style=\"display:none\">";
             int startIndex = html.indexOf(prefix) + prefix.length();
             int endIndex = html.indexOf("</div>", startIndex);
-            String dataValue = html.substring(startIndex, endIndex);
+            // A page without the block (an error page) is kept with no keyword
+            String dataValue = startIndex < prefix.length() || endIndex < 0 ? "" : html.substring(startIndex, endIndex);
 
             // data[0] = Keyword, data[1] = Language
             String[] datas = dataValue.trim().split("&&&");

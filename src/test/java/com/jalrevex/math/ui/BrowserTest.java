@@ -101,6 +101,7 @@ public class BrowserTest {
         assertEquals(JalrevexApplication.getInstance().getDeviceId_2(), browser.getDeviceId_2());
 
         browser.openShare("http://www.images.example/a.png", "抽奖", "快来抽奖", PAGE + "?from=share");
+        shadowOf(Looper.getMainLooper()).idle();
         Field f = BrowserActivity.class.getDeclaredField("mController");
         f.setAccessible(true);
         SocializeEntity entity = ((UMSocialService) f.get(browser)).getEntity();

@@ -120,7 +120,7 @@ public class DetailTest {
 
     @Test
     public void questionPageComesThroughVolleyAndButtonsOpenTheirScreens() throws Exception {
-        open(fromResult(LINK));
+        ActivityController<DetailActivity> controller = open(fromResult(LINK));
         await(() -> web().getLastLoadDataWithBaseURL() != null);
         String url = QUESTION + "&n=1";
         assertEquals(url + device(), web().getLastLoadDataWithBaseURL().baseUrl);
@@ -147,6 +147,10 @@ public class DetailTest {
         assertEquals(url + "&type=share&client=android", entity.getUrl());
         ((GridView) box.findViewById(R.id.gv_share)).performItemClick(null, 2, 0);
         ShadowLooper.idleMainLooper();
+        assertEquals(mActivity.getString(R.string.share_cancel), toast());
+        // A no-permission answer that comes after the screen is closed shows nothing.
+        controller.pause().stop().destroy();
+        box.getSnsPostListener().onComplete(null, -101, entity);
         assertEquals(mActivity.getString(R.string.share_cancel), toast());
     }
 

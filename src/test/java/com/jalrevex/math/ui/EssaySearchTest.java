@@ -158,11 +158,11 @@ public class EssaySearchTest {
 
     @Test
     public void userIsSignedInOnPortalAndPageIsCachedForADay() throws Exception {
-        User user = new User(null, null, null, null, null, null, null, null, "小明", null, "13900001201", null, null, null);
+        User user = new User(null, null, null, null, null, null, null, null, "小明 & 小刚", null, "13900001201", null, null, null);
         Intent intent = new Intent().putExtra("args-user-info", user);
         String page = web(openPortal(intent)).getLastLoadDataWithBaseURL().data;
-        // The server checked the sign: the page greets the user
-        assertTrue(page.contains("欢迎你，小明"));
+        // The server checked the sign: the page greets the user by the whole name
+        assertTrue(page.contains("欢迎你，小明 &amp; 小刚"));
 
         serverDown(() -> {
             // The cached page still comes; a page never loaded fails, which hides the web view

@@ -18,6 +18,7 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrevex.math.Helpers;
+import com.jalrevex.math.JalrevexApplication;
 import com.jalrevex.math.R;
 import com.jalrevex.math.content.JYContract;
 import com.jalrevex.math.module.History;
@@ -175,6 +177,8 @@ public class PhotoSearchTest {
         assertEquals(200, camera.getImageBitmap().getWidth());
         assertEquals(300, camera.getImageBitmap().getHeight());
 
+        // A phone number the device gives is not sent: the device id is the user's mark.
+        shadowOf((TelephonyManager) camera.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("13800138000");
         ResultActivity result = cropAndOpenResult(camera);
         // Without the native question check the full crop is kept, named for printed mode.
         String path = result.getImagePath();
@@ -189,6 +193,7 @@ public class PhotoSearchTest {
         assertTrue(page.baseUrl, page.baseUrl.startsWith("http://www.homework-search.example/union?&picUrl="
                 + Uri.encode("http://ocr-cdn.homework-search.example/")));
         assertTrue(page.baseUrl.contains("&sid=0&force=1&"));
+        assertEquals(JalrevexApplication.getInstance().getDeviceId_2(), Uri.parse(page.baseUrl).getQueryParameter("u"));
         String picUrl = Uri.parse(page.baseUrl).getQueryParameter("picUrl");
         // The page loads in the web view: its content shows.
         shadowWeb.pushEntryToHistory(page.baseUrl);
@@ -205,6 +210,10 @@ public class PhotoSearchTest {
         assertEquals(picUrl, kept.mImgRawUrl);
         assertEquals(data.split("&&&")[0], kept.mKeyword);
         assertEquals(Integer.parseInt(data.split("&&&")[1]), kept.mLanguage.ordinal());
+        // An answer without the client_data block (an error page) is still kept, with no keyword.
+        ((ResultFragment) result.getSupportFragmentManager().findFragmentByTag("ResultFragment")).onResponse("<p>500</p>");
+        await(() -> histories(result).get(0).mKeyword.isEmpty());
+        assertEquals(1, histories(result).size());
 
         // A result link opens the detail screen.
         String link = Html.fromHtml(page.data.split("<a href=\"")[1].split("\"")[0]).toString();

@@ -600,7 +600,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
             return;
         }
         if (requestCode == REQ_CAMERA && resultCode == RESULT_OK) {
-            if (data == null || data.getData() != null) {
+            if (data == null || data.getData() == null || imageFile.exists()) {
                 afterTakePhoto();
             } else {
                 UploadUriCallBack(null);
@@ -683,6 +683,9 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loadingSubscriber != null) {
+            loadingSubscriber.unsubscribe();
+        }
         if (mWebView != null) {
             mContainer.removeView(mWebView);
             mWebView.removeAllViews();

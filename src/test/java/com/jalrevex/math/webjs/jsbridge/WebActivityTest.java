@@ -171,6 +171,12 @@ public class WebActivityTest {
         assertTrue(photo.createNewFile());
         activity.receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{Uri.fromFile(photo)}, answer[0]);
+        // A camera that answers with an intent carrying no URI: its photo is given too.
+        answer = choose();
+        clickSheet("拍照");
+        assertTrue(photo.createNewFile());
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[]{Uri.fromFile(photo)}, answer[0]);
 
         answer = choose();
         clickSheet("选择相片");
