@@ -45,11 +45,14 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
     private final List<ListRowEntry> mListRows = Lists.newArrayList();
     private final HistoryLoader mLoader;
     private DeleteHistoryTask mDeleteHistoryTask;
-    // The list is reloaded once a delete has run, so it no longer shows the deleted entries.
+    // The list is reloaded once a delete by path has run, so it no longer shows the deleted entry
+    // (a trim removes only entries the list leaves out).
     private final Loader.OnLoadCompleteListener<Boolean> mReloadAfterDelete = new Loader.OnLoadCompleteListener<Boolean>() {
         @Override
         public void onLoadComplete(Loader<Boolean> loader, Boolean data) {
-            mLoader.forceLoad();
+            if (((DeleteHistoryTask) loader).path != null) {
+                mLoader.forceLoad();
+            }
         }
     };
     private final DisplayImageOptions mOptions;
