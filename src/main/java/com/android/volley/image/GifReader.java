@@ -23,7 +23,7 @@ class GifReader extends PoolingRandomAccessFileReader {
         int size = 1<<(count+1);
         for (int i=0; i<size; i++) {
             // The final 0xff000000 assigns an alpha value of 0xff == 255 == fully opaque
-            colors[i] = 0xff000000 | read()<<16 | read()<<8 | read();
+            colors[i] = 0xff000000 | readUnsignedByte()<<16 | readUnsignedByte()<<8 | readUnsignedByte();
         }
     }
 
@@ -45,12 +45,12 @@ class GifReader extends PoolingRandomAccessFileReader {
     }
 
     /**
-     * Each sub-block begins with its length byte; a zero length ends the chain. A negative read at
-     * end of file is not zero, so the loop does not stop there.
+     * Each sub-block begins with its length byte; a zero length ends the chain. A file that ends
+     * before it throws EOFException.
      */
     void skipBlocks() throws IOException {
         while (true) {
-            int i = read();
+            int i = readUnsignedByte();
             if (i == 0) {
                 break;
             } else {

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -77,12 +78,17 @@ public class JYContentProvider extends SQLiteContentProvider {
             String[] selectionArgs) {
 
         int result = 0;
+        int match = sUriMatcher.match(uri);
+        if (match == USER_ID || match == HISTORY_ID) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+        }
 
-        switch (sUriMatcher.match(uri)) {
+        switch (match) {
             case USER:
             case USER_ID:
-                // USER_ID goes down the same path as USER. The id in the URI is not added to the
-                // selection, so only the caller's selection limits which rows are changed.
+                // USER_ID goes down the same path as USER, with the id in the URI added to the
+                // caller's selection above, so only that row can change.
                 result = updateUserInfo(uri, values, selection, selectionArgs);
                 break;
             case HISTORY:
@@ -103,15 +109,19 @@ public class JYContentProvider extends SQLiteContentProvider {
     @Override
     protected int deleteInTransaction(Uri uri, String selection, String[] selectionArgs) {
         int result = 0;
+        int match = sUriMatcher.match(uri);
+        if (match == USER_ID || match == HISTORY_ID) {
+            selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+        }
 
-        switch (sUriMatcher.match(uri)) {
+        switch (match) {
             case USER:
             case USER_ID:
                 result = deleteUserInfo(uri, selection, selectionArgs);
                 break;
             case HISTORY:
-            // As with update, the id in the path is not applied. The selection alone picks the
-            // rows to delete.
+            // As with update, the id in the path is added to the selection above.
             case HISTORY_ID:
                 result = deleteHistoryInfo(uri, selection, selectionArgs);
                 break;

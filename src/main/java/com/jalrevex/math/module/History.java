@@ -118,7 +118,8 @@ public class History implements Parcelable, Serializable {
 
 
     /**
-     * Two records are equal whenever their timeline values match. All other fields are ignored.
+     * Two records are equal whenever their timeline values match. All other fields are ignored,
+     * in hashCode too.
      */
     @Override
     public boolean equals(Object o) {
@@ -126,6 +127,11 @@ public class History implements Parcelable, Serializable {
         if (!(o instanceof History)) return false;
         return !(mTimeline != ((History) o).mTimeline);
 
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (mTimeline ^ (mTimeline >>> 32));
     }
 
     @Override

@@ -19,14 +19,18 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 public class FileUtils {
@@ -250,6 +254,25 @@ public class FileUtils {
         return result;
     }
 
+    /**
+     * Reads a history entry file. The files lie in shared storage, so only the classes an ExamEntry
+     * holds (MathSearcher.getEntryFromJson) are read.
+     */
+    private static class EntryInputStream extends ObjectInputStream {
+        EntryInputStream(InputStream in) throws IOException {
+            super(in);
+        }
+
+        @Override
+        protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+            String name = desc.getName();
+            if (!name.equals(ExamEntry.class.getName()) && !name.equals(ArrayList.class.getName())
+                    && !name.equals(Hashtable.class.getName()))
+                throw new InvalidClassException(name, "not in a history entry");
+            return super.resolveClass(desc);
+        }
+    }
+
     public static List<ExamEntry> loadHistoryEntries() {
         List<ExamEntry> data = new ArrayList<ExamEntry>();
 
@@ -272,10 +295,18 @@ public class FileUtils {
 
 
                 f = new File(tf, fns[i]);
-                fis = new FileInputStream(f);
-                ois = new ObjectInputStream(fis);
+                try {
+                    fis = new FileInputStream(f);
+                    ois = new EntryInputStream(fis);
 
-                data.add((ExamEntry) ois.readObject());
+                    data.add((ExamEntry) ois.readObject());
+                } catch (Exception e) {
+                    // A corrupt or foreign file is skipped; the other entries still load.
+                    e.printStackTrace();
+                } finally {
+                    if (fis != null)
+                        fis.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -311,7 +342,7 @@ public class FileUtils {
 
             f = new File(historyDir, id + ENTRY_CACHE_EXTENSION);
             fis = new FileInputStream(f);
-            ois = new ObjectInputStream(fis);
+            ois = new EntryInputStream(fis);
 
             entry = (ExamEntry) ois.readObject();
         } catch (Exception e) {
@@ -363,24 +394,26 @@ public class FileUtils {
                 if (Build.VERSION.SDK_INT >= 19 &&
                         DocumentsContract.isDocumentUri(c, uri)) {
                     String wholeID = DocumentsContract.getDocumentId(uri);
-                    String id = wholeID.split(":")[1];
+                    String id = wholeID.substring(wholeID.indexOf(':') + 1);
                     String[] column = {MediaStore.Images.Media.DATA};
                     String sel = MediaStore.Images.Media._ID + "=?";
 
-                    cursor = c.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            column, sel, new String[]{id}, null);
-                    int columnIndex = cursor.getColumnIndex(column[0]);
-                    if (cursor.moveToFirst())
-                        path = cursor.getString(columnIndex);
+                    // Only image documents are rows of the images table; others keep the uri.
+                    if (wholeID.startsWith("image:"))
+                        cursor = c.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                column, sel, new String[]{id}, null);
+                    if (cursor != null && cursor.moveToFirst())
+                        path = cursor.getString(cursor.getColumnIndex(column[0]));
                     else
                         path = oPath;
                 } else {
                     String[] proj = {MediaStore.MediaColumns.DATA};
                     cursor = c.getContentResolver().query(uri, proj, null, null, null);
-                    int column_index = cursor
-                            .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                    cursor.moveToFirst();
-                    path = cursor.getString(column_index);
+                    if (cursor != null && cursor.moveToFirst())
+                        path = cursor.getString(cursor
+                                .getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+                    else
+                        path = oPath;
 
                 }
             } finally {

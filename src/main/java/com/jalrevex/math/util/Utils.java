@@ -78,7 +78,7 @@ public class Utils extends com.zyt.common.Utils {
 	private static int checkShortcut(Context context) {
 		int result = MISC_SHORTCUT;
 
-		String uriStr = hasFroyo() ? "content://com.android.launcher.settings/favorites?notify=true" : "content://com.android.launcher2.settings/favorites?notify=true";
+		String uriStr = hasFroyo() ? "content://com.android.launcher2.settings/favorites?notify=true" : "content://com.android.launcher.settings/favorites?notify=true";
 		String title = context.getString(R.string.app_name);
 
 		Uri CONTENT_URI = Uri.parse(uriStr);

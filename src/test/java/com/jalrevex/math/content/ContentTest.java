@@ -132,6 +132,16 @@ public class ContentTest {
     }
 
     @Test
+    public void singleRowUriWritesOnlyItsRow() {
+        Uri first = resolver.insert(HISTORY, history("a", "a.jpg", 100).contentValues());
+        resolver.insert(HISTORY, history("b", "b.jpg", 200).contentValues());
+        assertEquals(1, resolver.update(first, history("c", "a.jpg", 100).contentValues(), null, null));
+        assertEquals(Arrays.asList("c", "b"), keywords(null, null, null));
+        assertEquals(1, resolver.delete(first, null, null));
+        assertEquals(Arrays.asList("b"), keywords(null, null, null));
+    }
+
+    @Test
     public void refusedAndEmptyWritesNotifyNoOne() {
         // Insert goes to collection URIs only; writes that change nothing send no change.
         assertNull(resolver.insert(Uri.withAppendedPath(HISTORY, "5"), history("k", "i", 1).contentValues()));

@@ -3,12 +3,31 @@ package com.jalrevex.math.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import com.jalrevex.math.module.ExamEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +95,66 @@ public class UtilsTest {
         FileUtils.deleteFavoHtmlByUrl(url);
         assertNull(FileUtils.getFavoHtmlByUrl(url));
         assertEquals("<p>43</p>\n", FileUtils.getFavoHtmlByUrl(other));
+    }
+
+    private static ExamEntry entry(String id, List<String> options) {
+        // As MathSearcher.getEntryFromJson fills one.
+        ExamEntry e = new ExamEntry();
+        e.setID(id);
+        e.setOptions(options);
+        e.setPointsMap(new Hashtable<String, String>(Collections.singletonMap("k", "v")));
+        return e;
+    }
+
+    private static List<String> loadedIds() {
+        List<String> ids = new ArrayList<String>();
+        for (ExamEntry e : FileUtils.loadHistoryEntries()) {
+            ids.add(e.getID());
+        }
+        Collections.sort(ids);
+        return ids;
+    }
+
+    @Test
+    public void historyEntriesSkipBadFilesAndCloseEachFile() throws Exception {
+        List<String> good = new ArrayList<String>(Arrays.asList("a", "b", "c", "d"));
+        for (String id : good) {
+            assertTrue(FileUtils.saveEntryToHistoryFile(entry(id, new ArrayList<String>(Arrays.asList("A. 1")))));
+        }
+        // An entry holding a class no entry of the app's holds is not read.
+        assertTrue(FileUtils.saveEntryToHistoryFile(entry("e", new LinkedList<String>(Arrays.asList("A. 1")))));
+        assertNull(FileUtils.loadHistoryEntry("e"));
+        // The first good file listed is corrupt; the ones after it still load.
+        for (String name : FileUtils.getHistoryDir().list()) {
+            if (!name.equals("e.entry")) {
+                FileOutputStream out = new FileOutputStream(new File(FileUtils.getHistoryDir(), name));
+                out.write("not an entry".getBytes());
+                out.close();
+                good.remove(name.replace(".entry", ""));
+                break;
+            }
+        }
+        assertEquals(good, loadedIds());
+        int open = new File("/proc/self/fd").list().length;
+        assertEquals(good, loadedIds());
+        assertEquals(open, new File("/proc/self/fd").list().length);
+    }
+
+    @Test
+    public void pathOfAContentUriNoFileIsFoundForIsTheUri() {
+        // CameraActivity.onCaptureImage then finds no such file and stays.
+        Context app = RuntimeEnvironment.getApplication();
+        Uri gone = Uri.parse("content://gone.example/images/1");
+        assertEquals(gone.toString(), FileUtils.getFilePathFromUri(gone, app));
+        // A document of a documents provider whose id has no type.
+        ProviderInfo docs = new ProviderInfo();
+        docs.authority = "docs.example";
+        docs.packageName = app.getPackageName();
+        docs.name = "Docs";
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(docs);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(app, "Docs"),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Uri doc = DocumentsContract.buildDocumentUri("docs.example", "12");
+        assertEquals(doc.toString(), FileUtils.getFilePathFromUri(doc, app));
     }
 }
