@@ -49,7 +49,7 @@ public abstract class CacheFragmentPagerAdapter extends PagerAdapter {
         }
         final long itemId = getItemId(position);
         // Do we already have this fragment?
-        String name = makeFragmentName(container.getId(), position);
+        String name = makeFragmentName(container.getId(), itemId);
 
         // 从缓存中取出，避免其被移除
         mFragmentCache.remove(name);
@@ -60,10 +60,8 @@ public abstract class CacheFragmentPagerAdapter extends PagerAdapter {
         } else {
             // 没有查找到，则新创建一个fragment
             fragment = getItem(position);
-            // The fragment is tagged by itemId but looked up by position above, so the two names
-            // must match for getItemId's default to work.
-            mCurTransaction.add(container.getId(), fragment,
-                    makeFragmentName(container.getId(), itemId));
+            // Tagged by the same itemId name it is looked up and uncached by above.
+            mCurTransaction.add(container.getId(), fragment, name);
         }
         if (fragment != mCurrentPrimaryItem) {
             fragment.setMenuVisibility(false);

@@ -162,11 +162,10 @@ public class CloudDialog extends Dialog {
 
     @Override
     public void onBackPressed() {
-        // The platform back handling cancels the dialog, which may already have fired the cancel
-        // callback, so this one can follow it and the listener may hear about one back press
-        // twice.
+        // The platform back handling cancels a cancelable dialog, and cancel() has then already
+        // reported (except for DISMISS_OK_CANCEL), so this reports only when it has not.
         super.onBackPressed();
-        if (mClickListener == null) {
+        if (mClickListener == null || !isShowing() && mStyle != ButtonStyle.DISMISS_OK_CANCEL) {
             return;
         }
 

@@ -27,13 +27,15 @@ public class CompositionHotView extends GridView {
 
     public CompositionHotView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(context, attrs, 0);
     }
 
     public CompositionHotView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context, attrs, defStyleAttr);
     }
     /**
-     * Only this constructor reads the styled attributes; the shorter ones never call init.
+     * Every constructor given attributes reads the styled ones.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public CompositionHotView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {

@@ -263,8 +263,8 @@ public class ContentView extends ViewAnimator implements View.OnClickListener{
 
     /**
      * The first use inflates the in-layout ViewStub, which removes it from the tree. After that,
-     * or if no stub exists, the layout is inflated into this view and the root returned by inflate
-     * is this container, not the new child.
+     * or if no stub exists, the layout is inflated and added to this view, and the new child is
+     * returned.
      */
     private View inflateOrViewStub(@IdRes int viewStub, @LayoutRes int id) {
         View view = findViewById(viewStub);
@@ -272,7 +272,8 @@ public class ContentView extends ViewAnimator implements View.OnClickListener{
             ((ViewStub) view).setLayoutResource(id);
             view = ((ViewStub) view).inflate();
         } else {
-            view = LayoutInflater.from(getContext()).inflate(id, this, true);
+            view = LayoutInflater.from(getContext()).inflate(id, this, false);
+            addView(view);
         }
         return view;
     }

@@ -437,7 +437,7 @@ public class HeaderSearchView extends RelativeLayout implements
         // The clear button is toggled only when the search field has no right-hand drawable, so
         // the two never show at once.
         if (mSearchView.getCompoundDrawables()[2] == null) {
-            if (!TextUtils.isEmpty(s.toString())) {
+            if (!TextUtils.isEmpty(s.toString()) && mClearEnable) {
                 if (mClearView.getVisibility() == GONE) {
                     mClearView.setVisibility(VISIBLE);
                 }

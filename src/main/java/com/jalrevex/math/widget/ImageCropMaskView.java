@@ -816,10 +816,12 @@ public class ImageCropMaskView extends ImageMaskView {
                 mCropRect.bottom + sHandleHalfSize * 2);
         switch (mSelectedHandleIdx) {
             case -1:
-                mCropRect.offset(dx, dy);
+                // The whole box stops at the image edges, keeping its size.
+                mCropRect.offset(Math.max(mBounds.left - mCropRect.left, Math.min(dx, mBounds.right - mCropRect.right)),
+                        Math.max(mBounds.top - mCropRect.top, Math.min(dy, mBounds.bottom - mCropRect.bottom)));
 
-                // When moving the whole box makes it thinner than the minimum, which only follows
-                // an edge clamp, the vertical move is undone if the box touches the image edge.
+                // When the box is thinner than the minimum, which only follows a handle drag, the
+                // vertical move is undone if the box touches the image edge.
                 if(mCropRect.height() <sMinHeight){
                     if(mCropRect.left <= mBounds.left
                     || mCropRect.top   <= mBounds.top

@@ -135,9 +135,15 @@ public class ImageTextView extends LinearLayout {
 	private Runnable showImageViewRunnable = new Runnable(){
 		@Override
 		public void run() {
-			mHolderView.clearAnimation();
-			mHolderView.setVisibility(View.GONE);
-			mImageView.setVisibility(View.VISIBLE);
+			// A touch that claimed the holder since (this view or another) keeps it; this view's
+			// image comes back unless this view is the one animating again.
+			if (mHolderView.getTag() == null) {
+				mHolderView.clearAnimation();
+				mHolderView.setVisibility(View.GONE);
+			}
+			if (mHolderView.getTag() != ImageTextView.this) {
+				mImageView.setVisibility(View.VISIBLE);
+			}
 		}
 	};
 

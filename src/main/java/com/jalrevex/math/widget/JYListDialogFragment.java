@@ -8,7 +8,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -43,10 +42,11 @@ public class JYListDialogFragment extends DialogFragment{
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog listDialog = new AlertDialog.Builder(getActivity()).create();
-        Window window = listDialog.getWindow();
-        window.setContentView(R.layout.list_dialog_layout);
-        TextView title = (TextView) window.findViewById(R.id.title);
-        ListView listView = (ListView) window.findViewById(R.id.list_view);
+        // Given as the dialog's view, as AlertDialog replaces the window's content when shown.
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.list_dialog_layout, null);
+        listDialog.setView(view);
+        TextView title = (TextView) view.findViewById(R.id.title);
+        ListView listView = (ListView) view.findViewById(R.id.list_view);
         title.setText(getArguments().getString("title"));
         // The list from the arguments replaces the empty default; a missing "lists" key leaves it
         // null and getCount would then throw.

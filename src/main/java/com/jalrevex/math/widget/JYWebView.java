@@ -70,7 +70,7 @@ public class JYWebView extends ProgressWebView {
     @Override
     public void setWebViewClient(WebViewClient client) {
         super.setWebViewClient(client);
-        if (!(client instanceof JYWebViewClient)) {
+        if (client != null && !(client instanceof JYWebViewClient)) {
             throw new IllegalArgumentException("JYWebView client should be a instance of JYWebViewClient.");
         }
     }
@@ -78,7 +78,10 @@ public class JYWebView extends ProgressWebView {
     @Override
     public void setWebChromeClient(WebChromeClient client) {
         super.setWebChromeClient(client);
-        if (!(client instanceof JYWebChromeClient)) {
+        // null clears the client; the package's own JYWebChromeClient is taken as well as the
+        // nested one.
+        if (client != null && !(client instanceof JYWebChromeClient)
+                && !(client instanceof com.jalrevex.math.widget.JYWebChromeClient)) {
             throw new IllegalArgumentException("JYWebView client should be a instance of JYWebChromeClient.");
         }
     }
@@ -354,6 +357,8 @@ public class JYWebView extends ProgressWebView {
                 return;
             }
             final JYWebView jyWebView = (JYWebView) view;
+            // Read before stop() and the padding script load, which reset it.
+            final boolean timeout = jyWebView.mTimeoutRunnable.mTimeout;
             jyWebView.mTimeoutRunnable.stop();
             if (jyWebView.mPaddingEnabled) {
                 // Padding is applied as body margin in CSS order top, right, bottom, left; "void
@@ -364,8 +369,8 @@ public class JYWebView extends ProgressWebView {
                         jyWebView.getPaddingBottom() + "px " +
                         jyWebView.getPaddingLeft() + "px\";void 0");
             }
-            // mTimeout tells the hook whether the timer fired before the page finished.
-            onPageFinished(jyWebView, url, jyWebView.getProgress(), jyWebView.mTimeoutRunnable.mTimeout);
+            // timeout tells the hook whether the timer fired before the page finished.
+            onPageFinished(jyWebView, url, jyWebView.getProgress(), timeout);
         }
 
         public void onPageFinished(JYWebView view, String url, int progress, boolean timeout) {
@@ -399,6 +404,8 @@ public class JYWebView extends ProgressWebView {
 
         public void stop() {
             mView.get().removeCallbacks(this);
+            // A stopped timer no longer speaks for the load that follows.
+            mTimeout = false;
         }
 
         @Override

@@ -99,7 +99,7 @@ public class MathKeypad extends RelativeLayout{
 			str = getSymbol(str);
 		}
 		mJalrevexKeyListener.onMathSymbol(str, fromArtical);
-		if(fromArtical){
+		if(fromArtical && articalClickListener != null){
 			articalClickListener.onArticalClick(fromArtical);
 		}
 	}

@@ -31,6 +31,8 @@ public class PreferenceItem extends RelativeLayout {
     public PreferenceItem(Context context) {
         super(context);
         init(context, null, 0);
+        // Not inflated from XML, so onFinishInflate is not called for it.
+        onFinishInflate();
     }
 
     public PreferenceItem(Context context, AttributeSet attrs) {
@@ -75,8 +77,10 @@ public class PreferenceItem extends RelativeLayout {
         setLeftText(leftText);
         setRightText(rightText);
         // Applied last, so an icon set in XML wins over right text: both setters hide the other
-        // view.
-        setRightIcon(rightIconId);
+        // view. With no icon the right text stays shown.
+        if (rightIconId > 0) {
+            setRightIcon(rightIconId);
+        }
     }
 
     private PreferenceItem setLeftText(int id) {
@@ -124,9 +128,11 @@ public class PreferenceItem extends RelativeLayout {
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .cloneFrom(DisplayImageOptions.createSimple())
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .bitmapConfig(Bitmap.Config.ALPHA_8).build();
-            // The path is URI-decoded before loading, so percent-escaped paths are accepted.
-            ImageLoader.getInstance().displayImage(Uri.decode(absolutePath), mRightIconView, options);
+                    .bitmapConfig(Bitmap.Config.ARGB_8888).build();
+            // The path is URI-decoded before loading, so percent-escaped paths are accepted; a
+            // plain file path gets the file scheme the loader needs.
+            ImageLoader.getInstance().displayImage(absolutePath.startsWith("/") ? "file://" + absolutePath
+                    : Uri.decode(absolutePath), mRightIconView, options);
             mRightIconView.setVisibility(VISIBLE);
             mRightTextView.setVisibility(GONE);
         }

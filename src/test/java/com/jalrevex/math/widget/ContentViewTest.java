@@ -65,6 +65,11 @@ public class ContentViewTest {
         idle();
         assertTrue(mView.isErrorViewShown());
         assertEquals(6, mView.getChildCount());
+        // A layout set after the stub was used is inflated as a new child and shown.
+        mView.setErrorView(R.layout.default_redo_view);
+        View redo = mView.showErrorView();
+        idle();
+        assertSame(redo, mView.getCurrentView());
     }
 
     @Test

@@ -87,5 +87,10 @@ public class ImageCropMaskViewTest {
         touch(MotionEvent.ACTION_DOWN, 240, 20);
         touch(MotionEvent.ACTION_MOVE, 240, 60);
         assertCrop(0, 125, mRight, mBottom + 5);
+
+        // The whole box dragged past the image's bottom edge stops there at its size.
+        touch(MotionEvent.ACTION_DOWN, 240, 240);
+        touch(MotionEvent.ACTION_MOVE, 240, 440);
+        assertCrop(0, 360 - (mBottom - 120), mRight, 360);
     }
 }

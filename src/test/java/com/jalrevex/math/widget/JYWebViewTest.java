@@ -57,6 +57,20 @@ public class JYWebViewTest {
         assertEquals("timeout ", mLog.toString());
         mPlatformSide.onPageFinished(mWeb, URL);
         assertEquals("timeout finished:true ", mLog.toString());
+
+        // A later untimed load is not reported as timed out.
+        mWeb.loadUrl(URL, true);
+        idleMs(3000);
+        mWeb.loadUrl(URL);
+        mPlatformSide.onPageFinished(mWeb, URL);
+        assertEquals("timeout finished:true timeout finished:false ", mLog.toString());
+    }
+
+    @Test
+    public void chromeClientOfThePackageOrNullIsTaken() {
+        mWeb.setWebChromeClient(new JYWebChromeClient());
+        mWeb.setWebChromeClient(null);
+        mWeb.setWebViewClient(null);
     }
 
     @Test

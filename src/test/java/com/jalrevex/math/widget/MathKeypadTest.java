@@ -67,6 +67,11 @@ public class MathKeypadTest {
                 assertTrue(word, word.length() > 0 && !word.contains("、"));
             }
         }
+        // With no topic listener set, a topic word still reaches the key listener.
+        mKeypad.setOnArtivalClickListener(null);
+        TextView first = (TextView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
+        first.performClick();
+        assertEquals(first.getTag() + "true ", mLog.toString());
         mKeypad.selectKeypad(true);
         assertEquals(View.VISIBLE, mKeypad.findViewById(R.id.button_container).getVisibility());
         assertEquals(View.INVISIBLE, mKeypad.findViewById(R.id.composition_container).getVisibility());

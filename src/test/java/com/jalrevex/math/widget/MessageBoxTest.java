@@ -82,6 +82,16 @@ public class MessageBoxTest {
         none.findViewById(R.id.root_layout).performClick();
         assertTrue(none.isShowing());
         assertEquals("+-+", mLog.toString());
+
+        CloudDialog cloud = new CloudDialog(mActivity, CloudDialog.ButtonStyle.YES_NO, "t", "m", null,
+                new CloudDialog.OnButtonClickListener() {
+            public void positiveClicked() { mListener.positiveClicked(); }
+            public void negativeClicked() { mListener.negativeClicked(); }
+        });
+        cloud.show();
+        cloud.onBackPressed();
+        assertFalse(cloud.isShowing());
+        assertEquals("+-+-", mLog.toString());
     }
 
     @Test
