@@ -459,11 +459,11 @@ public class DrawerFragment extends BaseFragment
                         holder.avatarView.setImageResource(R.drawable.male_avatar);
                     }
                 } else {
-                    // ALPHA_8 with in-sample scaling keeps the decoded avatar bitmap small.
+                    // RGB_565 with in-sample scaling keeps the decoded avatar bitmap small.
                     DisplayImageOptions options = new DisplayImageOptions.Builder()
                             .cloneFrom(DisplayImageOptions.createSimple())
                             .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                            .bitmapConfig(Bitmap.Config.ALPHA_8)
+                            .bitmapConfig(Bitmap.Config.RGB_565)
                             .build();
                     // The avatar URL is stored encoded, so it is decoded before loading.
                     ImageLoader.getInstance().displayImage(Uri.decode(ui.mAvatar), holder.avatarView, options);

@@ -187,8 +187,8 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
             public void onReceiveDevReply(List<DevReply> list) {
                 rList = mConversation.getReplyList();
                 mAdapter.setList(rList);
-                // Scrolling and showing the clear button need more than one reply.
-                if (mAdapter.getCount() > 1) {
+                // Scrolling and showing the clear button need at least one reply.
+                if (mAdapter.getCount() > 0) {
                     mMsgList.setSelection(mAdapter.getCount() - 1);
                     mBtnClear.setVisibility(View.VISIBLE);
                 }

@@ -174,7 +174,8 @@ public class GradeFragment extends BaseFragment implements View.OnClickListener 
         setChecked(v, CHECKED, R.color.app_color, android.R.color.white);
 
         // The 500 ms delay lets the highlight be seen before the grade is saved and the screen
-        // changes. Quick taps on other options within that time each schedule their own callback.
+        // changes. A quick tap on another option within that time replaces the pending callback.
+        mUiHandler.removeCallbacksAndMessages(null);
         mUiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -194,9 +194,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
                 int resultCode = jsonObject.optInt("code");
                 if (resultCode == 1) {
                     JSONArray array = jsonObject.optJSONArray("banners");
+                    // Without a "banners" array the placeholder banner stays, as on an error.
+                    if (array == null) return;
                     ArrayList<Banner> list = new ArrayList<>();
-                    // optJSONArray returns null when "banners" is missing, and array.length()
-                    // would then throw.
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject tempJson = array.optJSONObject(i);
                         String pic_url = tempJson.optString("imageUrl");

@@ -50,6 +50,8 @@ class LoadImageTask extends TrackAsyncTask<String, Integer, byte[]> {
 				byte[] result = baos.toByteArray();
 				//保存图片
 				Bitmap bitmap = BitmapFactory.decodeByteArray(result, 0, result.length);
+				// A body that is no image leaves the saved file and version untouched.
+				if (bitmap == null) return null;
 				File file = FileUtils.getSplashImageFile();
 				out = new BufferedOutputStream(new FileOutputStream(file));
 				// The image is re-encoded as JPEG at quality 80 rather than saved as downloaded

@@ -393,8 +393,8 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
     }
 
     /**
-     * Records each created tab fragment in the outer fields. This depends on getItem running once
-     * per position while the fragments are retained.
+     * Records each tab fragment in the outer fields, a new one from getItem or one the fragment
+     * manager restored.
      */
     class LocationAdapter extends FragmentPagerAdapter {
         private final String[] mLocations;
@@ -406,7 +406,12 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
 
         @Override
         public Fragment getItem(int i) {
-            LocationItemFragment fragment = LocationItemFragment.newInstance(i);
+            return LocationItemFragment.newInstance(i);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int i) {
+            LocationItemFragment fragment = (LocationItemFragment) super.instantiateItem(container, i);
             if (i == PROVINCE_TAB_INDEX) {
                 mProvinceFragment = fragment;
             } else if (i == CITY_TAB_INDEX) {

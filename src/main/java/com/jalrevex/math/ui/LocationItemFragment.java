@@ -102,7 +102,7 @@ public class LocationItemFragment extends BaseFragment implements AdapterView.On
 
     /**
      * currentCode may be a placeholder or null. A match through Location.equals, by code or by
-     * name, checks that row. With no match nothing is checked.
+     * name, checks that row. With no match nothing is checked, not even a row checked before.
      */
     public void showContentView(List<Location> locations, Location currentCode) {
         mAdapter.clear();
@@ -111,6 +111,8 @@ public class LocationItemFragment extends BaseFragment implements AdapterView.On
         int index = locations.indexOf(currentCode);
         if (index != -1) {
             mListView.setItemChecked(index, true);
+        } else {
+            mListView.clearChoices();
         }
         showContentView();
     }

@@ -473,21 +473,25 @@ public class ProfileActivity extends BaseActivity implements LoginFragment.Callb
     }
 
     class UserInfoTask extends TrackAsyncTask<Void, Void, User> {
+        // The snapshot the server confirmed; a later edit's unconfirmed one is not saved here.
+        private final User mSavedUser = mSyncUser;
 
         @Override protected User doInBackground(Void... params) {
-            if (mSyncUser == null) {
+            if (mSavedUser == null) {
                 return null;
             }
             // Updates the single local user row addressed by path "0". A count of 0 or less is
             // reported as a failure.
             Uri uri = Uri.withAppendedPath(JYContract.Users.CONTENT_URI, "0");
-            int result = getContentResolver().update(uri, mSyncUser.contentValues(), null, null);
-            return result <= 0 ? null : mSyncUser;
+            int result = getContentResolver().update(uri, mSavedUser.contentValues(), null, null);
+            return result <= 0 ? null : mSavedUser;
         }
 
         @Override protected void onCancelled() {
             super.onCancelled();
-            mTask = null;
+            if (mTask == this) {
+                mTask = null;
+            }
         }
 
         /**
@@ -496,7 +500,10 @@ public class ProfileActivity extends BaseActivity implements LoginFragment.Callb
          */
         @Override protected void onSuccess(User result) {
             if (result != null) {
+                // A region staged in the location picker stays staged until a school commits it.
+                String province = mLocatedProvince, city = mLocatedCity, district = mLocatedDistrict, code = mLocatedCode;
                 setUser(result);
+                setLocated(province, city, district, code);
                 ProfileFragment fragment = (ProfileFragment) getSupportFragmentManager().findFragmentByTag("ProfileFragment");
                 if (fragment != null) {
                     fragment.reloadContent();

@@ -1,6 +1,7 @@
 package com.jalrevex.math.ui;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -362,6 +363,8 @@ public class RegisterFragment extends BaseFragment
     }
 
     class SaveUserInfoTask extends TrackAsyncTask<User, Void, User> {
+        // Taken while attached: the background write may outlive the screen.
+        private final ContentResolver mResolver = getActivity().getContentResolver();
 
         @Override
         protected User doInBackground(User... params) {
@@ -369,14 +372,14 @@ public class RegisterFragment extends BaseFragment
 
             // Row "0" holds the local user: it is updated when present, otherwise a new row is
             // inserted; null is returned when neither write succeeds.
-            Cursor c = getActivity().getContentResolver().query(
+            Cursor c = mResolver.query(
                     Uri.withAppendedPath(JYContract.Users.CONTENT_URI, "0"),
                     null, null, null, null);
             if (c != null && c.getCount() > 0) {
                 c.close();
 
                 //Update local user.
-                int update = getActivity().getContentResolver().update(
+                int update = mResolver.update(
                         Uri.withAppendedPath(JYContract.Users.CONTENT_URI, "0"),
                         user.contentValues(), null, null);
                 // Exactly one updated row counts as success; zero or several yield null and skip
@@ -388,7 +391,7 @@ public class RegisterFragment extends BaseFragment
                 }
 
                 // Insert local user.
-                Uri insert = getActivity().getContentResolver().insert(JYContract.Users.CONTENT_URI, user.contentValues());
+                Uri insert = mResolver.insert(JYContract.Users.CONTENT_URI, user.contentValues());
                 return (insert != null) ? user : null;
             }
         }

@@ -350,9 +350,8 @@ public class SchoolFragment extends BaseFragment implements SchoolItemFragment.C
     }
 
    /**
-    * Inner class so getItem can record each created child in the outer fields. getItem runs only
-    * when the FragmentManager has no fragment for that position, so after a restore those fields
-    * may stay null.
+    * Inner class so instantiateItem can record each child in the outer fields, one getItem made or
+    * one the FragmentManager restored.
     */
    class SchoolAdapter extends FragmentPagerAdapter {
         String[] schools;
@@ -376,7 +375,12 @@ public class SchoolFragment extends BaseFragment implements SchoolItemFragment.C
 
         @Override
         public Fragment getItem(int position) {
-            SchoolItemFragment fragment = SchoolItemFragment.newInstance(position);
+            return SchoolItemFragment.newInstance(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            SchoolItemFragment fragment = (SchoolItemFragment) super.instantiateItem(container, position);
 
             if (position == SchoolFragment.PRIMARY_SCHOOL_INDEX) {
                 mPrimaryFragment = fragment;

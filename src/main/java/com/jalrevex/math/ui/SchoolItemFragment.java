@@ -183,7 +183,7 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
     public void onSearchTextChanged(String text) {
         // Jumps back to the top before filtering so the user does not stay scrolled past the end
         // of a shorter result.
-        if (mListView.getScrollY() != 0) {
+        if (mListView.getFirstVisiblePosition() != 0) {
             mListView.smoothScrollToPosition(0);
         }
         mAdapter.getFilter().filter(text);
@@ -312,6 +312,7 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
         // Code 0 with msg "empty" means the server has no schools here, which is not an error.
         if (code == 0 && "empty".equals(msg)) {
             showEmptyView();
+            mRequest = null;
             return;
         }
 

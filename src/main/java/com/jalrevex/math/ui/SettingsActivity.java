@@ -162,6 +162,9 @@ public class SettingsActivity extends SwipableActivity implements
 	@Override
 	protected void onDestroy() {
 		MessageReceiver.removePushListener(this);
+		if (mUpdateVersionRequest != null) {
+			mUpdateVersionRequest.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -311,10 +314,15 @@ public class SettingsActivity extends SwipableActivity implements
             			String msg = jsonObject.optString("msg");
 							if(!TextUtils.isEmpty(msg)){
 						    	JYToast.makeText(getActivityContext(), msg, Toast.LENGTH_SHORT).show();
-						    }
-							// Reuses the error path to close the dialog and clear the request,
-							// after any server message has been shown.
-							onErrorResponse(null);
+								mUpdateVersionRequest = null;
+								if (mCloudPushDialog != null) {
+									mCloudPushDialog.cancel();
+								}
+						    } else {
+								// Without a server message the error path closes the dialog,
+								// clears the request and shows the generic failure.
+								onErrorResponse(null);
+							}
 						}
 					}
 				});

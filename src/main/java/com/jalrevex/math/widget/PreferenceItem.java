@@ -128,7 +128,7 @@ public class PreferenceItem extends RelativeLayout {
             DisplayImageOptions options = new DisplayImageOptions.Builder()
                     .cloneFrom(DisplayImageOptions.createSimple())
                     .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                    .bitmapConfig(Bitmap.Config.ARGB_8888).build();
+                    .bitmapConfig(Bitmap.Config.RGB_565).build();
             // The path is URI-decoded before loading, so percent-escaped paths are accepted; a
             // plain file path gets the file scheme the loader needs.
             ImageLoader.getInstance().displayImage(absolutePath.startsWith("/") ? "file://" + absolutePath

@@ -2,18 +2,24 @@ package com.jalrevex.math.ui;
 
 import static com.jalrevex.math.Helpers.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrevex.math.Helpers;
 import com.jalrevex.math.R;
+import com.jalrevex.math.content.JYContract;
 import com.jalrevex.math.module.User;
 import com.jalrevex.math.push.NotificationService;
 import com.jalrevex.math.widget.ShareBox;
@@ -25,8 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import backend.Backend;
 
 /** The drawer menu of the main screen: its profile header and its items. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +75,18 @@ public class DrawerTest {
         await(() -> header().equals("小明"));
         User user = clickItem(DrawerFragment.PROFILE_ITEM_INDEX).getParcelableExtra("args-user-info");
         assertEquals("小明", user.mNickName);
+    }
+
+    @Test
+    public void avatarIsDecodedWithItsColours() throws Exception {
+        Backend.start();
+        RuntimeEnvironment.getApplication().getContentResolver().insert(JYContract.Users.CONTENT_URI, new User(
+                "http://www.images.example/avatar.png", "", "", "", "", "", "", "", "小红", "1", "", "", "", "").contentValues());
+        await(() -> header().equals("小红"));
+        ImageView avatar = (ImageView) mList.getAdapter().getView(0, null, mList).findViewById(R.id.avatar);
+        Drawable placeholder = avatar.getDrawable();
+        await(() -> avatar.getDrawable() != placeholder);
+        assertNotEquals(Bitmap.Config.ALPHA_8, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getConfig());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jalrevex.math.ui;
 import static com.jalrevex.math.Helpers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,16 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.jalrevex.math.Helpers;
 import com.jalrevex.math.R;
 import com.jalrevex.math.content.JYContract;
 import com.jalrevex.math.module.User;
 import com.jalrevex.math.webjs.jsbridge.WebActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -91,6 +98,10 @@ public class HomeTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HomeFragment.AUTO_SCROLL_DELAYED_MS));
         assertEquals(1, pager.getCurrentItem());
+        // A server banner's picture is decoded with its colours
+        ImageView image = (ImageView) currentBanner(pager);
+        await(() -> image.getDrawable() instanceof BitmapDrawable);
+        assertNotEquals(Bitmap.Config.ALPHA_8, ((BitmapDrawable) image.getDrawable()).getBitmap().getConfig());
         currentBanner(pager).performClick();
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
@@ -105,6 +116,20 @@ public class HomeTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(HomeFragment.AUTO_SCROLL_DELAYED_MS));
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void answerWithoutBannersKeepsThePlaceholder() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        int shown = pager.getAdapter().getCount();
+        Field request = HomeFragment.class.getDeclaredField("mBannerInfoRequest");
+        request.setAccessible(true);
+        Method deliver = Request.class.getDeclaredMethod("deliverResponse", Object.class);
+        deliver.setAccessible(true);
+        deliver.invoke(request.get(main.getSupportFragmentManager().findFragmentByTag("HomeFragment")),
+                new JSONObject().put("code", 1));
+        assertEquals(shown, pager.getAdapter().getCount());
     }
 
     @Test

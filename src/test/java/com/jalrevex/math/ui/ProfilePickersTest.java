@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.jalrevex.math.R;
 import com.jalrevex.math.ui.SchoolItemFragment.School;
+import com.jalrevex.math.widget.ContentView;
 import com.jalrevex.math.widget.IndexView;
 import com.jalrevex.math.widget.PinnedHeaderListView;
 
@@ -28,7 +29,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,27 +85,48 @@ public class ProfilePickersTest {
 
     @Test
     public void locationLoadsLevelsAndHandsDistrictOn() throws Exception {
-        ProfileActivity activity = openProfile("15770070021", "grade", "初一");
+        ProfileActivity activity = openProfile("15770070021", "grade", "初一", "province", "上海市", "city", "上海市",
+                "district", "徐汇区", "areaCode", "310104");
         activity.showSchoolFragment(true, true);
         shadowOf(Looper.getMainLooper()).idle();
+        // 徐汇区 has no junior school: the server answers "empty"
+        ListView junior = list(shown(activity), R.id.list, 1);
+        await(() -> ((ContentView) junior.getParent().getParent()).isEmptyViewShown());
         AccountTest.click(activity, R.id.location);
         Fragment location = shown(activity);
         assertTrue(location instanceof LocationFragment);
+        pick(location, R.id.content, 0, "北京市");
+        pick(location, R.id.content, 1, "北京市");
+        await(() -> rows(list(location, R.id.content, 2)).size() == 2);
+        // Another province's cities come with none checked
+        AccountTest.click(activity, R.id.province);
         pick(location, R.id.content, 0, "上海市");
         await(() -> rows(list(location, R.id.content, 1)).equals(Arrays.asList("上海市")));
+        assertEquals(ListView.INVALID_POSITION, list(location, R.id.content, 1).getCheckedItemPosition());
         // Back on the province tab, a second province in the same visit loads its own cities
         AccountTest.click(activity, R.id.province);
         pick(location, R.id.content, 0, "北京市");
         pick(location, R.id.content, 1, "北京市");
         await(() -> rows(list(location, R.id.content, 2)).size() == 2);
         assertEquals("[海淀区, 朝阳区]", rows(list(location, R.id.content, 2)).toString());
-        pick(location, R.id.content, 2, "海淀区");
+        // An earlier edit's save that ends after the district is picked leaves the picked region
+        Field lock = Backend.class.getDeclaredField("LOCK");
+        lock.setAccessible(true);
+        synchronized (lock.get(null)) {
+            activity.getSupportFragmentManager().findFragmentByTag("ProfileFragment").getView()
+                    .findViewById(R.id.sex).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.rl_first).performClick();
+            pick(location, R.id.content, 2, "海淀区");
+        }
+        await(() -> "2".equals(storedUser().mGender));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(activity) instanceof SchoolFragment);
-        assertEquals("110108", activity.getLocatedCode());
         assertEquals("北京市 海淀区", ((TextView) view(activity, R.id.location)).getText().toString());
-        // The school tab shown reloads for the new district
-        await(() -> list(shown(activity), R.id.list, 1).getAdapter().getCount() == 4);
+        // The school tab shown reloads for the new district, and a school commits it
+        await(() -> junior.getAdapter().getCount() == 4);
+        pick(shown(activity), R.id.list, 1, "人大附中");
+        await(() -> "人大附中".equals(storedUser().mSchool));
+        assertEquals("110108", storedUser().mCode);
     }
 
     /** Types into the school picker's search box and waits for the tab's list to have count rows. */

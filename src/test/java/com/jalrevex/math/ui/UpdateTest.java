@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -21,10 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.zip.ZipFile;
@@ -83,6 +88,23 @@ public class UpdateTest {
             String release = new String(zip.getInputStream(zip.getEntry("release.txt")).readAllBytes(),
                     StandardCharsets.UTF_8);
             assertTrue(release, release.startsWith("com.jalrevex.math 1.1.0\n"));
+        }
+    }
+
+    @Test
+    public void screenLeftBeforeTheAnswerShowsNoOffer() throws Exception {
+        ActivityController<SettingsActivity> left = Robolectric.buildActivity(SettingsActivity.class).setup();
+        Field lock = Backend.class.getDeclaredField("LOCK");
+        lock.setAccessible(true);
+        synchronized (lock.get(null)) {
+            left.get().findViewById(R.id.btn_check_app).performClick();
+            left.pause().stop().destroy();
+        }
+        // By this screen's second check the left screen's earlier one has been answered
+        check();
+        check();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertTrue(!(dialog instanceof AlertDialog) || ((ContextWrapper) dialog.getContext()).getBaseContext() != left.get());
         }
     }
 
