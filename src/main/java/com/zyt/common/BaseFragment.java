@@ -90,9 +90,17 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * The fragment that added this one through its getChildFragmentManager(), or null.
+     * The fragment that added this one through its getChildFragmentManager(), or null. A child the
+     * activity's manager restored finds its parent again by the tag in its arguments.
      */
     public Fragment getParentFragment() {
+        String tag = getArguments() == null ? null : getArguments().getString(ChildFragmentManager.ARGS_PARENT_TAG);
+        if (mParentFragment == null && tag != null && getActivity() != null) {
+            Fragment parent = getActivity().getSupportFragmentManager().findFragmentByTag(tag);
+            if (parent instanceof BaseFragment) {
+                ((BaseFragment) parent).getChildFragmentManager().adopt(this);
+            }
+        }
         return mParentFragment;
     }
 

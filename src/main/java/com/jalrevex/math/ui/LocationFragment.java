@@ -130,6 +130,16 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
         reloadContent();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // An answer that comes after the picker has gone has no tabs to fill.
+        if (mRequest != null) {
+            mRequest.cancel();
+            mRequest = null;
+        }
+    }
+
     public void reloadContent() {
         // The negative ids and codes mark placeholders built from the activity's remembered names.
         // Location.equals matches on code or name, so a list result with the same name still gets

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,7 +29,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -127,6 +130,29 @@ public class ProfilePickersTest {
         pick(shown(activity), R.id.list, 1, "人大附中");
         await(() -> "人大附中".equals(storedUser().mSchool));
         assertEquals("110108", storedUser().mCode);
+    }
+
+    @Test
+    public void schoolPickerComesBackWithItsTabsAfterTheScreenIsRecreated() throws Exception {
+        openProfile("15770070023", "grade", "初一", "province", "北京市", "city", "北京市", "district", "海淀区",
+                "areaCode", "110108");
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
+                AccountTest.plain().setAction(Intent.ACTION_SEND).putExtra(ProfileActivity.ARGS_USER_INFO, storedUser())).setup();
+        controller.get().showSchoolFragment(true, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        AccountTest.click(controller.get(), R.id.location);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The activity's manager restores the tabs (child fragments) apart from their picker; the
+        // screen comes back one step down, at the school picker
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment school = shown(controller.get());
+        assertTrue(school instanceof SchoolFragment);
+        assertEquals(3, ((com.zyt.common.BaseFragment) school).getChildFragmentManager().getFragments().size());
+        ListView junior = list(school, R.id.list, 1);
+        await(() -> junior.getAdapter().getCount() == 4);
+        // The picker reaches its restored tabs: the search filters the one shown
+        search(controller.get(), junior, "ren", 2);
     }
 
     /** Types into the school picker's search box and waits for the tab's list to have count rows. */
