@@ -94,9 +94,9 @@ public class BaseFragment extends Fragment {
      * activity's manager restored finds its parent again by the tag in its arguments.
      */
     public Fragment getParentFragment() {
-        String tag = getArguments() == null ? null : getArguments().getString(ChildFragmentManager.ARGS_PARENT_TAG);
-        if (mParentFragment == null && tag != null && getActivity() != null) {
-            Fragment parent = getActivity().getSupportFragmentManager().findFragmentByTag(tag);
+        if (mParentFragment == null && getArguments() != null && getActivity() != null) {
+            String tag = getArguments().getString(ChildFragmentManager.ARGS_PARENT_TAG);
+            Fragment parent = tag == null ? null : getActivity().getSupportFragmentManager().findFragmentByTag(tag);
             if (parent instanceof BaseFragment) {
                 ((BaseFragment) parent).getChildFragmentManager().adopt(this);
             }
