@@ -63,7 +63,7 @@ public class RequestQueue {
         try {
             Cache.Entry entry = cacheable ? mCache.get(request.getUrl()) : null;
             if (entry != null && !entry.isExpired()) {
-                response = request.parseNetworkResponse(new NetworkResponse(200, entry.data, entry.responseHeaders));
+                response = request.parseNetworkResponse(new NetworkResponse(HttpURLConnection.HTTP_OK, entry.data, entry.responseHeaders));
             } else {
                 NetworkResponse networkResponse = performWithRetries(request);
                 response = request.parseNetworkResponse(networkResponse);
