@@ -50,11 +50,11 @@ class GifReader extends PoolingRandomAccessFileReader {
      */
     void skipBlocks() throws IOException {
         while (true) {
-            int i = readUnsignedByte();
-            if (i == 0) {
+            int blockSize = readUnsignedByte();
+            if (blockSize == 0) {
                 break;
             } else {
-                skipBytes(i);
+                skipBytes(blockSize);
             }
         }
     }
