@@ -129,9 +129,9 @@ public class CaptureFragment extends BaseFragment
         mTipsView = findView(R.id.tips);
         mVTipsView = findView(R.id.vtips);
         mVTipsCloseView = findView(R.id.tips_close);
-        mFlashView = (CheckedImageView) findView(R.id.flash);
+        mFlashView = findView(R.id.flash);
         mCloseView = findView(R.id.close);
-        mFocusView = (AutoFocusBox) findView(R.id.focus);
+        mFocusView = findView(R.id.focus);
         mShutterView = findView(R.id.shutter);
         mGalleryView = findView(R.id.gallery);
         mToolbarView = findView(R.id.toolbar);
@@ -242,7 +242,7 @@ public class CaptureFragment extends BaseFragment
     @SuppressWarnings("deprecation")
     private void configSurfaceView() {
         if (mSurfaceView == null) {
-            mSurfaceView = (SurfaceView) findView(R.id.surface);
+            mSurfaceView = findView(R.id.surface);
             SurfaceHolder holder = mSurfaceView.getHolder();
             holder.addCallback(this);
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

@@ -74,8 +74,8 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		mTipsView = (TextView) findView(R.id.tips);
-		mMaskView = (ImageCropMaskView) findView(R.id.mask);
+		mTipsView = findView(R.id.tips);
+		mMaskView = findView(R.id.mask);
 		mCloseView = findView(R.id.close);
 		mDoneView = findView(R.id.done);
 		mRotationView = findView(R.id.rotate);

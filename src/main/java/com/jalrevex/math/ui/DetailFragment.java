@@ -128,11 +128,11 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
     @SuppressLint({ "SetJavaScriptEnabled", "AddJavascriptInterface" })
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mHeaderView = (HeaderSearchView) findView(R.id.header);
+        mHeaderView = findView(R.id.header);
         mFooterView = findView(R.id.footer);
-        mContentView = (ContentView) findView(R.id.content_container);
-        mWebView = (JYWebView) findView(R.id.content);
-        mProgressView = (ProgressBar) findView(R.id.progress);
+        mContentView = findView(R.id.content_container);
+        mWebView = findView(R.id.content);
+        mProgressView = findView(R.id.progress);
         mTitleView = findView(R.id.title);
 
         mHeaderView.setListener(new HeaderSearchView.SimpleHeadViewListener() {
@@ -150,7 +150,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
             }
         });
 
-        mFavoriteView = (CheckedImageView) findView(R.id.btn_detail_favo);
+        mFavoriteView = findView(R.id.btn_detail_favo);
         mCameraView = findView(R.id.btn_detail_camera);
         mSearchView = findView(R.id.btn_detail_text);
         mShareView = findView(R.id.btn_detail_share);

@@ -34,8 +34,8 @@ public class ErrorActivity extends SwipableActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_error);
         super.initGestures();
-        mErrorImg = (ImageView) findViewById(R.id.error_img);
-        mRedoBtn = (ImageView) findViewById(R.id.redo_search_btn);
+        mErrorImg = findViewById(R.id.error_img);
+        mRedoBtn = findViewById(R.id.redo_search_btn);
 
         findViewById(R.id.takephoto_btn).setOnClickListener(new OnClickListener() {
             @Override

@@ -214,24 +214,24 @@ public class FavoriteFragment extends BaseFragment {
 
         // Index order follows the SUBJECT_*_INDEX constants; each slot must be filled before
         // initWebView, which dereferences every element.
-        mWebViews[0] = (WebView)findView(R.id.favorite_webview);
-        mWebViews[1] = (WebView)findView(R.id.math_webview);
-        mWebViews[2] = (WebView)findView(R.id.phy_webview);
-        mWebViews[3] = (WebView)findView(R.id.chem_webview);
-        mWebViews[4] = (WebView)findView(R.id.bio_webview);
-        mWebViews[5] = (WebView)findView(R.id.geo_webview);
-        mWebViews[6] = (WebView)findView(R.id.wri_webview);
-        mWebViews[7] = (WebView)findView(R.id.eng_webview);
-        mWebViews[8] = (WebView)findView(R.id.his_webview);
-        mWebViews[9] = (WebView)findView(R.id.pol_webview);
-        mWebViews[10] = (WebView)findView(R.id.chin_webview);
+        mWebViews[0] = findView(R.id.favorite_webview);
+        mWebViews[1] = findView(R.id.math_webview);
+        mWebViews[2] = findView(R.id.phy_webview);
+        mWebViews[3] = findView(R.id.chem_webview);
+        mWebViews[4] = findView(R.id.bio_webview);
+        mWebViews[5] = findView(R.id.geo_webview);
+        mWebViews[6] = findView(R.id.wri_webview);
+        mWebViews[7] = findView(R.id.eng_webview);
+        mWebViews[8] = findView(R.id.his_webview);
+        mWebViews[9] = findView(R.id.pol_webview);
+        mWebViews[10] = findView(R.id.chin_webview);
 
         initWebView();
 
         mCoverView = findView(R.id.cover_view);
         mEmptyView = findView(R.id.empty_view);
 
-        TextView btn = (TextView) findView(R.id.header_text);
+        TextView btn = findView(R.id.header_text);
         btn.setText(R.string.title_favorite);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -239,11 +239,11 @@ public class FavoriteFragment extends BaseFragment {
                 onFragmentBackPressed();
             }
         });
-        mLoadingBar = (ProgressBar)findView(R.id.pb_loading);
+        mLoadingBar = findView(R.id.pb_loading);
 
-        mSubjectView = (TextView) findView(R.id.tv_subject_view);
+        mSubjectView = findView(R.id.tv_subject_view);
         mSubContainer = findView(R.id.tv_subject_container);
-        mSubjectTriangle = (ImageView) findView(R.id.subject_triangle);
+        mSubjectTriangle = findView(R.id.subject_triangle);
 
         mSubContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -338,7 +338,7 @@ public class FavoriteFragment extends BaseFragment {
         LayoutInflater inflater = LayoutInflater.from(getActivityContext());
         View layout = inflater.inflate(R.layout.subject_pop_layout,
                 (ViewGroup) getView(), false);
-        ListView lv = (ListView) layout.findViewById(R.id.lv_subject);
+        ListView lv = layout.findViewById(R.id.lv_subject);
         lv.setAdapter(mAdapter);
         lv.setDivider(new ColorDrawable(getResources().getColor(R.color.subject_divider)));
         lv.setDividerHeight(2);

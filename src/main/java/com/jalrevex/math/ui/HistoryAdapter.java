@@ -130,8 +130,8 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
             view = LayoutInflater.from(context).inflate(R.layout.home_history_row, parent, false);
             ViewHolder holder = new ViewHolder();
             holder.dateView = view.findViewById(R.id.timeline);
-            holder.dayView = (TextView) view.findViewById(R.id.tv_day);
-            holder.monthView = (TextView) view.findViewById(R.id.tv_month);
+            holder.dayView = view.findViewById(R.id.tv_day);
+            holder.monthView = view.findViewById(R.id.tv_month);
             
             // The sizes are proportions of a 480-unit-wide row. For example, on a 960px-wide list
             // the timeline is 196px, the dividers are 16px and each item is 236px square. They are
@@ -167,8 +167,8 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
                 
                 holder.childHolders[i] = new ViewHolder.ChildViewHolder();
                 holder.childHolders[i].view = horizontalItemView;
-                holder.childHolders[i].imageView = (ImageView) horizontalItemView.findViewById(R.id.iv_content);
-                holder.childHolders[i].textView = (TextView) horizontalItemView.findViewById(R.id.tv_content);
+                holder.childHolders[i].imageView = horizontalItemView.findViewById(R.id.iv_content);
+                holder.childHolders[i].textView = horizontalItemView.findViewById(R.id.tv_content);
                 holder.childHolders[i].view.setOnTouchListener(this);
                 holder.childHolders[i].view.setOnLongClickListener(this);
             }
@@ -309,9 +309,9 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
             public void onClick(View v) {
                 final View dialogContent = LayoutInflater.from(context).inflate(R.layout.dialog_entry, null);
                 final Dialog dialog = new Dialog(context, R.style.Theme_SourcePic);
-                final RelativeLayout rlLarge = (RelativeLayout) dialogContent.findViewById(R.id.rl_large);
-                final ImageView ivImage = (ImageView) dialogContent.findViewById(R.id.iv_large_image);
-                final TextView tvText = (TextView) dialogContent.findViewById(R.id.tv_large_text);
+                final RelativeLayout rlLarge = dialogContent.findViewById(R.id.rl_large);
+                final ImageView ivImage = dialogContent.findViewById(R.id.iv_large_image);
+                final TextView tvText = dialogContent.findViewById(R.id.tv_large_text);
                 if ( entity.mType == 1) {
                     ivImage.setVisibility(View.GONE);
                     tvText.setVisibility(View.VISIBLE);

@@ -80,14 +80,14 @@ public class HistoryFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mContentView = (ContentView) findView(R.id.content_container);
+        mContentView = findView(R.id.content_container);
 
-        ListView listView = (ListView) findView(R.id.content);
+        ListView listView = findView(R.id.content);
         mAdapter = new HistoryAdapter();
         listView.setAdapter(mAdapter);
 
         // Set Headview listener
-        HeaderSearchView headerView = (HeaderSearchView) findView(R.id.header);
+        HeaderSearchView headerView = findView(R.id.header);
         headerView.setListener(new HeaderSearchView.SimpleHeadViewListener() {
             @Override
             public void onLeftViewClick(TextView view, boolean hasNoTips) {
@@ -271,8 +271,8 @@ public class HistoryFragment extends BaseFragment {
                 h = new ViewHolder();
 
                 h.dateView = convertView.findViewById(R.id.timeline);
-                h.dayView = (TextView) convertView.findViewById(R.id.tv_day);
-                h.monthView = (TextView) convertView.findViewById(R.id.tv_month);
+                h.dayView = convertView.findViewById(R.id.tv_day);
+                h.monthView = convertView.findViewById(R.id.tv_month);
 
                 // Sizes are fractions of a 480-unit row: date panel 98, two dividers 8 each and
                 // three square items 118 each, which sum to 480.
@@ -310,8 +310,8 @@ public class HistoryFragment extends BaseFragment {
 
                     h.cvh[i] = new ChildViewHolder();
                     h.cvh[i].view = view;
-                    h.cvh[i].imageView = (ImageView) view.findViewById(R.id.iv_content);
-                    h.cvh[i].textView = (TextView) view.findViewById(R.id.tv_content);
+                    h.cvh[i].imageView = view.findViewById(R.id.iv_content);
+                    h.cvh[i].textView = view.findViewById(R.id.tv_content);
 
                     h.cvh[i].view.setOnTouchListener(this);
                     h.cvh[i].view.setOnLongClickListener(this);
@@ -473,9 +473,9 @@ public class HistoryFragment extends BaseFragment {
                     View vv = View.inflate(context, R.layout.dialog_entry, null);
                     final Dialog diag = new Dialog(context, R.style.Theme_SourcePic);
 
-                    RelativeLayout rl = (RelativeLayout) vv.findViewById(R.id.rl_large);
-                    ImageView ivLarge = (ImageView) vv.findViewById(R.id.iv_large_image);
-                    TextView textView = (TextView) vv.findViewById(R.id.tv_large_text);
+                    RelativeLayout rl = vv.findViewById(R.id.rl_large);
+                    ImageView ivLarge = vv.findViewById(R.id.iv_large_image);
+                    TextView textView = vv.findViewById(R.id.tv_large_text);
 
                     if (history.mType == 1) {
                         ivLarge.setVisibility(View.GONE);

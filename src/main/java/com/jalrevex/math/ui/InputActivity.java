@@ -63,20 +63,20 @@ public class InputActivity extends SwipableActivity implements MessageReceiverLi
 		
 		mBackBtn = findViewById(R.id.back);
 		mSearchBtn = findViewById(R.id.btn_search);
-		mSearchBox = (EditText) findViewById(R.id.search);
+		mSearchBox = findViewById(R.id.search);
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		mScreenWidth = displayMetrics.widthPixels;
         int densityDpi = displayMetrics.densityDpi;
-        mFlLine = (FrameLayout) findViewById(R.id.fl_line_container);
+        mFlLine = findViewById(R.id.fl_line_container);
         initMoveLine();
         
-        mRlTabArtical = (RelativeLayout) findViewById(R.id.rl_tab_search_artical);
-        mTvTabArtical = (TextView) findViewById(R.id.tv_tab_search_artical);
-        mTvTabMath = (TextView) findViewById(R.id.tv_tab_search_math);
+        mRlTabArtical = findViewById(R.id.rl_tab_search_artical);
+        mTvTabArtical = findViewById(R.id.tv_tab_search_artical);
+        mTvTabMath = findViewById(R.id.tv_tab_search_math);
         
-        mMathKeypadView = (MathKeypad) findViewById(R.id.mathkeyboardview);
+        mMathKeypadView = findViewById(R.id.mathkeyboardview);
         mMathKeypadView.setScreenWidth(mScreenWidth);
         mMathKeypadView.setDensityDpi(densityDpi);
         

@@ -107,10 +107,10 @@ public class ResultFragment extends BaseFragment
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        mWebView = (JYWebView) findView(R.id.web);
-        mScrollView = (JYScrollView) findView(R.id.content);
-        mHeaderView = (HeaderSearchView) findView(R.id.header_search_view);
-        mContentView = (ContentView) findView(R.id.content_container);
+        mWebView = findView(R.id.web);
+        mScrollView = findView(R.id.content);
+        mHeaderView = findView(R.id.header_search_view);
+        mContentView = findView(R.id.content_container);
         mContentView.setContentListener(this);
         mCoverView = findView(R.id.cover_view);
 
@@ -182,7 +182,7 @@ public class ResultFragment extends BaseFragment
 
         if (mImageView == null) {
             findView(R.id.vs_image).setVisibility(View.VISIBLE);
-            mImageView = (ImageView) findView(R.id.image);
+            mImageView = findView(R.id.image);
         }
 
         int imageDisplayWidth = mCallback.getImageDisplayWidth();

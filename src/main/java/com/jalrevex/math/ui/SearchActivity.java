@@ -46,9 +46,9 @@ public class SearchActivity extends SwipableActivity implements
 		super.onCreate(savedInstanceState);
 		initGestures();
 		setContentView(R.layout.activity_search);
-		mSearchView = (HeaderSearchView) findView(R.id.header_search_view);
+		mSearchView = findView(R.id.header_search_view);
 		mSearchView.setListener(this);
-		mContentView = (ContentView) findView(R.id.content_container);
+		mContentView = findView(R.id.content_container);
 		mContentView.setContentListener(new ContentView.ContentListener() {
 
 			@Override

@@ -88,7 +88,7 @@ public class SubjectAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.simple_list_item_1, parent, false);
         }
-        CheckedTextView textView = (CheckedTextView) convertView.findViewById(android.R.id.text1);
+        CheckedTextView textView = convertView.findViewById(android.R.id.text1);
         textView.setText(mSubjects[position].text);
         textView.setChecked(position == mSelected);
         return convertView;
