@@ -185,7 +185,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
         });
 
         mContentLoader = new ContentLoader(getActivityContext());
-        mContentLoader.registerListener(0, this);
+        mContentLoader.registerListener(FAVORITE_LOADER_ID, this);
         reloadContent();
     }
 

@@ -214,17 +214,17 @@ public class FavoriteFragment extends BaseFragment {
 
         // Index order follows the SUBJECT_*_INDEX constants; each slot must be filled before
         // initWebView, which dereferences every element.
-        mWebViews[0] = findView(R.id.favorite_webview);
-        mWebViews[1] = findView(R.id.math_webview);
-        mWebViews[2] = findView(R.id.phy_webview);
-        mWebViews[3] = findView(R.id.chem_webview);
-        mWebViews[4] = findView(R.id.bio_webview);
-        mWebViews[5] = findView(R.id.geo_webview);
-        mWebViews[6] = findView(R.id.wri_webview);
-        mWebViews[7] = findView(R.id.eng_webview);
-        mWebViews[8] = findView(R.id.his_webview);
-        mWebViews[9] = findView(R.id.pol_webview);
-        mWebViews[10] = findView(R.id.chin_webview);
+        mWebViews[SUBJECT_ALL_INDEX] = findView(R.id.favorite_webview);
+        mWebViews[SUBJECT_MATH_INDEX] = findView(R.id.math_webview);
+        mWebViews[SUBJECT_PHY_INDEX] = findView(R.id.phy_webview);
+        mWebViews[SUBJECT_CHEM_INDEX] = findView(R.id.chem_webview);
+        mWebViews[SUBJECT_BIO_INDEX] = findView(R.id.bio_webview);
+        mWebViews[SUBJECT_GEO_INDEX] = findView(R.id.geo_webview);
+        mWebViews[SUBJECT_WRI_INDEX] = findView(R.id.wri_webview);
+        mWebViews[SUBJECT_ENG_INDEX] = findView(R.id.eng_webview);
+        mWebViews[SUBJECT_HIS_INDEX] = findView(R.id.his_webview);
+        mWebViews[SUBJECT_POL_INDEX] = findView(R.id.pol_webview);
+        mWebViews[SUBJECT_CHIN_INDEX] = findView(R.id.chin_webview);
 
         initWebView();
 
@@ -262,7 +262,7 @@ public class FavoriteFragment extends BaseFragment {
             }
         });
 
-        changeTo(0);
+        changeTo(SUBJECT_ALL_INDEX);
     }
 
     @Override
@@ -581,7 +581,7 @@ public class FavoriteFragment extends BaseFragment {
             @Override
             public void go() {
                 mWebViews[SUBJECT_ALL_INDEX].loadUrl("javascript:delFavor(\""
-                        + escapeJs(exam.questionId) + "\"," + (mWebViews[0].getScrollY() <= 50) + ",\""
+                        + escapeJs(exam.questionId) + "\"," + (mWebViews[SUBJECT_ALL_INDEX].getScrollY() <= 50) + ",\""
                         + escapeJs(exam.subjectName) + "\");");
                 mAdapter.getItem(SUBJECT_ALL_INDEX).needUpdate = true;
 
