@@ -169,7 +169,7 @@ public class CaptureFragment extends BaseFragment
             public void run() {
                 try {
                     configSurfaceView();
-                    if (saveCameraOpen()) {
+                    if (safeCameraOpen()) {
                         mCamera.setPreviewDisplay(mSurfaceView.getHolder());
                         mCamera.startPreview();
                         requestAutoFocus();
@@ -192,7 +192,7 @@ public class CaptureFragment extends BaseFragment
         sensorManager.unregisterListener(this);
     }
 
-    private boolean saveCameraOpen() {
+    private boolean safeCameraOpen() {
         boolean isCameraOpen = false;
         try {
             releaseCameraAndPreview();
@@ -332,9 +332,9 @@ public class CaptureFragment extends BaseFragment
         mParameters = mCamera.getParameters();
         mParameters.setPictureFormat(ImageFormat.JPEG);
 
-        boolean atLeastOnce = setPictureSize(mParameters);
+        boolean pictureIsPreviewSize = setPictureSize(mParameters);
         Point preview = null;
-        if (atLeastOnce) {
+        if (pictureIsPreviewSize) {
             preview = new Point(mParameters.getPictureSize().width, mParameters.getPictureSize().height);
         } else {
             preview = getPreviewSize(mParameters, mParameters.getPictureSize());
