@@ -269,7 +269,7 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
 					case 5:
 						// The native result's third slot is used as the detected character height
 						// in the sampled image; zero or negative heights skip scaling.
-						int heightOpti = (int)results[2];
+						int heightOpti = results[2];
 						int sampleSize = mCallback.getSampleSize();
 						if (heightOpti > 0) {
 							// shrink the image so the detected character height gets down to BEST_CHAR_HEIGHT
