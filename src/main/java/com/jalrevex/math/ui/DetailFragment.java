@@ -137,13 +137,13 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 
         mHeaderView.setListener(new HeaderSearchView.SimpleHeadViewListener() {
             @Override
-            public void onLeftViewClick(TextView view, boolean doubleClick) {
+            public void onLeftViewClick(TextView view, boolean isEdit) {
                 onFragmentBackPressed();
             }
 
             @Override
-            public void onSearchViewClick(EditText editor, boolean doubleClick) {
-                super.onSearchViewClick(editor, doubleClick);
+            public void onSearchViewClick(EditText editor, boolean isEdit) {
+                super.onSearchViewClick(editor, isEdit);
                 Intent intent = new Intent(getActivityContext(), SearchActivity.class).putExtra(
                         "args-start-composition-once", true);
                 startActivity(intent);

@@ -90,12 +90,12 @@ public class HistoryFragment extends BaseFragment {
         HeaderSearchView headerView = findView(R.id.header);
         headerView.setListener(new HeaderSearchView.SimpleHeadViewListener() {
             @Override
-            public void onLeftViewClick(TextView view, boolean hasNoTips) {
+            public void onLeftViewClick(TextView view, boolean isEdit) {
                 getActivity().onBackPressed();
             }
 
             @Override
-            public void onRightViewClick(TextView view, boolean hasNoTips) {
+            public void onRightViewClick(TextView view, boolean isEdit) {
                 MessageBox dialog = new MessageBox(getActivityContext(),
                         MessageBox.ButtonStyle.OK_CANCEL,
                         getString(R.string.tips),

@@ -246,7 +246,7 @@ public class ResultFragment extends BaseFragment
     }
 
     @Override
-    public void onLeftViewClick(TextView view, boolean textView) {
+    public void onLeftViewClick(TextView view, boolean isEdit) {
         getActivity().onBackPressed();
     }
 
@@ -255,11 +255,11 @@ public class ResultFragment extends BaseFragment
     }
 
     @Override
-    public void onKeyboardSearchClick(boolean keyboardButton) {
+    public void onKeyboardSearchClick(boolean isEdit) {
     }
 
     @Override
-    public void onSearchViewClick(EditText view, boolean textView) {
+    public void onSearchViewClick(EditText view, boolean isEdit) {
         // Open the input screen to edit the search
         Intent intent = new Intent(getActivity(), InputActivity.class)
                 .setAction(Intent.ACTION_SEND)
@@ -276,7 +276,7 @@ public class ResultFragment extends BaseFragment
     }
 
     @Override
-    public void onRightViewClick(TextView view, boolean textView) {
+    public void onRightViewClick(TextView view, boolean isEdit) {
         DailyReporter.getInstance().getCameraReport().onEntryFromResult();
         MobclickAgent.onEvent(getActivityContext(), "camera_all", "结果页拍照按钮");
         Intent intent = new Intent(getActivityContext(), CameraActivity.class);

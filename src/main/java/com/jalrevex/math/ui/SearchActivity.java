@@ -76,7 +76,7 @@ public class SearchActivity extends SwipableActivity implements
 	}
 
 	@Override
-	public void onSearchViewClick(EditText searchView, boolean submitting) {
+	public void onSearchViewClick(EditText searchView, boolean isEdit) {
 
 	}
 
@@ -106,20 +106,20 @@ public class SearchActivity extends SwipableActivity implements
 	}
 
 	@Override
-	public void onRightViewClick(TextView rightView, boolean submitting) {
+	public void onRightViewClick(TextView rightView, boolean isEdit) {
 		// 记录搜索按钮点击事件
 		DailyReporter.getInstance().getCompositionReport()
 				.onSearchInputBoxSearchClick();
 	}
 
 	@Override
-	public void onLeftViewClick(TextView leftView, boolean backward) {
+	public void onLeftViewClick(TextView leftView, boolean isEdit) {
 		finish();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}
 
 	@Override
-	public void onKeyboardSearchClick(boolean backward) {
+	public void onKeyboardSearchClick(boolean isEdit) {
 		// 记录键盘搜索按钮点击事件
 		DailyReporter.getInstance().getCompositionReport()
 				.onSysIMSSearchClick();
