@@ -594,9 +594,9 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
 
     class WebViewClient extends JYWebView.JYWebViewClient {
         @Override
-        public void onPageFinished(JYWebView webView, String url, int stackCount, boolean error) {
-            super.onPageFinished(webView, url, stackCount, error);
-            if (error) {
+        public void onPageFinished(JYWebView webView, String url, int progress, boolean timeout) {
+            super.onPageFinished(webView, url, progress, timeout);
+            if (timeout) {
                 DailyReporter.getInstance().getBaseReport().getDetailReport().finish(false);
                 mContentView.showErrorView();
             } else {

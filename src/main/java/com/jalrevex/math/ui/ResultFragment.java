@@ -290,9 +290,9 @@ public class ResultFragment extends BaseFragment
 
     class WebViewClient extends JYWebView.JYWebViewClient {
         @Override
-        public void onPageFinished(JYWebView view, String url, int stackCount, boolean isHost) {
-            super.onPageFinished(view, url, stackCount, isHost);
-            if (!isHost) {
+        public void onPageFinished(JYWebView view, String url, int progress, boolean timeout) {
+            super.onPageFinished(view, url, progress, timeout);
+            if (!timeout) {
                 mContentView.showContentView();
                 if (mNeedStatistics) {
                     mNeedStatistics = false;
