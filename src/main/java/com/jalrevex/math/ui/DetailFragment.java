@@ -162,7 +162,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(this, "javainterface");
         mWebView.setWebListener(this).enableStackCount(true).enablePadding(true)
-                .setJYWebViewClient(new WebViewClient()).setJYWebChromeClient(new WebViewChromeClient());
+                .setJYWebViewClient(new DetailWebViewClient()).setJYWebChromeClient(new WebViewChromeClient());
 
         mHeaderView.post(new Runnable() {
             @Override
@@ -592,7 +592,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
         }
     }
 
-    class WebViewClient extends JYWebView.JYWebViewClient {
+    class DetailWebViewClient extends JYWebView.JYWebViewClient {
         @Override
         public void onPageFinished(JYWebView webView, String url, int progress, boolean timeout) {
             super.onPageFinished(webView, url, progress, timeout);

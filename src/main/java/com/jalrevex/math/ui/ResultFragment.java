@@ -116,7 +116,7 @@ public class ResultFragment extends BaseFragment
 
         mWebView.enableStackCount(true)
                 .setWebListener(this)
-                .setJYWebViewClient(new WebViewClient())
+                .setJYWebViewClient(new ResultWebViewClient())
                 .setJYWebChromeClient(new JYWebView.JYWebChromeClient())
                 .setJavaScriptEnabled(true)
                 .setJYOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -288,7 +288,7 @@ public class ResultFragment extends BaseFragment
                 R.anim.slide_out_left);
     }
 
-    class WebViewClient extends JYWebView.JYWebViewClient {
+    class ResultWebViewClient extends JYWebView.JYWebViewClient {
         @Override
         public void onPageFinished(JYWebView view, String url, int progress, boolean timeout) {
             super.onPageFinished(view, url, progress, timeout);
