@@ -423,7 +423,7 @@ public class ResultFragment extends BaseFragment
         mWebView.loadDataWithBaseURL(url, html, "text/html", "utf-8", null, true);
         if (!mCallback.fromHistory()) {
             // Request from user upload
-            new ImageSaveTask().executeParallel(html, mCallback.getImagePath(),
+            new SaveHistoryTask().executeParallel(html, mCallback.getImagePath(),
                     mCallback.getSubject(), mRawImageUrl);
         }
     }
@@ -532,7 +532,7 @@ public class ResultFragment extends BaseFragment
         DailyReporter.getInstance().getBaseReport().getSearchReport().start();
     }
 
-    static class ImageSaveTask extends TrackAsyncTask<Object, Void, Void> {
+    static class SaveHistoryTask extends TrackAsyncTask<Object, Void, Void> {
         @Override
         protected Void doInBackground(Object... params) {
             int number = 0;

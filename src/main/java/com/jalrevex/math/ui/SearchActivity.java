@@ -164,7 +164,7 @@ public class SearchActivity extends SwipableActivity implements
 				setResult(Activity.RESULT_OK, intent);
 				// History is written off the main thread. The keyword is read now, while the view
 				// still exists.
-				AsyncHandler.post(new AsyncRunnable(mSearchView.getSearchKeyword()));
+				AsyncHandler.post(new SaveHistoryRunnable(mSearchView.getSearchKeyword()));
 				//根据启动参数值，在搜索完后，是否要直接跳转至刷题界面
 				intent.setClass(getActivityContext(), CompositionActivity.class);
 				// CompositionActivity is started only when the caller asked for it. Otherwise the
@@ -192,10 +192,10 @@ public class SearchActivity extends SwipableActivity implements
 		}
 	}
 
-	static class AsyncRunnable implements Runnable {
+	static class SaveHistoryRunnable implements Runnable {
 		private String keyword;
 
-		public AsyncRunnable(String keyword) {
+		public SaveHistoryRunnable(String keyword) {
 			this.keyword = keyword;
 		}
 
