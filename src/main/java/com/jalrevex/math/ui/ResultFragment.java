@@ -535,7 +535,7 @@ public class ResultFragment extends BaseFragment
     static class SaveHistoryTask extends TrackAsyncTask<Object, Void, Void> {
         @Override
         protected Void doInBackground(Object... params) {
-            int number = 0;
+            int isSearchOk = 0;
             String html = (String) params[0];
             String imageUrl = (String) params[1];
             int subjectID = (Integer) params[2];
@@ -570,7 +570,7 @@ public class ResultFragment extends BaseFragment
                     keyword,
                     imageUrl,
                     rawImageUrl,
-                    number,
+                    isSearchOk,
                     System.currentTimeMillis(),
                     dataType,
                     Language.fromValue(language)
