@@ -470,12 +470,12 @@ public class HistoryFragment extends BaseFragment {
             sourcePanel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    View vv = View.inflate(context, R.layout.dialog_entry, null);
+                    View dialogView = View.inflate(context, R.layout.dialog_entry, null);
                     final Dialog diag = new Dialog(context, R.style.Theme_SourcePic);
 
-                    RelativeLayout rl = vv.findViewById(R.id.rl_large);
-                    ImageView ivLarge = vv.findViewById(R.id.iv_large_image);
-                    TextView textView = vv.findViewById(R.id.tv_large_text);
+                    RelativeLayout rl = dialogView.findViewById(R.id.rl_large);
+                    ImageView ivLarge = dialogView.findViewById(R.id.iv_large_image);
+                    TextView textView = dialogView.findViewById(R.id.tv_large_text);
 
                     if (history.mType == 1) {
                         ivLarge.setVisibility(View.GONE);
@@ -488,7 +488,7 @@ public class HistoryFragment extends BaseFragment {
                         ivLarge.setImageBitmap(bitmap);
                     }
 
-                    diag.setContentView(vv);
+                    diag.setContentView(dialogView);
                     diag.show();
 
                     rl.setOnClickListener(new View.OnClickListener() {
@@ -607,12 +607,12 @@ public class HistoryFragment extends BaseFragment {
             int totalDays = 0;
             Calendar c = Calendar.getInstance(Locale.CHINA);
 
-            // nullCount ends as the index where the iteration stopped
-            int day, prevDay = 0, nullCount = 0;
+            // stopIndex ends as the index where the iteration stopped
+            int day, prevDay = 0, stopIndex = 0;
             ListRowEntry rowEntry = null;
             for (History history : historyList) {
                 if (history == null) {
-                    ++nullCount;
+                    ++stopIndex;
                     continue;
                 }
 
@@ -646,13 +646,13 @@ public class HistoryFragment extends BaseFragment {
                 }
 
                 rowEntry.add(history);
-                ++nullCount;
+                ++stopIndex;
             }
 
             // Delete the records starting at the first one beyond the day limit
-            if (nullCount > 0 && nullCount < historyList.size()) {
+            if (stopIndex > 0 && stopIndex < historyList.size()) {
                 long timeline = 0;
-                for (int i = nullCount; i < historyList.size(); ++i) {
+                for (int i = stopIndex; i < historyList.size(); ++i) {
                     if (historyList.get(i) != null) {
                         timeline = historyList.get(i).mTimeline;
                         break;
