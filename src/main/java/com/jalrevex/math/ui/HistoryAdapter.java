@@ -303,8 +303,8 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
                 }
             }
         });
-        View smpPanel = content.findViewById(R.id.source_panel);
-        smpPanel.setOnClickListener(new View.OnClickListener() {
+        View sourcePanel = content.findViewById(R.id.source_panel);
+        sourcePanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final View dialogContent = LayoutInflater.from(context).inflate(R.layout.dialog_entry, null);
@@ -433,7 +433,7 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
         notifyDataSetChanged();
     }
 
-    public void setOnDeleteItemListener(OnItemActionListener listener) {
+    public void setOnItemActionListener(OnItemActionListener listener) {
         mItemActionListener = listener;
     }
 
