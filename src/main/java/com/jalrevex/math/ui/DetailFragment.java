@@ -419,8 +419,8 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
         scrollToggleView(mFooterView, false, false);
     }
 
-    private void scrollToggleView(View view, boolean top, boolean anim) {
-        if (anim) {
+    private void scrollToggleView(View view, boolean top, boolean hidden) {
+        if (hidden) {
             ObjectAnimator animator;
             animator = ObjectAnimator.ofFloat(view, "translationY", (top ? -1 : 1) * view.getHeight());
             animator.setDuration(500);
@@ -697,8 +697,8 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
                 model.setTitle(getString(R.string.share_app_title));
             }
 
-            int address = url.indexOf("?");
-            url = url + (address != -1 ? "&type=share&client=android" : "?type=share&client=android&from=jy");
+            int queryIndex = url.indexOf("?");
+            url = url + (queryIndex != -1 ? "&type=share&client=android" : "?type=share&client=android&from=jy");
 
             // 分享图片
             model.setImageUrl("http://www.app.example/img/partner/partner_share.png");
