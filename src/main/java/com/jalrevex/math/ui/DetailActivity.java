@@ -30,10 +30,10 @@ public class DetailActivity extends SwipableActivity implements DetailFragment.D
 		mFragment = (DetailFragment) getSupportFragmentManager().findFragmentByTag("DetailFragment");
 
 		// Subject 20 is the fallback when the intent carries no subject, matching getSubject.
-		int subjetID = getIntent().getIntExtra(ARGS_SUBJECT_ID, 20);
-		MobclickAgent.onEvent(getActivityContext(), "detail_all", Utils.getSubjectNameByID(subjetID));
+		int subjectId = getIntent().getIntExtra(ARGS_SUBJECT_ID, 20);
+		MobclickAgent.onEvent(getActivityContext(), "detail_all", Utils.getSubjectNameByID(subjectId));
 		//埋点,详情页数据收集
-		DailyReporter.getInstance().getDetailReport().onAccessItem(subjetID);
+		DailyReporter.getInstance().getDetailReport().onAccessItem(subjectId);
 	}
 	
 	@Override
