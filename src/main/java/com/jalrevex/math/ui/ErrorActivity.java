@@ -68,8 +68,7 @@ public class ErrorActivity extends SwipableActivity {
         // This line throws if the intent carries no extras. It also throws if error_code is
         // missing, because toString is then called on null.
         entity = (History) intent.getExtras().get("HistoryEntity");
-        Object error_code = intent.getExtras().get("error_code");
-        String errorCode = error_code.toString();
+        String errorCode = intent.getExtras().get("error_code").toString();
         // Any code other than these two leaves the default image, and the redo button gets no
         // listener.
         if ("no_network".equals(errorCode)) {
@@ -86,12 +85,12 @@ public class ErrorActivity extends SwipableActivity {
         mRedoBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                getResult();
+                redoSearch();
             }
         });
     }
 
-    private void getResult() {
+    private void redoSearch() {
         Intent intent = new Intent(getActivityContext(), ResultActivity.class);
         // Reruns the saved keyword. entity may be null, in which case a null key is sent.
         intent.putExtra("search_key", entity != null ? entity.mKeyword : null);
@@ -131,7 +130,7 @@ public class ErrorActivity extends SwipableActivity {
             if (!JalrevexApplication.getInstance().hasNetwork()) {
                 onNoNetwork();
             } else {
-                getResult();
+                redoSearch();
             }
         }
     }
