@@ -285,7 +285,7 @@ public class InputActivity extends SwipableActivity implements MessageReceiverLi
 			}
 		});
 		
-		MathKeypad.OnJalrevexKeyListener mOnJalrevexKeyListener = new MathKeypad.OnJalrevexKeyListener() {
+		MathKeypad.OnJalrevexKeyListener keyListener = new MathKeypad.OnJalrevexKeyListener() {
             
             @Override
             public void onMathSymbol(final String str, final boolean replaceAll) {
@@ -317,7 +317,7 @@ public class InputActivity extends SwipableActivity implements MessageReceiverLi
 				}
 			}
         };
-        mMathKeypadView.setOnJalrevexKeyListener(mOnJalrevexKeyListener);
+        mMathKeypadView.setOnJalrevexKeyListener(keyListener);
         mMathKeypadView.setOnArtivalClickListener(new MathKeypad.OnArticalClickListener() {
 			
 			@Override
