@@ -246,8 +246,8 @@ public class CropFragment extends BaseFragment implements View.OnClickListener {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			try {
-				Paint mPaint = new Paint();
-				mPaint.setFilterBitmap(true);
+				Paint paint = new Paint();
+				paint.setFilterBitmap(true);
 				// Width and height are truncated to ints; the source is drawn shifted by the crop
 				// origin so only the crop area lands on the new bitmap.
 				mBitmap = Bitmap.createBitmap((int) cropRect.width(), (int) cropRect.height(), Bitmap.Config.ARGB_8888);
