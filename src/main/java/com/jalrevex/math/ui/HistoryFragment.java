@@ -53,7 +53,7 @@ public class HistoryFragment extends BaseFragment {
     // Limit the history items in a single row
     public static final int SINGLE_ROW_ITEMS_LIMITES = 3;
 
-    private HistoryAdapter mAdapter;
+    private HistoryRowAdapter mAdapter;
     private ContentView mContentView;
     private DisplayImageOptions mOptions;
 
@@ -83,7 +83,7 @@ public class HistoryFragment extends BaseFragment {
         mContentView = findView(R.id.content_container);
 
         ListView listView = findView(R.id.content);
-        mAdapter = new HistoryAdapter();
+        mAdapter = new HistoryRowAdapter();
         listView.setAdapter(mAdapter);
 
         // Set Headview listener
@@ -242,7 +242,7 @@ public class HistoryFragment extends BaseFragment {
         }
     }
 
-    class HistoryAdapter extends BaseAdapter implements View.OnTouchListener,
+    class HistoryRowAdapter extends BaseAdapter implements View.OnTouchListener,
             View.OnLongClickListener {
         @Override
         public int getCount() {
