@@ -67,7 +67,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
         context.startActivity(intent);
     }
 
-    public static void clearCathe() {
+    public static void clearCache() {
         if (instance != null && instance.mWebView != null) {
             instance.mWebView.clearCache(true);
         }
@@ -292,10 +292,10 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
     }
 
     protected void hideKeypad() {
-        View localView = getCurrentFocus();
-        if (localView != null) {
-            InputMethodManager localInputMethodManager = (InputMethodManager) getSystemService("input_method");
-            localInputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(), 2);
+        View focusView = getCurrentFocus();
+        if (focusView != null) {
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
+            inputMethodManager.hideSoftInputFromWindow(focusView.getWindowToken(), 2);
         }
     }
 
@@ -496,12 +496,12 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
             }
             try {
                 nickName = URLDecoder.decode(nickName, "UTF-8");
-                final User mUser = new User(null, null, null, null, null, null, null, null, nickName, null, mobileNo, null, null, null);
+                final User user = new User(null, null, null, null, null, null, null, null, nickName, null, mobileNo, null, null, null);
                 if (mSaveTask != null) {
                     mSaveTask.cancel(true);
                 }
                 mSaveTask = new SaveUserInfoTask();
-                mSaveTask.executeParallel(mUser);
+                mSaveTask.executeParallel(user);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -519,7 +519,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
 
     protected final void selectImage() {
         if (!checkSDcard()) {
-            UploadUriCallBack(null);
+            deliverUploadUri(null);
             return;
         }
 
@@ -536,9 +536,9 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
                 .setListener(new ActionSheet.ActionSheetListener() {
 
                     @Override
-                    public void onDismiss(ActionSheet view, boolean arg1) {
-                        if (arg1) {
-                            UploadUriCallBack(null);
+                    public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
+                        if (isCancel) {
+                            deliverUploadUri(null);
                         }
                     }
 
@@ -547,11 +547,11 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
                         switch (index) {
 
                             case 0:
-                                openCarcme();
+                                openCamera();
                                 break;
 
                             case 1:
-                                chosePic();
+                                choosePic();
                                 break;
                         }
                     }
@@ -559,7 +559,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
                 .show();
     }
 
-    private void openCarcme() {
+    private void openCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         imageFile = FileUtils.getCaptureFile();
         if (!imageFile.exists()) {
@@ -574,7 +574,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
         startActivityForResult(intent, REQ_CAMERA);
     }
 
-    private void chosePic() {
+    private void choosePic() {
         try {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
@@ -596,19 +596,19 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
             return;
         }
         if (resultCode == RESULT_CANCELED) {
-            UploadUriCallBack(null);
+            deliverUploadUri(null);
             return;
         }
         if (requestCode == REQ_CAMERA && resultCode == RESULT_OK) {
             if (data == null || data.getData() == null || imageFile.exists()) {
                 afterTakePhoto();
             } else {
-                UploadUriCallBack(null);
+                deliverUploadUri(null);
                 return;
             }
         } else if (requestCode == REQ_CHOOSE && resultCode == RESULT_OK) {
             if (data == null || data.getData() == null) {
-                UploadUriCallBack(null);
+                deliverUploadUri(null);
                 return;
             } else {
                 afterChoosePic(data);
@@ -619,9 +619,9 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
 
     private void afterTakePhoto() {
         if (imageFile.exists()) {
-            UploadUriCallBack(cameraUri);
+            deliverUploadUri(cameraUri);
         } else {
-            UploadUriCallBack(null);
+            deliverUploadUri(null);
         }
     }
 
@@ -652,7 +652,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
         }
     }
 
-    private void UploadUriCallBack(Uri uri) {
+    private void deliverUploadUri(Uri uri) {
         if (mUploadMessage != null) {
             mUploadMessage.onReceiveValue(uri);
             mUploadMessage = null;
