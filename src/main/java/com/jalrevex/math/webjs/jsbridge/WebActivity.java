@@ -130,7 +130,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
         if (mWebView != null) {
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.setWebViewClient(new SimpleWebViewClient());
-            if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 fixWebView();
             }
             mWebView.setDefaultHandler(new DefaultHandler());
@@ -294,8 +294,8 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
     protected void hideKeypad() {
         View focusView = getCurrentFocus();
         if (focusView != null) {
-            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService("input_method");
-            inputMethodManager.hideSoftInputFromWindow(focusView.getWindowToken(), 2);
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(focusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -386,7 +386,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
             selectImage();
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                          FileChooserParams fileChooserParams) {
