@@ -263,13 +263,10 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
     private void loadUrl() {
 
         String url = getIntent().getStringExtra(URL_KEY);
-        mUser = (User) getIntent().getParcelableExtra("args-user-info");
-        String prefix = "/unifiedLogin/zuoYeTongSSO?mobileNo=";
-        String middle = "&nickName=";
-        String prefix2 = "&sign=";
+        mUser = getIntent().getParcelableExtra("args-user-info");
         if (mUser != null) {
             String sign = MD5.compile(mUser.mMobile + "SIGN_SECRET_PLACEHOLDER");
-            url = url + prefix + mUser.mMobile + middle + getURLEncoderString(mUser.mNickName) + prefix2 + sign;
+            url = url + "/unifiedLogin/zuoYeTongSSO?mobileNo=" + mUser.mMobile + "&nickName=" + getURLEncoderString(mUser.mNickName) + "&sign=" + sign;
         }
 
         if (mWebView != null && !Strings.isEmpty(url)) {
@@ -523,8 +520,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
             return;
         }
 
-        String[] item;
-        item = new String[]{"拍照", "选择相片"};
+        String[] item = new String[]{"拍照", "选择相片"};
 
         mActionSheet = ActionSheet.createBuilder(JalrevexApplication.getInstance(),
                 getSupportFragmentManager())
@@ -627,24 +623,20 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
 
     @SuppressWarnings("deprecation")
     private void afterChoosePic(Intent data) {
-        final String key = "test";
-
         if (mUploadMessage != null) {
             Uri url;
             try {
                 url = this.checkChoosePic(data);
             } catch (Exception e) {
-                Log.e(key, e.toString());
+                Log.e("test", e.toString());
                 url = null;
             }
             mUploadMessage.onReceiveValue(url);
             mUploadMessage = null;
         } else if (mFilePathCallback != null) {
             Uri[] uris = null;
-            String value;
             try {
-                value = data.getDataString();
-                uris = new Uri[]{Uri.parse(value)};
+                uris = new Uri[]{Uri.parse(data.getDataString())};
             } catch (Exception e) {
             }
             mFilePathCallback.onReceiveValue(uris);
