@@ -86,7 +86,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // A denied result, or a different request code, sends the user to the app's settings page
         // and closes this screen.
         if (requestCode == REQUEST_PERMISSION && hasAllPermissionsGranted(grantResults)) {
-            loosPermission = false;
+            permissionMissing = false;
             onInitView();
         } else {
             startAppSettings();
@@ -101,7 +101,7 @@ public abstract class BaseActivity extends FragmentActivity {
         intent.setData(Uri.parse(PACKAGE_URL_SCHEME + getPackageName()));
         startActivity(intent);
     }
-    private boolean loosPermission = false;
+    private boolean permissionMissing = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -126,9 +126,9 @@ public abstract class BaseActivity extends FragmentActivity {
         // hierarchy.
         ViewUtils.inject(this);
         onInitData(savedInstanceState);
-        // onInitView runs here unless loosPermission is set; after a full permission grant it runs
+        // onInitView runs here unless permissionMissing is set; after a full permission grant it runs
         // from onRequestPermissionsResult.
-        if(!loosPermission){
+        if(!permissionMissing){
             onInitView();
         }
 
