@@ -70,7 +70,7 @@ public class CompositionSearchActivity extends SwipableActivity implements View.
         mWebView = (JYWebView) findView(R.id.webview);
         mWebView.setWebListener(this)
                 .enableStackCount(true)
-                .setJYWebViewClient(new WebViewClient())
+                .setJYWebViewClient(new TopicWebViewClient())
                 .setJYWebChromeClient(new JYWebView.JYWebChromeClient());
 
         if (Build.VERSION.SDK_INT > 19) {
@@ -126,8 +126,8 @@ public class CompositionSearchActivity extends SwipableActivity implements View.
         String url;
 
         if (mUser != null) {
-            String sign_waring_private = mUser.mMobile + "SIGN_SECRET_PLACEHOLDER";
-            String sign = MD5.compile(sign_waring_private);
+            String signSource = mUser.mMobile + "SIGN_SECRET_PLACEHOLDER";
+            String sign = MD5.compile(signSource);
 
             try {
                 url = TOPIC_URL + "/unifiedLogin/zuoYeTongSSO?mobileNo=" + URLEncoder.encode(String.valueOf(mUser.mMobile), "UTF-8")
@@ -211,14 +211,14 @@ public class CompositionSearchActivity extends SwipableActivity implements View.
 
         final String keyword;
 
-        final String[] default_keywords = getResources().getStringArray(R.array.filter_default_keyword);
-        final String str_keywords;
-        if (index >= 0 && index < default_keywords.length) {
-            str_keywords = default_keywords[index];
+        final String[] defaultKeywords = getResources().getStringArray(R.array.filter_default_keyword);
+        final String keywordList;
+        if (index >= 0 && index < defaultKeywords.length) {
+            keywordList = defaultKeywords[index];
         } else {
-            str_keywords = default_keywords[default_keywords.length - 1];
+            keywordList = defaultKeywords[defaultKeywords.length - 1];
         }
-        String[] keywords = str_keywords.split(",");
+        String[] keywords = keywordList.split(",");
 
         // 随机选取一个默认关键词
         index = Math.abs(new Random(System.currentTimeMillis()).nextInt()) % keywords.length;
@@ -231,17 +231,17 @@ public class CompositionSearchActivity extends SwipableActivity implements View.
     }
 
     @Override
-    public void onLeftViewClick(TextView whichView, boolean type) {
+    public void onLeftViewClick(TextView leftView, boolean isEdit) {
 
     }
 
     @Override
-    public void onRightViewClick(TextView whichView, boolean type) {
+    public void onRightViewClick(TextView rightView, boolean isEdit) {
 
     }
 
     @Override
-    public void onSearchViewClick(EditText whichView, boolean type) {
+    public void onSearchViewClick(EditText searchView, boolean isEdit) {
 
         MobclickAgent.onEvent(CompositionSearchActivity.this, "input_zuowen");
 
@@ -259,7 +259,7 @@ public class CompositionSearchActivity extends SwipableActivity implements View.
     }
 
     @Override
-    public void onKeyboardSearchClick(boolean type) {
+    public void onKeyboardSearchClick(boolean isEdit) {
     }
 
     //-----------------JYWebView--------------------
@@ -324,7 +324,7 @@ public class CompositionSearchActivity extends SwipableActivity implements View.
         }
     }
 
-    class WebViewClient extends JYWebView.JYWebViewClient {
+    class TopicWebViewClient extends JYWebView.JYWebViewClient {
 
         @Override
         public void onPageFinished(JYWebView view, String url, int stackCount, boolean hasPageError) {
@@ -351,11 +351,11 @@ public class CompositionSearchActivity extends SwipableActivity implements View.
 
             String src = uri.getQueryParameter("src");
             if ("zyt".equalsIgnoreCase(src)) {
-                boolean subjectId = Strings.equals("artical", uri.getQueryParameter("key")); //artical-作文， sample-范文
+                boolean isArticle = Strings.equals("artical", uri.getQueryParameter("key")); //artical-作文， sample-范文
 
-                DailyReporter.getInstance().getCompositionReport().onTopicAccess(subjectId);
+                DailyReporter.getInstance().getCompositionReport().onTopicAccess(isArticle);
 
-                if (!subjectId) {
+                if (!isArticle) {
                     MobclickAgent.onEvent(activity, "zuowen_topic_article");
                 }
 
@@ -363,7 +363,7 @@ public class CompositionSearchActivity extends SwipableActivity implements View.
                 String content = uri.getQueryParameter("cont");
 
                 Intent intent = new Intent(activity, DetailActivity.class);
-                intent.putExtra("args-topic", subjectId)
+                intent.putExtra("args-topic", isArticle)
                         .putExtra("title", title)
                         .putExtra("content", content)
                         .putExtra("search_key", "")
