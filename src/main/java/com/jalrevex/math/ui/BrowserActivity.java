@@ -78,15 +78,15 @@ public class BrowserActivity extends SwipableActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cheats);
 		super.initHeader();
-		mBrowser = (WebView) findView(R.id.wv_browser);
-		mTitleView = (TextView) findView(R.id.header_title);
-		mBackView = (TextView) findView(R.id.header_text);
+		mBrowser = findView(R.id.wv_browser);
+		mTitleView = findView(R.id.header_title);
+		mBackView = findView(R.id.header_text);
 		mBackView.setOnClickListener(this);
 
 		mShareView = findView(R.id.btn_share);
 		mShareView.setOnClickListener(this);
 
-		mLoadingBar = (ProgressBar) findView(R.id.pb_loading);
+		mLoadingBar = findView(R.id.pb_loading);
 
 		mBrowser.getSettings().setDefaultTextEncodingName("UTF-8"); // Set the
 																	// encoding.

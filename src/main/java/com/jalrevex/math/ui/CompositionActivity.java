@@ -55,7 +55,7 @@ public class CompositionActivity extends SwipableActivity implements Composition
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_composition);
         initGestures();
-        mHeaderView = (HeaderSearchView) findView(R.id.header_search_view);
+        mHeaderView = findView(R.id.header_search_view);
         mHeaderView.setListener(this);
         mFragment = (CompositionFragment) getSupportFragmentManager().findFragmentByTag(CompositionFragment.TAG);
         showSearch(getIntent());

@@ -78,14 +78,14 @@ public class CompositionFragment extends BaseFragment implements
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mFilterGradeView = (IndicatorView) findView(R.id.filter_grade);
-        mFilterSubjectView = (IndicatorView) findView(R.id.filter_subject);
-        mFilterWordsView = (IndicatorView) findView(R.id.filter_words);
+        mFilterGradeView = findView(R.id.filter_grade);
+        mFilterSubjectView = findView(R.id.filter_subject);
+        mFilterWordsView = findView(R.id.filter_words);
         mFilterGradeView.setOnClickListener(this);
         mFilterSubjectView.setOnClickListener(this);
         mFilterWordsView.setOnClickListener(this);
-        mContentView = (ContentView) findView(R.id.content_container);
-        mContentListView = (ListView) findView(R.id.content);
+        mContentView = findView(R.id.content_container);
+        mContentListView = findView(R.id.content);
         mContentListView.setOnScrollListener(this);
         mContentListView.setOnItemClickListener(this);
 
@@ -207,7 +207,7 @@ public class CompositionFragment extends BaseFragment implements
         if (mFilterContentView == null) {
 
             mFilterContentView = ((ViewStub) findView(R.id.vs_search_filter)).inflate();
-            mFilterListView = (ListView) findView(R.id.filter_list);
+            mFilterListView = findView(R.id.filter_list);
             mFilterAdapter = new CompositionFilterAdapter();
             mFilterListView.setAdapter(mFilterAdapter);
             mFilterListView.setOnItemClickListener(this);

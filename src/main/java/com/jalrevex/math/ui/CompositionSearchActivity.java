@@ -59,15 +59,15 @@ public class CompositionSearchActivity extends SwipableActivity implements View.
 
         findViewById(R.id.left_view).setOnClickListener(this);
 
-        HeaderSearchView headerSearchView = (HeaderSearchView) findView(R.id.search_view);
+        HeaderSearchView headerSearchView = findView(R.id.search_view);
         headerSearchView.setListener(this);
 
         mUser = getIntent().getParcelableExtra("args-user-info");
 
-        mContentView = (ContentView) findView(R.id.content_container);
+        mContentView = findView(R.id.content_container);
         mContentView.setContentListener(this);
 
-        mWebView = (JYWebView) findView(R.id.webview);
+        mWebView = findView(R.id.webview);
         mWebView.setWebListener(this)
                 .enableStackCount(true)
                 .setJYWebViewClient(new TopicWebViewClient())
