@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalrevex.math.JalrevexApplication;
 import com.jalrevex.math.R;
@@ -58,7 +59,7 @@ public class BrowserActivity extends SwipableActivity implements
 
 			if (eCode == 200) {
 				JYToast.makeText(BrowserActivity.this, R.string.share_success,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			} else {
 				String eMsg = "";
 				if (eCode == -101) {
@@ -67,7 +68,7 @@ public class BrowserActivity extends SwipableActivity implements
 				}
 				JYToast.makeText(BrowserActivity.this,
 						getResources().getString(R.string.share_cancel) + eMsg,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

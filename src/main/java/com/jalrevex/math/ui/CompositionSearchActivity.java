@@ -73,8 +73,8 @@ public class CompositionSearchActivity extends SwipableActivity implements View.
                 .setJYWebViewClient(new TopicWebViewClient())
                 .setJYWebChromeClient(new JYWebView.JYWebChromeClient());
 
-        if (Build.VERSION.SDK_INT > 19) {
-            mWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         mWebView.getSettings().setBlockNetworkImage(false);
