@@ -39,8 +39,7 @@ public class CommonWebActivity extends SwipableActivity implements OnClickListen
         String webUrl = getIntent().getStringExtra("url");
         if ("0".equals(type)) {
             mTvTitle.setText("找试卷");
-            String v1 = "&zytSid=" + sid +"&userName=" + getIntent().getStringExtra("userName");
-            webUrl = webUrl + v1;
+            webUrl = webUrl + "&zytSid=" + sid +"&userName=" + getIntent().getStringExtra("userName");
         } else if ("1".equals(type)) {
             mTvTitle.setText("名师课堂");
         } else if ("2".equals(type)) {
@@ -87,13 +86,13 @@ public class CommonWebActivity extends SwipableActivity implements OnClickListen
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
-        if (i == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) {
             mWebView.goBack();
             return true;
         }
         else {
-            return super.onKeyDown(i, keyevent);
+            return super.onKeyDown(keyCode, event);
         }
     }
 
