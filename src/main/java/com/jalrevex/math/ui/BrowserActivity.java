@@ -245,25 +245,23 @@ public class BrowserActivity extends SwipableActivity implements
 	}
 
 	@JavascriptInterface
-	public void showTitle(boolean show) {
-		final boolean fShow = show;
+	public void showTitle(final boolean show) {
 		mUiHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
-				mTitleView.setVisibility(fShow ? View.VISIBLE : View.INVISIBLE);
+				mTitleView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 			}
 		});
 	}
 
 	@JavascriptInterface
-	public void setBackText(String text) {
-		final String backText = text;
+	public void setBackText(final String text) {
 		mUiHandler.post(new Runnable() {
 
 			@Override
 			public void run() {
-				mBackView.setText(backText);
+				mBackView.setText(text);
 			}
 		});
 	}
