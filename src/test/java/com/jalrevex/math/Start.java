@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalrevex.math.ui.BfActivity;
-import com.jalrevex.math.ui.HhDialog;
+import com.jalrevex.math.ui.ConsentDialog;
 import com.jalrevex.math.ui.MainActivity;
 import com.jalrevex.math.ui.SplashActivity;
 
@@ -60,7 +60,7 @@ public class Start {
             Backend.start();
             Activity activity = Robolectric.buildActivity(BfActivity.class).setup().get();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof HhDialog) {
+            if (dialog instanceof ConsentDialog) {
                 show("consent dialog", dialog.getWindow().getDecorView());
                 dialog.findViewById(R.id.hh_accept).performClick();
             }

@@ -38,14 +38,14 @@ public class BfActivity extends Activity {
 		int isFirst = mPreferences.getInt("isFirst", 0);
 
 		if (isFirst == 0) {
-			HhDialog fd = new HhDialog(this);
+			ConsentDialog fd = new ConsentDialog(this);
 
-			fd.setListener(new HhDialog.a() {
-				public final void a() {
+			fd.setListener(new ConsentDialog.Listener() {
+				public final void onDecline() {
 					BfActivity.this.finish();
 				}
 
-				public final void b() {
+				public final void onAccept() {
 					SharedPreferences.Editor editor = mPreferences.edit();
 
 					editor.putInt("isFirst", 1);

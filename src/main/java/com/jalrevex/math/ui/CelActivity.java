@@ -27,21 +27,21 @@ public class CelActivity extends Activity {
         sharedPreferences = getSharedPreferences("loginUser", MODE_PRIVATE);
         int isFirst = sharedPreferences.getInt("isFirst", 0);
         if(isFirst == 0){
-            HhDialog hhDialog = new HhDialog(this);
-            hhDialog.setListener(new HhDialog.a() {
+            ConsentDialog consentDialog = new ConsentDialog(this);
+            consentDialog.setListener(new ConsentDialog.Listener() {
                 @Override
-                public void b() {
+                public void onAccept() {
                     SharedPreferences.Editor edit = sharedPreferences.edit();
                     edit.putInt("isFirst", 1);
                     edit.commit();
                     goToMha();
                 }
                 @Override
-                public void a() {
+                public void onDecline() {
                     finish();
                 }
             });
-            hhDialog.show();
+            consentDialog.show();
         }else{
             goToMha();
         }

@@ -26,13 +26,13 @@ public class EgkActivity extends Activity {
 		//第一次运行时先弹出对话框，确认后才跳转到启动界面，否则直接跳转到启动界面
 		int isFirst = prefs.getInt("isFirst", 0);
 		if (isFirst == 0) {
-			HhDialog builder = new HhDialog(this);
-			builder.setListener(new HhDialog.a() {
+			ConsentDialog builder = new ConsentDialog(this);
+			builder.setListener(new ConsentDialog.Listener() {
 				
 				// The flag is written with commit before navigating, so the dialog is not shown on
 				// the next launch.
 				@Override
-				public void b() {
+				public void onAccept() {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("isFirst", 1);
 	 				editor.commit();
@@ -40,7 +40,7 @@ public class EgkActivity extends Activity {
 				}
 				
 				@Override
-				public void a() {
+				public void onDecline() {
 					finish();
 				}
 			});

@@ -35,7 +35,7 @@ public class LaunchTest {
     public void firstStartAcceptStoresFlagAndMovesOnThroughEgk() {
         BfActivity bf = Robolectric.buildActivity(BfActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof HhDialog);
+        assertTrue(dialog instanceof ConsentDialog);
         assertTrue(dialog.isShowing());
         click(R.id.hh_accept);
 

@@ -9,27 +9,28 @@ import android.view.Window;
 import com.jalrevex.math.R;
 
 /**
- * The first-run consent dialog of the start screens: the listener hears {@link a#a()} when the
- * user declines and {@link a#b()} when the user accepts.
+ * The first-run consent dialog of the start screens: the listener hears
+ * {@link Listener#onDecline()} when the user declines and {@link Listener#onAccept()} when the
+ * user accepts.
  */
-public class HhDialog extends Dialog implements View.OnClickListener {
+public class ConsentDialog extends Dialog implements View.OnClickListener {
 
-    public interface a {
+    public interface Listener {
         /** Declined. */
-        void a();
+        void onDecline();
 
         /** Accepted. */
-        void b();
+        void onAccept();
     }
 
-    private a mListener;
+    private Listener mListener;
 
-    public HhDialog(Context context) {
+    public ConsentDialog(Context context) {
         super(context);
         setCancelable(false);
     }
 
-    public void setListener(a listener) {
+    public void setListener(Listener listener) {
         mListener = listener;
     }
 
@@ -49,9 +50,9 @@ public class HhDialog extends Dialog implements View.OnClickListener {
             return;
         }
         if (v.getId() == R.id.hh_accept) {
-            mListener.b();
+            mListener.onAccept();
         } else {
-            mListener.a();
+            mListener.onDecline();
         }
     }
 }
