@@ -33,7 +33,7 @@ public class BfActivity extends Activity {
 
 		this.setContentView(mRelativeLayout);
 
-		mPreferences = getSharedPreferences("loginUser", 0);
+		mPreferences = getSharedPreferences("loginUser", MODE_PRIVATE);
 
 		int isFirst = mPreferences.getInt("isFirst", 0);
 
