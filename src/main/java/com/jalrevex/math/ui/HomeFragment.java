@@ -351,7 +351,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         MobclickAgent.onEvent(getActivityContext(), "homepage_button_all", "找试卷");
         MobclickAgent.onEvent(getActivityContext(), "homepage_peapers");
         Intent intent = new Intent(getActivityContext(), CommonWebActivity.class);
-        intent.putExtra("userName", mCallback.getUser_2().mNickName);
+        intent.putExtra("userName", mCallback.getCurrentUser().mNickName);
         intent.putExtra("url", "http://m.papers.example/tk/?partner=wechat");
         intent.putExtra("page_type", "0");
         startActivity(intent);
@@ -386,7 +386,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         // User info is attached only for a logged-in user. Otherwise the web page opens without
         // it.
         if (mCallback.isLogin()) {
-            intent.putExtra("args-user-info", mCallback.getUser_2());
+            intent.putExtra("args-user-info", mCallback.getCurrentUser());
         }
         startActivity(intent);
     }
@@ -418,7 +418,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
         void onTitleViewClick();
 
-        User getUser_2();
+        User getCurrentUser();
 
         boolean isLogin();
     }

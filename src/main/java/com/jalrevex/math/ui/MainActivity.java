@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.Callback,
      * The logged-in user: the stored user row, or null when nobody is logged in.
      */
     @Override
-    public User getUser_2() {
+    public User getCurrentUser() {
         User user = null;
         Cursor cursor = getContentResolver().query(Uri.withAppendedPath(JYContract.Users.CONTENT_URI, "0"),
                 User.queryProjections(), null, null, null);
@@ -100,6 +100,6 @@ public class MainActivity extends BaseActivity implements HomeFragment.Callback,
 
     @Override
     public boolean isLogin() {
-        return getUser_2() != null;
+        return getCurrentUser() != null;
     }
 }
