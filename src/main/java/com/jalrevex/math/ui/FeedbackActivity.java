@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalrevex.math.R;
 import com.jalrevex.math.external.SIMCardInfo;
@@ -94,7 +95,7 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
                 if (trim == null || "".equals(trim.trim())) {
                     JYToast.makeText(getApplicationContext(),
                             "反馈内容不能为空！",
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     SIMCardInfo simCardInfo = new SIMCardInfo(FeedbackActivity.this);
@@ -180,7 +181,7 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
                 mBtnClear.setVisibility(View.VISIBLE);
                 JYToast.makeText(getApplicationContext(),
                         "反馈已发送成功，感谢支持！",
-                        1).show();
+                        Toast.LENGTH_LONG).show();
             }
 
             @Override

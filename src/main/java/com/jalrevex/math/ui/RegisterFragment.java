@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -152,14 +153,14 @@ public class RegisterFragment extends BaseFragment
             MobclickAgent.onEvent(getActivityContext(), "account_captcha");
             String phone = mEtTelView.getText().toString();
             if (!validatedPhone(phone)) {
-                JYToast.makeText(getActivityContext(), R.string.mobile_check_tips, 0).show();
+                JYToast.makeText(getActivityContext(), R.string.mobile_check_tips, Toast.LENGTH_SHORT).show();
             } else {
                 // 消息验证码
                 if (changeFlag()){
                     // In change mode the entered number must differ from the one the activity
                     // reports; equal numbers stop here with a toast and no code is sent.
                     if (phone.equals( mCallback.getMobile())){
-                        JYToast.makeText(getActivityContext(), R.string.mobile_change_check_tips, 0).show();
+                        JYToast.makeText(getActivityContext(), R.string.mobile_change_check_tips, Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -195,11 +196,11 @@ public class RegisterFragment extends BaseFragment
             // Validation stops at the first failing field, so only one toast is shown per tap; the
             // password only has to be non-empty.
             if (!validatedPhone(phone)) {
-                JYToast.makeText(getActivityContext(), R.string.mobile_check_tips, 0).show();
+                JYToast.makeText(getActivityContext(), R.string.mobile_check_tips, Toast.LENGTH_SHORT).show();
             } else if(!validatedCode(vcode)) {
-                JYToast.makeText(getActivityContext(), R.string.please_input_auth_code, 0).show();
+                JYToast.makeText(getActivityContext(), R.string.please_input_auth_code, Toast.LENGTH_SHORT).show();
             }else if(!validatedCode(pwd)) {
-                JYToast.makeText(getActivityContext(), R.string.please_input_password, 0).show();
+                JYToast.makeText(getActivityContext(), R.string.please_input_password, Toast.LENGTH_SHORT).show();
             } else {
                 if (mRequest != null){
                     mRequest.cancel();
@@ -233,7 +234,7 @@ public class RegisterFragment extends BaseFragment
     @Override
     public void onErrorResponse(VolleyError error) {
         // Network failures of both request kinds end here and show the same toast.
-        JYToast.makeText(getActivityContext(), R.string.send_auth_code_error, 0).show();
+        JYToast.makeText(getActivityContext(), R.string.send_auth_code_error, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -245,16 +246,16 @@ public class RegisterFragment extends BaseFragment
 
             if (code ==2){
                 String msg = object.optString("msg");
-                JYToast.makeText(getActivityContext(), msg, 0).show();
+                JYToast.makeText(getActivityContext(), msg, Toast.LENGTH_SHORT).show();
             }
             if (mRequestType == REQUEST_SEND_SMS) {
-                JYToast.makeText(getActivityContext(), R.string.codev_send_pls_check, 0).show();
+                JYToast.makeText(getActivityContext(), R.string.codev_send_pls_check, Toast.LENGTH_SHORT).show();
             } else if (mRequestType == REQUEST_CHECK_VER) {
                 // A success reply for the check request without a "user" object is treated as a
                 // login error and nothing is saved.
                 JSONObject jo = object.optJSONObject("user");
                 if (jo == null) {
-                    JYToast.makeText(getActivityContext(), R.string.login_error, 0).show();
+                    JYToast.makeText(getActivityContext(), R.string.login_error, Toast.LENGTH_SHORT).show();
                 } else {
                     User user = new User(jo);
 
@@ -276,9 +277,9 @@ public class RegisterFragment extends BaseFragment
             }
         } else if (code == -1) {
             String msg = object.optString("msg");
-            JYToast.makeText(getActivityContext(), msg, 0).show();
+            JYToast.makeText(getActivityContext(), msg, Toast.LENGTH_SHORT).show();
         } else {
-            JYToast.makeText(getActivityContext(), R.string.send_auth_code_error, 0).show();
+            JYToast.makeText(getActivityContext(), R.string.send_auth_code_error, Toast.LENGTH_SHORT).show();
         }
     }
 
