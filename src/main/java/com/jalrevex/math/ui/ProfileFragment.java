@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -240,10 +241,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 		if(v == mAvatarView) {
             View localView = LayoutInflater.from(getActivityContext()).inflate(
                     R.layout.avatar_popup_window, null);
-            // -1 is MATCH_PARENT for both dimensions, so the popup covers the whole screen. The
+            // MATCH_PARENT for both dimensions, so the popup covers the whole screen. The
             // third argument makes it focusable, which is what lets the key listener below receive
             // Back.
-            mPopupWindow = new PopupWindow(localView, -1, -1, true);
+            mPopupWindow = new PopupWindow(localView, ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT, true);
             // the popupwindow includes four part to click
             View takePhotoBtn = localView.findViewById(R.id.take_photo);
             View fromGalaryBtn = localView.findViewById(R.id.from_galary);
@@ -251,8 +253,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             View cancelView = localView.findViewById(R.id.other_area);
             mPopupWindow.setTouchable(true);
             mPopupWindow.setOutsideTouchable(true);
-            // 80 is Gravity.BOTTOM, so the content is anchored at the bottom of the root view.
-            mPopupWindow.showAtLocation((View) findView(R.id.root), 80, 0, 0);
+            mPopupWindow.showAtLocation((View) findView(R.id.root), Gravity.BOTTOM, 0, 0);
             mPopupWindow.getContentView().setFocusableInTouchMode(true);
             mPopupWindow.getContentView().setFocusable(true);
             mPopupWindow.getContentView().setOnKeyListener(
@@ -459,7 +460,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 			});
 			d.show();
 		} else if(v == mTextbookView) {
-			mCallback.showTextBookFragment(true, true);;
+			mCallback.showTextBookFragment(true, true);
 		} else if(v == mMobileView) {
             DailyReporter.getInstance().getUserReport().onMobileChangeClick();
             MobclickAgent.onEvent(getActivityContext(), "account_center_button_all", "更改手机绑定");
