@@ -41,8 +41,7 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
     public static final String TAG = "LocationManager";
 
     /**
-     * The tab indexes double as pager positions and as mRequestIndex values (0, 1, 2). Changing
-     * them means changing the literals in asyncGetLocations, onErrorResponse and onResponse too.
+     * The tab indexes double as pager positions and as mRequestIndex values (0, 1, 2).
      */
     public static final int CITY_TAB_INDEX = 1;
     public static final int DISTRICT_TAB_INDEX = 2;
@@ -272,14 +271,14 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
         }
 
         if (index == PROVINCE_TAB_INDEX) {
-            mRequestIndex = 0;
+            mRequestIndex = PROVINCE_TAB_INDEX;
             mRequest = JYVolley.getInstance().getProvincesInfo(this);
         } else if (index == CITY_TAB_INDEX) {
-            mRequestIndex = 1;
+            mRequestIndex = CITY_TAB_INDEX;
             // parent must be non-null here. onPageSelected only passes a checked item.
             mRequest = JYVolley.getInstance().getCitiesInfo(parent.code, this);
         } else if (index == DISTRICT_TAB_INDEX) {
-            mRequestIndex = 2;
+            mRequestIndex = DISTRICT_TAB_INDEX;
             mRequest = JYVolley.getInstance().getDistrictsInfo(parent.code, this);
         } else {
             throw new IllegalArgumentException("Unsupported Operation.");
@@ -342,11 +341,11 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
         mRequest = null;
         // Errors go to whichever tab issued the last request. A null error is also used by
         // onResponse for a missing "data" array.
-        if (mRequestIndex == 0) {
+        if (mRequestIndex == PROVINCE_TAB_INDEX) {
             mProvinceFragment.showErrorView();
-        } else if (mRequestIndex == 1) {
+        } else if (mRequestIndex == CITY_TAB_INDEX) {
             mCityFragment.showErrorView();
-        } else if (mRequestIndex == 2) {
+        } else if (mRequestIndex == DISTRICT_TAB_INDEX) {
             mDistrictFragment.showErrorView();
         }
     }
@@ -377,13 +376,13 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
             }
         }
 
-        if (mRequestIndex == 0) {
+        if (mRequestIndex == PROVINCE_TAB_INDEX) {
             // The current selection is passed along so the matching row is checked again after a
             // reload.
             mProvinceFragment.showContentView(locations, mProvince);
-        } else if (mRequestIndex == 1) {
+        } else if (mRequestIndex == CITY_TAB_INDEX) {
             mCityFragment.showContentView(locations, mCity);
-        } else if (mRequestIndex == 2) {
+        } else if (mRequestIndex == DISTRICT_TAB_INDEX) {
             mDistrictFragment.showContentView(locations, mDistrict);
         }
     }

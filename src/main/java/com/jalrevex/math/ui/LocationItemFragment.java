@@ -79,8 +79,8 @@ public class LocationItemFragment extends BaseFragment implements AdapterView.On
 
         // Only the province tab loads itself on creation. The city and district tabs wait for
         // onPageSelected, which supplies their parent location.
-        if (getTabIndex() == 0) {
-            showLoadingView(0, null);
+        if (getTabIndex() == LocationFragment.PROVINCE_TAB_INDEX) {
+            showLoadingView(LocationFragment.PROVINCE_TAB_INDEX, null);
         }
     }
 
