@@ -161,15 +161,14 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
 
     @Override
     public int getPinnedHeaderState(int position) {
-        // 0: gone, 1: visible, 2: pushed up
         if (position < 0 || mAdapter.getCount() <= 0 || !mAdapter.isEnabled(position)) {
-            return 0;
+            return PINNED_HEADER_GONE;
         }
 
         if (mAdapter.pushedUp(position)) {
-            return 2;
+            return PINNED_HEADER_PUSHED_UP;
         } else {
-            return 1;
+            return PINNED_HEADER_VISIBLE;
         }
     }
 
@@ -385,7 +384,7 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
         @Override
         public boolean isEnabled(int position) {
             // Type 0 is a real school; type 1 is a section row, which cannot be clicked.
-            return getItemViewType(position) == 0;
+            return getItemViewType(position) == VIEW_TYPE_ITEM;
         }
 
         public boolean pushedUp(int position) {
@@ -413,7 +412,7 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
 
             // Section rows have an empty name and get type 1. Named schools get type 0. This must
             // stay within TYPE_COUNT.
-            return Strings.isEmpty(item.name, 1, 0);
+            return Strings.isEmpty(item.name, VIEW_TYPE_SECTION, VIEW_TYPE_ITEM);
         }
 
         @Override
