@@ -204,7 +204,7 @@ public class SettingsActivity extends SwipableActivity implements
 				return;
 			}
 			if (null == mClearPicMsgBox) {
-				mClearPicMsgBox = new com.jalrevex.math.widget.MessageBox(
+				mClearPicMsgBox = new MessageBox(
 						getActivityContext(), MessageBox.ButtonStyle.CANCEL_OK, "提示",
 						"确定要删除所有缓存?", new MessageBox.OnButtonClickListener() {
 
