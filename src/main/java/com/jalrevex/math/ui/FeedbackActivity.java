@@ -112,7 +112,6 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
                     // while other contact keys already stored in the user info are kept.
                     contact.put("plain", simCardInfo.getNativePhoneNumber()); // 手机
                     info.setContact(contact);
-                    info.setContact(contact);
                     mAgent.setUserInfo(info);
                     mConversation.addUserReply(trim);
                     sync(true);
