@@ -91,8 +91,8 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
                 // getText().toString() does not return null, so the real guard here is the
                 // trimmed-empty check. Whitespace-only input is rejected with a toast and nothing
                 // is sent.
-                String trim = mFeedbackTxt.getText().toString();
-                if (trim == null || "".equals(trim.trim())) {
+                String text = mFeedbackTxt.getText().toString();
+                if (text == null || "".equals(text.trim())) {
                     JYToast.makeText(getApplicationContext(),
                             "反馈内容不能为空！",
                             Toast.LENGTH_LONG).show();
@@ -113,7 +113,7 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
                     contact.put("plain", simCardInfo.getNativePhoneNumber()); // 手机
                     info.setContact(contact);
                     mAgent.setUserInfo(info);
-                    mConversation.addUserReply(trim);
+                    mConversation.addUserReply(text);
                     sync(true);
                 }
             }
