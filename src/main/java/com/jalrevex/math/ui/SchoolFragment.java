@@ -109,9 +109,9 @@ public class SchoolFragment extends BaseFragment implements SchoolItemFragment.C
             }
         });
 
-        HeaderSearchView tableView = findView(R.id.header_search);
-        tableView.setTextChangedListener(this);
-        tableView.clearFocus();
+        HeaderSearchView searchHeader = findView(R.id.header_search);
+        searchHeader.setTextChangedListener(this);
+        searchHeader.clearFocus();
         findView(R.id.tab_content).requestFocus();
 
         mTabPrimaryView = findView(R.id.primary);
