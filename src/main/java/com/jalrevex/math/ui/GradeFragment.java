@@ -82,57 +82,57 @@ public class GradeFragment extends BaseFragment implements View.OnClickListener 
                 GradeFragment.this.onFragmentBackPressed();
             }
         });
-        CheckedTextView stGrade1, stGrade2, stGrade3, stdGrade1, stdGrade2, stdGrade3,
-                stdGrade4, stdGrade5, stdGrade6;
-        LinearLayout snpGrade1, snpGrade2, snpGrade3;
+        CheckedTextView seniorGrade1, seniorGrade2, seniorGrade3, primaryGrade1, primaryGrade2,
+                primaryGrade3, primaryGrade4, primaryGrade5, primaryGrade6;
+        LinearLayout juniorGrade1, juniorGrade2, juniorGrade3;
         //初中 
-        snpGrade1 = (LinearLayout) findView(R.id.ll_junior_1);
-        snpGrade2 = (LinearLayout) findView(R.id.ll_junior_2);
-        snpGrade3 = (LinearLayout) findView(R.id.ll_junior_3);
+        juniorGrade1 = (LinearLayout) findView(R.id.ll_junior_1);
+        juniorGrade2 = (LinearLayout) findView(R.id.ll_junior_2);
+        juniorGrade3 = (LinearLayout) findView(R.id.ll_junior_3);
 
         //小学
-        stdGrade1 = (CheckedTextView) findView(R.id.primary1);
-        stdGrade2 = (CheckedTextView) findView(R.id.primary2);
-        stdGrade3 = (CheckedTextView) findView(R.id.primary3);
-        stdGrade4 = (CheckedTextView) findView(R.id.primary4);
-        stdGrade5 = (CheckedTextView) findView(R.id.primary5);
-        stdGrade6 = (CheckedTextView) findView(R.id.primary6);
+        primaryGrade1 = (CheckedTextView) findView(R.id.primary1);
+        primaryGrade2 = (CheckedTextView) findView(R.id.primary2);
+        primaryGrade3 = (CheckedTextView) findView(R.id.primary3);
+        primaryGrade4 = (CheckedTextView) findView(R.id.primary4);
+        primaryGrade5 = (CheckedTextView) findView(R.id.primary5);
+        primaryGrade6 = (CheckedTextView) findView(R.id.primary6);
         //高中
-        stGrade1 = (CheckedTextView) findView(R.id.senior1);
-        stGrade2 = (CheckedTextView) findView(R.id.senior2);
-        stGrade3 = (CheckedTextView) findView(R.id.senior3);
-        stGrade1.setOnClickListener(this);
-        stGrade2.setOnClickListener(this);
-        stGrade3.setOnClickListener(this);
+        seniorGrade1 = (CheckedTextView) findView(R.id.senior1);
+        seniorGrade2 = (CheckedTextView) findView(R.id.senior2);
+        seniorGrade3 = (CheckedTextView) findView(R.id.senior3);
+        seniorGrade1.setOnClickListener(this);
+        seniorGrade2.setOnClickListener(this);
+        seniorGrade3.setOnClickListener(this);
 
-        snpGrade1.setOnClickListener(this);
-        snpGrade2.setOnClickListener(this);
-        snpGrade3.setOnClickListener(this);
+        juniorGrade1.setOnClickListener(this);
+        juniorGrade2.setOnClickListener(this);
+        juniorGrade3.setOnClickListener(this);
 
-        stdGrade1.setOnClickListener(this);
-        stdGrade2.setOnClickListener(this);
-        stdGrade3.setOnClickListener(this);
-        stdGrade4.setOnClickListener(this);
-        stdGrade5.setOnClickListener(this);
-        stdGrade6.setOnClickListener(this);
+        primaryGrade1.setOnClickListener(this);
+        primaryGrade2.setOnClickListener(this);
+        primaryGrade3.setOnClickListener(this);
+        primaryGrade4.setOnClickListener(this);
+        primaryGrade5.setOnClickListener(this);
+        primaryGrade6.setOnClickListener(this);
 
         // The order is senior, junior, then primary. mCheckedItem indexes into this list, so
         // reordering it changes which view an index refers to.
         lists = Lists.newArrayList();
-        lists.add(stGrade1);
-        lists.add(stGrade2);
-        lists.add(stGrade3);
+        lists.add(seniorGrade1);
+        lists.add(seniorGrade2);
+        lists.add(seniorGrade3);
 
-        lists.add(snpGrade1);
-        lists.add(snpGrade2);
-        lists.add(snpGrade3);
+        lists.add(juniorGrade1);
+        lists.add(juniorGrade2);
+        lists.add(juniorGrade3);
 
-        lists.add(stdGrade1);
-        lists.add(stdGrade2);
-        lists.add(stdGrade3);
-        lists.add(stdGrade4);
-        lists.add(stdGrade5);
-        lists.add(stdGrade6);
+        lists.add(primaryGrade1);
+        lists.add(primaryGrade2);
+        lists.add(primaryGrade3);
+        lists.add(primaryGrade4);
+        lists.add(primaryGrade5);
+        lists.add(primaryGrade6);
 
         // The grade is matched with endsWith against each option's label, or against the content
         // description for the junior layouts. Several options could match one stored value, and
