@@ -58,7 +58,7 @@ public class GradeFragment extends BaseFragment implements View.OnClickListener 
         } else {
             // Failing here at attach time surfaces a missing Callback before any click could reach
             // a null mCallback.
-            throw new IllegalArgumentException("The activity that contains GradeChooseFragment should implements GradeChooseFragment#Callback.");
+            throw new IllegalArgumentException("The activity that contains GradeFragment should implements GradeFragment#Callback.");
         }
     }
 
