@@ -25,22 +25,22 @@ public class BfActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		RelativeLayout mRelativeLayout = new RelativeLayout(this);
-		mRelativeLayout.setBackgroundColor(Color.WHITE);
-		mRelativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(
+		RelativeLayout layout = new RelativeLayout(this);
+		layout.setBackgroundColor(Color.WHITE);
+		layout.setLayoutParams(new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT));
 
-		this.setContentView(mRelativeLayout);
+		this.setContentView(layout);
 
 		mPreferences = getSharedPreferences("loginUser", MODE_PRIVATE);
 
 		int isFirst = mPreferences.getInt("isFirst", 0);
 
 		if (isFirst == 0) {
-			ConsentDialog fd = new ConsentDialog(this);
+			ConsentDialog dialog = new ConsentDialog(this);
 
-			fd.setListener(new ConsentDialog.Listener() {
+			dialog.setListener(new ConsentDialog.Listener() {
 				public final void onDecline() {
 					BfActivity.this.finish();
 				}
@@ -56,7 +56,7 @@ public class BfActivity extends Activity {
 				}
 			});
 
-			fd.show();
+			dialog.show();
 		} else {
 			startEgkActivity();
 		}

@@ -26,8 +26,8 @@ public class EgkActivity extends Activity {
 		//第一次运行时先弹出对话框，确认后才跳转到启动界面，否则直接跳转到启动界面
 		int isFirst = prefs.getInt("isFirst", 0);
 		if (isFirst == 0) {
-			ConsentDialog builder = new ConsentDialog(this);
-			builder.setListener(new ConsentDialog.Listener() {
+			ConsentDialog dialog = new ConsentDialog(this);
+			dialog.setListener(new ConsentDialog.Listener() {
 				
 				// The flag is written with commit before navigating, so the dialog is not shown on
 				// the next launch.
@@ -44,7 +44,7 @@ public class EgkActivity extends Activity {
 					finish();
 				}
 			});
-			builder.show();
+			dialog.show();
 		}else {
 			navigateToSplash();
 		}
