@@ -147,7 +147,7 @@ public class BannerFragment extends BaseFragment implements View.OnClickListener
                 break;
             case 3:     // External link banner.
                 Intent irect = new Intent();
-                irect.setAction("android.intent.action.VIEW");
+                irect.setAction(Intent.ACTION_VIEW);
                 irect.setData(Uri.parse(url));
                 getActivityContext().startActivity(irect);
                 break;
