@@ -101,14 +101,14 @@ public class LocationItemFragment extends BaseFragment implements AdapterView.On
     }
 
     /**
-     * currentCode may be a placeholder or null. A match through Location.equals, by code or by
+     * current may be a placeholder or null. A match through Location.equals, by code or by
      * name, checks that row. With no match nothing is checked, not even a row checked before.
      */
-    public void showContentView(List<Location> locations, Location currentCode) {
+    public void showContentView(List<Location> locations, Location current) {
         mAdapter.clear();
         mAdapter.addAll(locations);
 
-        int index = locations.indexOf(currentCode);
+        int index = locations.indexOf(current);
         if (index != -1) {
             mListView.setItemChecked(index, true);
         } else {
@@ -177,9 +177,9 @@ public class LocationItemFragment extends BaseFragment implements AdapterView.On
     }
 
     public static interface Callback {
-        public void asyncGetLocations(int mode, Location parent);
+        public void asyncGetLocations(int tabIndex, Location parent);
 
-        public void showChildLocation(int mode, boolean defer);
+        public void showChildLocation(int tabIndex, boolean defer);
     }
 
 }
