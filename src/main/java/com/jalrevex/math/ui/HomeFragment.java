@@ -205,7 +205,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
 
                         list.add(new Banner(type, 0, url, pic_url));
                     }
-                    mBannerAdapter.addBanners(list);
+                    mBannerAdapter.setBanners(list);
                 }
             }
 
@@ -237,7 +237,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mBannerAdapter.addBanners(bannerList);
+        mBannerAdapter.setBanners(bannerList);
     }
 
 
@@ -263,7 +263,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mBannerAdapter.addBanners(bannerList);
+        mBannerAdapter.setBanners(bannerList);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
             // Rebinds the banner only when the primary page changes, which avoids rebinding on
-            // every layout pass. addBanners resets it, so the visible page is rebound after a swap.
+            // every layout pass. setBanners resets it, so the visible page is rebound after a swap.
             if (this.mPrimaryItem != position) {
                 this.mPrimaryItem = position;
                 Banner banner = mBanners.get(position);
@@ -467,7 +467,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
          * Replaces the list instead of appending to it. Auto-scroll restarts after each swap, so
          * the interval counts from the new content.
          */
-        void addBanners(ArrayList<Banner> list) {
+        void setBanners(ArrayList<Banner> list) {
             mBanners.clear();
             mBanners.addAll(list);
             mPrimaryItem = -1;
