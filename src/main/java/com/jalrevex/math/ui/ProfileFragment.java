@@ -281,11 +281,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 					// This path must stay identical to the one read back in onActivityResult. The
 					// old file is deleted first so that a stale photo is never taken as the new
 					// result.
-					File fileUri = new File(FileUtils.getCacheDir() + "/avatar.jpg");
-					if(fileUri.exists()) {
-						fileUri.delete();
+					File photoFile = new File(FileUtils.getCacheDir() + "/avatar.jpg");
+					if(photoFile.exists()) {
+						photoFile.delete();
 					}
-					Uri uri = Uri.fromFile(fileUri);
+					Uri uri = Uri.fromFile(photoFile);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 					startActivityForResult(intent, OPEN_CAMERA_REQUEST_CODE);
 					mPopupWindow.dismiss();
