@@ -400,8 +400,8 @@ public class DrawerFragment extends BaseFragment
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             final Context context = parent.getContext();
-            final int index = getItemViewType(position);
-            if (index == VIEW_TYPE_PROFILE) {
+            final int viewType = getItemViewType(position);
+            if (viewType == VIEW_TYPE_PROFILE) {
                 return getProfileView(context, position, convertView, parent);
             }
 
