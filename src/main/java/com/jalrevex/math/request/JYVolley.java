@@ -73,7 +73,7 @@ public class JYVolley{
         return new StringRequest(url, listener, listener).setShouldCache(false).setRetryPolicy(new JYRetryPolicy());
     }
 
-    public Request newTokenRquest(String sn, Response.ResponseListener listener) throws JSONException {
+    public Request newTokenRequest(String sn, Response.ResponseListener listener) throws JSONException {
         // sn is appended unencoded, so characters such as & or # in it would alter the query.
         return new JsonObjectRequest(mServer+"security/ocrtoken?id="+APP_ID+"&sn="+sn,null,listener,listener);
     }

@@ -74,7 +74,7 @@ public class ImageUploadHelper {
         mErrorMessage = null;
         DailyReporter.getInstance().getBaseReport().getUploadReport().start();
         try {
-            mRequest = JYVolley.getInstance().newTokenRquest(JalrevexApplication.getInstance().getDeviceId_2(),
+            mRequest = JYVolley.getInstance().newTokenRequest(JalrevexApplication.getInstance().getDeviceId_2(),
                     new UploadListener() {
                         @Override
                         public void onResponse(JSONObject json) {
