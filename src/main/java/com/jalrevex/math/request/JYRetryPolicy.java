@@ -15,14 +15,14 @@ public class JYRetryPolicy extends DefaultRetryPolicy {
     public static final float JY_DEFAULT_BACKOFF_MULT = 1f;
 
     public JYRetryPolicy() {
-        this((int) TimeoutUtil.getTimeoutMillise(), JY_DEFAULT_MAX_RETRIES, JY_DEFAULT_BACKOFF_MULT);
+        this((int) TimeoutUtil.getTimeoutMillis(), JY_DEFAULT_MAX_RETRIES, JY_DEFAULT_BACKOFF_MULT);
     }
 
     /**
      * Passing 0 sends the request once with no retry.
      */
     public JYRetryPolicy(int maxRetriesCount){
-        this((int) TimeoutUtil.getTimeoutMillise(), maxRetriesCount, JY_DEFAULT_BACKOFF_MULT);
+        this((int) TimeoutUtil.getTimeoutMillis(), maxRetriesCount, JY_DEFAULT_BACKOFF_MULT);
     }
 
     public JYRetryPolicy(int initialTimeoutMs, int maxNumRetries, float backoffMultiplier) {

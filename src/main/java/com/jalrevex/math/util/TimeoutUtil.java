@@ -13,7 +13,7 @@ public class TimeoutUtil {
     public static final long WIFI_TIMEOUT_MS = 5000;
     public static final long MOBILE_TIMEOUT_MS = 10000;
 
-    public static long getTimeoutMillise() {
+    public static long getTimeoutMillis() {
         ConnectivityManager cm = (ConnectivityManager) JalrevexApplication.getInstance()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
