@@ -184,7 +184,7 @@ public class DBHelper extends SQLiteOpenHelper {
         return false;
     }
 
-    public boolean deleteFavoritByEntryId(String entryId){
+    public boolean deleteFavoriteByEntryId(String entryId){
 
         try {
             // Deletes every row with this question_id, because nothing in the schema makes

@@ -19,7 +19,7 @@ public class JYContract {
      * Column names are the exact strings used in the database. For example, SUBJECT maps to
      * "Genre" and SUBJECT_INDEX maps to "Subject".
      */
-    public interface CompositionColunms extends BaseColumns {
+    public interface CompositionColumns extends BaseColumns {
         public static final String COUNT = "Count";
         public static final String WORDCNT = "Wordcnt";
         public static final String GRADE = "Grade";
@@ -32,7 +32,7 @@ public class JYContract {
         public static final String TAGS = "Tags";
     }
 
-    public static final class Compositions implements CompositionColunms {
+    public static final class Compositions implements CompositionColumns {
 
         private Compositions() {
         }

@@ -474,7 +474,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
             public void run() {
                 try {
                     if (subject == 99) {
-                        FileUtils.saveFavoArticalHtml(html, url);
+                        FileUtils.saveFavoArticleHtml(html, url);
                     } else {
                         FileUtils.saveFavoMathHtml(html, url);
                     }
@@ -572,7 +572,7 @@ public class DetailFragment extends BaseFragment implements View.OnClickListener
             FavoriteExam exam = newFavoriteExam(url, subject, content, htmlData);
             if (checked) {
                 removeOp = true;
-                if (DBHelper.getInstance().deleteFavoritByEntryId(url)) {
+                if (DBHelper.getInstance().deleteFavoriteByEntryId(url)) {
                     // 删除本地缓存
                     FileUtils.deleteFavoHtmlByUrl(url);
                     opResult = true;

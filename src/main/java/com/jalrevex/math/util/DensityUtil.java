@@ -14,7 +14,7 @@ public class DensityUtil {
         return (int) (dpValue * scale + 0.5f);
     }
 
-    public static DisplayMetrics getDisplayMatrics(Activity activity) {
+    public static DisplayMetrics getDisplayMetrics(Activity activity) {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         return dm;

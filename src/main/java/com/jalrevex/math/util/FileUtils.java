@@ -127,7 +127,7 @@ public class FileUtils {
 
     }
 
-    public static void appenSearchData(String path, String data) {
+    public static void appendSearchData(String path, String data) {
         if (TextUtils.isEmpty(data))
             return;
 
@@ -571,7 +571,7 @@ public class FileUtils {
         saveFileTextData(file, html);
     }
 
-    public static void saveFavoArticalHtml(String html, String url) {
+    public static void saveFavoArticleHtml(String html, String url) {
         if (html.contains("src=\"http://www.leleketang.com"))
             html = html.replaceAll("link href=\"", "link href=\"http://a.leleketang.com");
 

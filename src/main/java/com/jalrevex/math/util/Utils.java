@@ -154,7 +154,7 @@ public class Utils extends com.zyt.common.Utils {
 		}
 	}
 	
-	public static int getSatusBarHeight(Activity activity) {
+	public static int getStatusBarHeight(Activity activity) {
 		Rect rect = new Rect();
 		View decorView = activity.getWindow().getDecorView();
 		decorView.getWindowVisibleDisplayFrame(rect);

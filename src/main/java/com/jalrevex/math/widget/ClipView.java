@@ -83,10 +83,10 @@ public class ClipView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int width = DensityUtil.getDisplayMatrics(mActivity).widthPixels;
-        int height = DensityUtil.getDisplayMatrics(mActivity).heightPixels;
+        int width = DensityUtil.getDisplayMetrics(mActivity).widthPixels;
+        int height = DensityUtil.getDisplayMetrics(mActivity).heightPixels;
         Path cropPath = new Path();
-        int deltaHeight = Utils.getSatusBarHeight(mActivity);
+        int deltaHeight = Utils.getStatusBarHeight(mActivity);
 
         // Radius is half the shorter screen side minus a 50 px margin each side. Width 1080 gives
         // (1080 - 100) / 2 = 490.

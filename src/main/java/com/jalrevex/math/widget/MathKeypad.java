@@ -231,7 +231,7 @@ public class MathKeypad extends RelativeLayout{
 
 				// The context is cast to Activity, so this keypad must be inflated with an
 				// Activity context.
-				DisplayMetrics dm = DensityUtil.getDisplayMatrics((Activity) mContext);
+				DisplayMetrics dm = DensityUtil.getDisplayMetrics((Activity) mContext);
 
 				// The text size and padding depend on density and, below xhigh, on a 540 px width
 				// threshold. The margins further down follow the same three cases.

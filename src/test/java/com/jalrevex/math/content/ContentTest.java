@@ -205,9 +205,9 @@ public class ContentTest {
         assertNull(db.getFavoriteById("zz"));
 
         // DetailFragment removes a favourite by its question id.
-        assertTrue(db.deleteFavoritByEntryId("m2"));
+        assertTrue(db.deleteFavoriteByEntryId("m2"));
         assertFalse(db.isFavorite("m2"));
-        assertFalse(db.deleteFavoritByEntryId("m2"));
+        assertFalse(db.deleteFavoriteByEntryId("m2"));
         assertTrue(db.deleteFavoriteById(db.getFavoriteById("p1").id));
         assertNull(db.getFavorites("physics", null, 0));
     }

@@ -172,7 +172,7 @@ public class FavoriteTest {
         assertTrue(call.contains(",\"<p>\\\"F\\\"<img src=\\\"http://www.images.example/img/f.png\\\"></p>\",\"\",\"21\",\"phy\");"));
         assertEquals(call, shadowOf(web(R.id.favorite_webview)).getLastLoadedUrl());
 
-        DBHelper.getInstance().deleteFavoritByEntryId(added.questionId);
+        DBHelper.getInstance().deleteFavoriteByEntryId(added.questionId);
         LocalBroadcastManager.getInstance(mActivity).sendBroadcast(new Intent(FavoriteFragment.ACTION_REMOVE_FAVORITE)
                 .putExtra("favorite", exam("Q3", 21, "phy", null)));
         ShadowLooper.idleMainLooper();

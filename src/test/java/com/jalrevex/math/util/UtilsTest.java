@@ -88,7 +88,7 @@ public class UtilsTest {
         // Each url has its own file; an article page replaces the first.
         String other = "http://www.homework-site.example/detail?id=43";
         FileUtils.saveFavoHtml("<p>43</p>\n", other);
-        FileUtils.saveFavoArticalHtml("<link href=\"/a.css\"><img src=\"http://www.leleketang.com/x.png\">\n", url);
+        FileUtils.saveFavoArticleHtml("<link href=\"/a.css\"><img src=\"http://www.leleketang.com/x.png\">\n", url);
         assertEquals("<link href=\"http://a.leleketang.com/a.css\"><img src=\"http://www.leleketang.com/x.png\">\n",
                 FileUtils.getFavoHtmlByUrl(url));
 
