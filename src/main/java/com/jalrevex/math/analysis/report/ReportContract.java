@@ -145,11 +145,7 @@ public class ReportContract {
         String GRADE_UNLIMITED_ACCESS_TIMES = "155"; // 作文归类（学段）-不限-按钮点击访问次数
         String GRADE_PRIMARY_ACCESS_TIMES = "156"; // 作文归类（学段）-小学-按钮点击访问次数
         String GRADE_JUNIOR_ACCESS_TIMES = "157"; // 作文归类（学段）-初中-按钮点击访问次数
-        /**
-         * Only the constant name's casing differs from its neighbours; the key value is what gets
-         * serialized.
-         */
-        String GRADE_SENIOR_ACCESS_Times = "158"; // 作文归类（学段）-高中-按钮点击访问次数
+        String GRADE_SENIOR_ACCESS_TIMES = "158"; // 作文归类（学段）-高中-按钮点击访问次数
 
         String STYLE_UNLIMITED_ACCESS_TIMES = "159"; // 作文风格-不限-按钮点击访问次数
         String WORDS_UNLIMITED_ACCESS_TIMES = "160"; // 作文归类（字数）-不限-按钮点击访问次数
