@@ -30,7 +30,7 @@ public class CompositionReport extends Report {
 
     private int mHomeInputBoxClicks;                // 首页 输入框点击
 
-    private int mSysIMSBSearchClicks;               // 首页 键盘搜索次数
+    private int mSysIMSSearchClicks;                // 首页 键盘搜索次数
     private int mSearchInputBoxSearchClicks;        // 搜索界面 搜索
 
     private int mGradeUnlimitedAccessTimes;
@@ -199,7 +199,7 @@ public class CompositionReport extends Report {
     }
 
     public CompositionReport onSysIMSSearchClick() {
-        mSysIMSBSearchClicks++;
+        mSysIMSSearchClicks++;
         return this;
     }
 
@@ -208,7 +208,7 @@ public class CompositionReport extends Report {
         super.fromJson(json);
         final JSONObject data = Jsons.opt(json, "147");
         mHomeInputBoxClicks = data.optInt("152");
-        mSysIMSBSearchClicks = data.optInt("154");
+        mSysIMSSearchClicks = data.optInt("154");
         mSearchInputBoxSearchClicks = data.optInt(
                 "153");
         mHRExpositionAccessTimes = data.optInt("14C");
@@ -292,7 +292,7 @@ public class CompositionReport extends Report {
                 .put("151", mHROthersAccessTimes)
                 .put("152", mHomeInputBoxClicks)
                 .put("153", mSearchInputBoxSearchClicks)
-                .put("154", mSysIMSBSearchClicks)
+                .put("154", mSysIMSSearchClicks)
                 .put("155", mGradeUnlimitedAccessTimes)
                 .put("156", mGradePrimaryAccessTimes)
                 .put("157", mGradeJuniorAccessTimes)
