@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -183,7 +184,7 @@ public class MathSearcher {
 		try {
 			HttpResponse response = client.execute(get);
 			int code = response.getStatusLine().getStatusCode();
-			if (code == 200) {
+			if (code == HttpStatus.SC_OK) {
 				return EntityUtils.toString(response.getEntity());
 			} else {
 				throw new Exception("发送失败:"
@@ -218,7 +219,7 @@ public class MathSearcher {
 			get.addHeader("Accept-Encoding", "identity");
 
 			HttpResponse res = client.execute(get);
-			if (res.getStatusLine().getStatusCode() == 200) {
+			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(res.getEntity());
 				JSONObject jsobj = new JSONObject(result);
 				return getEntryFromJson(jsobj);
