@@ -125,7 +125,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
         }
         // Action type 0 means opened and 2 means cleared. Only an opened notification that has a
         // push URL starts the browser.
-        if (message.getActionType() == 0L) {
+        if (message.getActionType() == XGPushClickedResult.NOTIFACTION_CLICKED_TYPE) {
             // 通知被打开
             String content = "通知被打开 :" + message;
             if (TextUtils.isEmpty(value)) {
@@ -139,7 +139,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
             // Required because the context here is not an Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
-        } else if (message.getActionType() == 2L) {
+        } else if (message.getActionType() == XGPushClickedResult.NOTIFACTION_DELETED_TYPE) {
             // 通知被清除
             String content = "通知被清除 :" + message;
 
