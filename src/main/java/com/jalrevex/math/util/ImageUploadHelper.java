@@ -10,6 +10,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.jalrevex.math.JalrevexApplication;
 import com.jalrevex.math.analysis.DailyReporter;
 import com.jalrevex.math.request.JYVolley;
+import com.jalrevex.math.request.ResponseCode;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -78,7 +79,7 @@ public class ImageUploadHelper {
                     new UploadListener() {
                         @Override
                         public void onResponse(JSONObject json) {
-                            if (json.optInt("code") == 1) {
+                            if (json.optInt("code") == ResponseCode.SUCCESS) {
                                 upload(json.optString("token"));
                             } else {
                                 finish(STATE_FAILED, null, json.optString("msg"));
@@ -144,7 +145,7 @@ public class ImageUploadHelper {
 
             @Override
             protected void deliverResponse(JSONObject json) {
-                if (json.optInt("code") == 1) {
+                if (json.optInt("code") == ResponseCode.SUCCESS) {
                     finish(STATE_SUCCESS, json.optString("url"), null);
                 } else {
                     finish(STATE_FAILED, null, json.optString("msg"));
