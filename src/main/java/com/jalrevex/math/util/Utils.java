@@ -81,15 +81,15 @@ public class Utils extends com.zyt.common.Utils {
 		String uriStr = hasFroyo() ? "content://com.android.launcher2.settings/favorites?notify=true" : "content://com.android.launcher.settings/favorites?notify=true";
 		String title = context.getString(R.string.app_name);
 
-		Uri CONTENT_URI = Uri.parse(uriStr);
-		Cursor c = context.getContentResolver().query(CONTENT_URI, null, "title=?", new String[] { title }, null);
+		Uri contentUri = Uri.parse(uriStr);
+		Cursor c = context.getContentResolver().query(contentUri, null, "title=?", new String[] { title }, null);
 
 		if (c == null) {
 			String launcherAuthority = getAuthorityFromPermission(context, "com.android.launcher.permission.READ_SETTINGS", "com.android.launcher.permission.WRITE_SETTINGS");
 			if (launcherAuthority != null) {
-				CONTENT_URI = Uri.parse("content://" + launcherAuthority + "/favorites?notify=true");
+				contentUri = Uri.parse("content://" + launcherAuthority + "/favorites?notify=true");
 				try {
-					c = context.getContentResolver().query(CONTENT_URI, null, "title=?", new String[] { title }, null);
+					c = context.getContentResolver().query(contentUri, null, "title=?", new String[] { title }, null);
 				} catch (Exception e) {
 					// do nothing
 				}
@@ -234,15 +234,15 @@ public class Utils extends com.zyt.common.Utils {
 	
 	public static String sign(Map<String, String> params)
 	{
-		List<String> SortKey = Lists.newArrayList(params.size());
-		SortKey.addAll(params.keySet());
-		Collections.sort(SortKey);
+		List<String> sortedKeys = Lists.newArrayList(params.size());
+		sortedKeys.addAll(params.keySet());
+		Collections.sort(sortedKeys);
 		
 		String prev = "";
 		int counter = 0;
-		while (counter < SortKey.size())
+		while (counter < sortedKeys.size())
 		{
-			String currKey = SortKey.get(counter);
+			String currKey = sortedKeys.get(counter);
 			++counter;
 			
 			if (TextUtils.isEmpty(currKey))
@@ -270,17 +270,17 @@ public class Utils extends com.zyt.common.Utils {
 	}
 	
 	public static String getVersionName(Context context) {
-		String versionCode = null;
+		String versionName = null;
 		
 		try {
 			//获取程序的包信息
 			PackageInfo packInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			versionCode = packInfo.versionName;//获取版本号
+			versionName = packInfo.versionName;//获取版本号
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return versionCode;
+		return versionName;
 	}
 	
 	public static long loadClientVersion(String versionInfo) {
