@@ -247,7 +247,7 @@ public class JYVolley{
     }
 
     public Request getTextbookInfo(Response.ResponseListener listener) {
-        return new JYRequest(""+mServer, listener).setShouldCache(false).setInMemory(true);
+        return new JYRequest(mServer, listener).setShouldCache(false).setInMemory(true);
     }
 
     /**
