@@ -134,10 +134,10 @@ public class FileUtils {
         File file = new File(getSearchDir(), path);
 
         try {
-            OutputStream fsIs = new FileOutputStream(file, true);
-            fsIs.write(data.getBytes("UTF-8"));
-            fsIs.flush();
-            fsIs.close();
+            OutputStream out = new FileOutputStream(file, true);
+            out.write(data.getBytes("UTF-8"));
+            out.flush();
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,10 +157,10 @@ public class FileUtils {
             return;
 
         try {
-            OutputStream fsIs = new FileOutputStream(file);
-            fsIs.write(info.getBytes("UTF-8"));
-            fsIs.flush();
-            fsIs.close();
+            OutputStream out = new FileOutputStream(file);
+            out.write(info.getBytes("UTF-8"));
+            out.flush();
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -522,7 +522,7 @@ public class FileUtils {
     }
 
     public static void saveFileTextData(File file, String str) {
-        OutputStream fsIs = null;
+        OutputStream out = null;
 
         if (file == null || str == null)
             return;
@@ -531,14 +531,14 @@ public class FileUtils {
             file.delete();
 
         try {
-            fsIs = new FileOutputStream(file);
-            fsIs.write(str.getBytes("UTF-8"));
-            fsIs.flush();
+            out = new FileOutputStream(file);
+            out.write(str.getBytes("UTF-8"));
+            out.flush();
         } catch (Exception e) {
         } finally {
-            if (fsIs != null) {
+            if (out != null) {
                 try {
-                    fsIs.close();
+                    out.close();
                 } catch (IOException e) {
                 }
             }
