@@ -34,7 +34,7 @@ public class ResultReport extends Report {
     /**
      * Counts one click both at position seq and on item id. Subject and source are kept from the
      * first click on an id and ignored afterwards. Example: clicks at seq 2 and seq 5 on id "a"
-     * give ranks {2:1, 5:1} and item "a" with 1 click... recorded twice, so 2 clicks.
+     * give ranks {2:1, 5:1} and item "a" with 2 clicks.
      */
     public void onItemClick(final int seq, final String id, final String subject, final String source) {
         mRanks.put(seq, mRanks.get(seq) + 1);
