@@ -18,6 +18,8 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
+import com.jalrevex.math.content.PersistenceHub.DetailHistory;
+
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,11 +54,11 @@ public class DetailHistoryProvider extends ContentProvider implements ContentPro
      * prints.
      */
     private static final String[] READ_DETAIL_HISTORY_PROJECTION = new String[] {
-        "_id",
-        "entry_id",
-        "created",
-        "accessed",
-        "cachefile"
+        DetailHistory._ID,
+        DetailHistory.COLUMN_NAME_ENTRY_ID,
+        DetailHistory.COLUMN_NAME_CREATED,
+        DetailHistory.COLUMN_NAME_ACCESSED,
+        DetailHistory.COLUMN_NAME_CACHEFILE
     };
 
     /**
@@ -69,18 +71,18 @@ public class DetailHistoryProvider extends ContentProvider implements ContentPro
     
     static {
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        sUriMatcher.addURI("com.jalrevex.math.persistence.History", "detail_history", DETAIL_HISTORY);
-        sUriMatcher.addURI("com.jalrevex.math.persistence.History",
+        sUriMatcher.addURI(PersistenceHub.AUTHORITY, "detail_history", DETAIL_HISTORY);
+        sUriMatcher.addURI(PersistenceHub.AUTHORITY,
                 "detail_history/#", DETAIL_HISTORY_ID);
-        sUriMatcher.addURI("com.jalrevex.math.persistence.History",
+        sUriMatcher.addURI(PersistenceHub.AUTHORITY,
                 "live_folders/detail_history", LIVE_FOLDER_DETAIL_HISTORY);
         
         sDetailHistoryProjectionMap = new HashMap<String, String>();
-        sDetailHistoryProjectionMap.put("_id", "_id");
-        sDetailHistoryProjectionMap.put("entry_id", "entry_id");
-        sDetailHistoryProjectionMap.put("created", "created");
-        sDetailHistoryProjectionMap.put("accessed", "accessed");
-        sDetailHistoryProjectionMap.put("cachefile", "cachefile");
+        sDetailHistoryProjectionMap.put(DetailHistory._ID, DetailHistory._ID);
+        sDetailHistoryProjectionMap.put(DetailHistory.COLUMN_NAME_ENTRY_ID, DetailHistory.COLUMN_NAME_ENTRY_ID);
+        sDetailHistoryProjectionMap.put(DetailHistory.COLUMN_NAME_CREATED, DetailHistory.COLUMN_NAME_CREATED);
+        sDetailHistoryProjectionMap.put(DetailHistory.COLUMN_NAME_ACCESSED, DetailHistory.COLUMN_NAME_ACCESSED);
+        sDetailHistoryProjectionMap.put(DetailHistory.COLUMN_NAME_CACHEFILE, DetailHistory.COLUMN_NAME_CACHEFILE);
         
         sLiveFolderProjectionMap = new HashMap<String, String>();
         sLiveFolderProjectionMap.put("_id", "_id AS _id");
@@ -112,18 +114,18 @@ public class DetailHistoryProvider extends ContentProvider implements ContentPro
         int match = sUriMatcher.match(uri);
         switch (match) {
             case DETAIL_HISTORY:
-                qb.setTables("detail_history");
+                qb.setTables(DetailHistory.TABLE_NAME);
                 qb.setProjectionMap(sDetailHistoryProjectionMap);
                 break;
             case DETAIL_HISTORY_ID:
-                qb.setTables("detail_history");
+                qb.setTables(DetailHistory.TABLE_NAME);
                 qb.setProjectionMap(sDetailHistoryProjectionMap);
                 // The id comes straight from the path. The "#" pattern in the matcher only lets
                 // numeric segments reach this case.
-                qb.appendWhere("_id" + "=" + uri.getPathSegments().get(READ_HISTORY_INDEX));
+                qb.appendWhere(DetailHistory._ID + "=" + uri.getPathSegments().get(READ_HISTORY_INDEX));
                 break;
             case LIVE_FOLDER_DETAIL_HISTORY:
-                qb.setTables("detail_history");
+                qb.setTables(DetailHistory.TABLE_NAME);
                 qb.setProjectionMap(sLiveFolderProjectionMap);
                 break;
             default:
@@ -255,34 +257,34 @@ public class DetailHistoryProvider extends ContentProvider implements ContentPro
         // One timestamp serves both created and accessed, so a new row has them equal.
         Long now = Long.valueOf(System.currentTimeMillis());
         
-        if (values.containsKey("created") == false) {
-            values.put("created", now);
+        if (values.containsKey(DetailHistory.COLUMN_NAME_CREATED) == false) {
+            values.put(DetailHistory.COLUMN_NAME_CREATED, now);
         }
         
-        if (values.containsKey("accessed") == false) {
-            values.put("accessed", now);
+        if (values.containsKey(DetailHistory.COLUMN_NAME_ACCESSED) == false) {
+            values.put(DetailHistory.COLUMN_NAME_ACCESSED, now);
         }
         
-        if (values.containsKey("cachefile") == false) {
-            values.put("cachefile", "");
+        if (values.containsKey(DetailHistory.COLUMN_NAME_CACHEFILE) == false) {
+            values.put(DetailHistory.COLUMN_NAME_CACHEFILE, "");
         }
         
-        if (values.containsKey("entry_id") == false) {
+        if (values.containsKey(DetailHistory.COLUMN_NAME_ENTRY_ID) == false) {
             // A missing entry_id gets the platform's localized "untitled" string.
-            values.put("entry_id", Resources.getSystem().
+            values.put(DetailHistory.COLUMN_NAME_ENTRY_ID, Resources.getSystem().
                   getString(android.R.string.untitled)); 
         }
         
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         // "entry_id" is the null-column hack, so an insert with all values empty still produces a
         // valid row.
-        long rowId = db.insert("detail_history", "entry_id", values);
+        long rowId = db.insert(DetailHistory.TABLE_NAME, DetailHistory.COLUMN_NAME_ENTRY_ID, values);
         
         // SQLiteDatabase.insert returns -1 on failure. The check here rejects anything not
         // positive, which includes that value.
         if (rowId > 0) {
             Uri detailHistoryUri = ContentUris.withAppendedId(
-                    PersistenceHub.DetailHistory.CONTENT_ID_URI_BASE, rowId);
+                    DetailHistory.CONTENT_ID_URI_BASE, rowId);
             getContext().getContentResolver().notifyChange(detailHistoryUri, null);
             return detailHistoryUri;
         }
@@ -297,11 +299,11 @@ public class DetailHistoryProvider extends ContentProvider implements ContentPro
         
         switch (sUriMatcher.match(uri)) {
             case DETAIL_HISTORY:
-                count = db.delete("detail_history", selection, selectionArgs);
+                count = db.delete(DetailHistory.TABLE_NAME, selection, selectionArgs);
                 break;
             case DETAIL_HISTORY_ID:
                 StringBuilder where = new StringBuilder();
-                where.append("_id");
+                where.append(DetailHistory._ID);
                 where.append(" = ");
                 where.append(uri.getPathSegments().get(READ_HISTORY_INDEX));
                 
@@ -312,7 +314,7 @@ public class DetailHistoryProvider extends ContentProvider implements ContentPro
                     where.append(selection);
                 }
                 
-                count = db.delete("detail_history",
+                count = db.delete(DetailHistory.TABLE_NAME,
                         where.toString(), selectionArgs);
                 break;
             default:
@@ -333,17 +335,17 @@ public class DetailHistoryProvider extends ContentProvider implements ContentPro
         
         // Touching a row refreshes "accessed" unless the caller set it, which keeps the default
         // "accessed DESC" order current. The caller's values object is modified in place.
-        if (values.containsKey("accessed") == false) {
-            values.put("accessed", now);
+        if (values.containsKey(DetailHistory.COLUMN_NAME_ACCESSED) == false) {
+            values.put(DetailHistory.COLUMN_NAME_ACCESSED, now);
         }
         
         switch (sUriMatcher.match(uri)) {
             case DETAIL_HISTORY:
-                count = db.update("detail_history", values, where, whereArgs);
+                count = db.update(DetailHistory.TABLE_NAME, values, where, whereArgs);
                 break;
             case DETAIL_HISTORY_ID:
                 StringBuilder updateWhere = new StringBuilder();
-                updateWhere.append("_id");
+                updateWhere.append(DetailHistory._ID);
                 updateWhere.append(" = ");
                 updateWhere.append(uri.getPathSegments().get(READ_HISTORY_INDEX));
                 
@@ -352,7 +354,7 @@ public class DetailHistoryProvider extends ContentProvider implements ContentPro
                     updateWhere.append(where);
                 }
                 
-                count = db.update("detail_history", values, 
+                count = db.update(DetailHistory.TABLE_NAME, values, 
                         updateWhere.toString(), whereArgs);
                 break;
             default:
@@ -378,12 +380,12 @@ public class DetailHistoryProvider extends ContentProvider implements ContentPro
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + "detail_history" + " ("
-                    + "_id" + " INTEGER PRIMARY KEY,"
-                    + "entry_id" + " TEXT,"
-                    + "created" + " INTEGER,"
-                    + "accessed" + " INTEGER,"
-                    + "cachefile" + " TEXT"
+            db.execSQL("CREATE TABLE " + DetailHistory.TABLE_NAME + " ("
+                    + DetailHistory._ID + " INTEGER PRIMARY KEY,"
+                    + DetailHistory.COLUMN_NAME_ENTRY_ID + " TEXT,"
+                    + DetailHistory.COLUMN_NAME_CREATED + " INTEGER,"
+                    + DetailHistory.COLUMN_NAME_ACCESSED + " INTEGER,"
+                    + DetailHistory.COLUMN_NAME_CACHEFILE + " TEXT"
                     + ");");
         }
         
@@ -392,7 +394,7 @@ public class DetailHistoryProvider extends ContentProvider implements ContentPro
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Any version change drops the table and recreates it, so all history rows are lost on
             // upgrade.
-            db.execSQL("DROP TABLE IF EXISTS " + "detail_history");
+            db.execSQL("DROP TABLE IF EXISTS " + DetailHistory.TABLE_NAME);
             onCreate(db);
         }
     }
