@@ -91,13 +91,13 @@ public class JYVolley{
         return new JsonObjectRequest(mServer + "app/splash/"+url,null,listener,listener).setShouldCache(false).setRetryPolicy(new JYRetryPolicy());
     }
 
-    public Request lotteryRequest(String json, Response.ResponseListener listener){
-        // json is inserted as a raw query string and must already be encoded key=value pairs.
-        return new JsonObjectRequest(mServer+ "activity/lottery?"+json,null,listener,listener);
+    public Request lotteryRequest(String query, Response.ResponseListener listener){
+        // query is inserted as a raw query string and must already be encoded key=value pairs.
+        return new JsonObjectRequest(mServer+ "activity/lottery?"+query,null,listener,listener);
     }
 
-    public Request profileRequest(String json, Response.ResponseListener listener){
-        return  new JsonObjectRequest(mServer+ "activity/profile?"+json,null,listener,listener);
+    public Request profileRequest(String query, Response.ResponseListener listener){
+        return  new JsonObjectRequest(mServer+ "activity/profile?"+query,null,listener,listener);
     }
 
     public Request checkShowGuiderRequest(Response.ResponseListener listener){
