@@ -229,11 +229,11 @@ public class DBHelper extends SQLiteOpenHelper {
                 if(!TextUtils.isEmpty(options)){
                     try{
                         JSONArray arrays = new JSONArray(options);
-                        ArrayList<String> qus = new ArrayList<String>();
+                        ArrayList<String> optionList = new ArrayList<String>();
                         for(int i = 0; i< arrays.length(); i++){
-                            qus.add(arrays.getString(i));
+                            optionList.add(arrays.getString(i));
                         }
-                        exam.options = qus;
+                        exam.options = optionList;
                     }catch (Exception e){
 
                     }
@@ -285,11 +285,11 @@ public class DBHelper extends SQLiteOpenHelper {
                     if(!TextUtils.isEmpty(options)){
                         try{
                             JSONArray arrays = new JSONArray(options);
-                            ArrayList<String> qus = new ArrayList<String>();
+                            ArrayList<String> optionList = new ArrayList<String>();
                             for(int i = 0; i< arrays.length(); i++){
-                                qus.add(arrays.getString(i));
+                                optionList.add(arrays.getString(i));
                             }
-                            exam.options = qus;
+                            exam.options = optionList;
                         }catch (Exception e){
 
                         }
@@ -353,11 +353,11 @@ public class DBHelper extends SQLiteOpenHelper {
                     if(!TextUtils.isEmpty(options)){
                         try{
                             JSONArray arrays = new JSONArray(options);
-                            ArrayList<String> qus = new ArrayList<String>();
+                            ArrayList<String> optionList = new ArrayList<String>();
                             for(int i = 0; i< arrays.length(); i++){
-                                qus.add(arrays.getString(i));
+                                optionList.add(arrays.getString(i));
                             }
-                            exam.options = qus;
+                            exam.options = optionList;
                         }catch (Exception e){
 
                         }
@@ -432,11 +432,11 @@ public class DBHelper extends SQLiteOpenHelper {
                     if(!TextUtils.isEmpty(options)){
                         try{
                             JSONArray arrays = new JSONArray(options);
-                            ArrayList<String> qus = new ArrayList<String>();
+                            ArrayList<String> optionList = new ArrayList<String>();
                             for(int i = 0; i< arrays.length(); i++){
-                                qus.add(arrays.getString(i));
+                                optionList.add(arrays.getString(i));
                             }
-                            exam.options = qus;
+                            exam.options = optionList;
                         }catch (Exception e){
 
                         }
@@ -494,11 +494,11 @@ public class DBHelper extends SQLiteOpenHelper {
                     if(!TextUtils.isEmpty(options)){
                         try{
                             JSONArray arrays = new JSONArray(options);
-                            ArrayList<String> qus = new ArrayList<String>();
+                            ArrayList<String> optionList = new ArrayList<String>();
                             for(int i = 0; i< arrays.length(); i++){
-                                qus.add(arrays.getString(i));
+                                optionList.add(arrays.getString(i));
                             }
-                            exam.options = qus;
+                            exam.options = optionList;
                         }catch (Exception e){
 
                         }
