@@ -27,8 +27,8 @@ import org.json.JSONObject;
  */
 public class MessageReceiver extends XGPushBaseReceiver {
     public static final String LogTag = "TPushReceiver";
-    private static CopyOnWriteArrayList<MessageReceiverListener> mListeners = new CopyOnWriteArrayList<>();
-    private static CopyOnWriteArrayList<OnPushChangedListener> mPushListeners = new CopyOnWriteArrayList<>();
+    private static CopyOnWriteArrayList<MessageReceiverListener> sListeners = new CopyOnWriteArrayList<>();
+    private static CopyOnWriteArrayList<OnPushChangedListener> sPushListeners = new CopyOnWriteArrayList<>();
     /**
      * The broadcast action that list screens listen on to refresh after a notification is saved.
      */
@@ -55,7 +55,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
         NotificationService.getInstance(context).save(notific);
         context.sendBroadcast(intent);
 
-        for (MessageReceiverListener listener : mListeners) {
+        for (MessageReceiverListener listener : sListeners) {
             listener.onMessageReceiver(notific);
         }
     }
@@ -66,7 +66,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
             return;
         }
 
-        for (OnPushChangedListener listener : mPushListeners) {
+        for (OnPushChangedListener listener : sPushListeners) {
             // false marks this as an unregister result. The second argument reports success,
             // meaning an error code of 0.
             listener.onPushChanged(false, errorCode == 0);
@@ -157,7 +157,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
 
         // true marks this as a register result. The second argument is true only when errorCode is
         // 0.
-        for (OnPushChangedListener listener : mPushListeners) {
+        for (OnPushChangedListener listener : sPushListeners) {
             listener.onPushChanged(true, errorCode == 0);
         }
 
@@ -188,20 +188,20 @@ public class MessageReceiver extends XGPushBaseReceiver {
      * event.
      */
     public static void addMessageListener(MessageReceiverListener listener) {
-        if (null != listener && !mListeners.contains(listener)) {
-            mListeners.add(listener);
+        if (null != listener && !sListeners.contains(listener)) {
+            sListeners.add(listener);
         }
     }
 
     public static void removeMessageListener(MessageReceiverListener listener) {
-        if (null != listener && mListeners.contains(listener)) {
-            mListeners.remove(listener);
+        if (null != listener && sListeners.contains(listener)) {
+            sListeners.remove(listener);
         }
     }
 
     public static void addPushListener(OnPushChangedListener listener) {
-        if (null != listener && !mPushListeners.contains(listener)) {
-            mPushListeners.add(listener);
+        if (null != listener && !sPushListeners.contains(listener)) {
+            sPushListeners.add(listener);
         }
     }
 
@@ -209,8 +209,8 @@ public class MessageReceiver extends XGPushBaseReceiver {
      * Removing an absent or null listener is a no-op.
      */
     public static void removePushListener(OnPushChangedListener listener) {
-        if (null != listener && mPushListeners.contains(listener)) {
-            mPushListeners.remove(listener);
+        if (null != listener && sPushListeners.contains(listener)) {
+            sPushListeners.remove(listener);
         }
     }
 
