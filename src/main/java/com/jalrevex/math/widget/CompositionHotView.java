@@ -47,12 +47,12 @@ public class CompositionHotView extends GridView {
     private void init(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CompositionHotView, defStyleAttr, 0);
         // index 1: text array resource
-        int compositionHotTextId = typedArray.getResourceId(1, 0);
+        int compositionHotTextId = typedArray.getResourceId(R.styleable.CompositionHotView_hotTexts, 0);
         if (compositionHotTextId > 0 ) {
             setTexts(compositionHotTextId, context);
         }
         // index 0: color array resource
-        int compositionHotTextColorId = typedArray.getResourceId(0, 0);
+        int compositionHotTextColorId = typedArray.getResourceId(R.styleable.CompositionHotView_hotColors, 0);
         if (compositionHotTextColorId > 0) {
             setColors(compositionHotTextColorId);
         }

@@ -45,21 +45,21 @@ public class ContentView extends ViewAnimator implements View.OnClickListener{
         super(context, attrs);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ContentView);
-        int emptyResId = typedArray.getResourceId(0, R.layout.default_empty_view);
+        int emptyResId = typedArray.getResourceId(R.styleable.ContentView_emptyView, R.layout.default_empty_view);
         setEmptyView(emptyResId);
 
-        int errorResId = typedArray.getResourceId(1, R.layout.default_error_view);
+        int errorResId = typedArray.getResourceId(R.styleable.ContentView_errorView, R.layout.default_error_view);
         setErrorView(errorResId);
 
         // Attribute indexes follow the styleable order, so index 3 is redo and index 2 is loading,
         // even though the calls run in a different order.
-        int redoResId = typedArray.getResourceId(3, R.layout.default_redo_view);
+        int redoResId = typedArray.getResourceId(R.styleable.ContentView_redoView, R.layout.default_redo_view);
         setRedoView(redoResId);
 
-        int loadingResId = typedArray.getResourceId(2, R.layout.default_loading_view);
+        int loadingResId = typedArray.getResourceId(R.styleable.ContentView_loadingView, R.layout.default_loading_view);
         setLoadingView(loadingResId);
 
-        int solvingResId = typedArray.getResourceId(4, R.layout.default_solving_view);
+        int solvingResId = typedArray.getResourceId(R.styleable.ContentView_solvingView, R.layout.default_solving_view);
         setSolvingView(solvingResId);
 
         typedArray.recycle();

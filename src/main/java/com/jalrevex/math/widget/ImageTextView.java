@@ -44,15 +44,15 @@ public class ImageTextView extends LinearLayout {
 	private void init(Context context, AttributeSet attrs, int defStyle) {
 		LayoutInflater.from(context).inflate(R.layout.image_text_view, this, true);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageTextView, defStyle, 0);
-		int res = a.getResourceId(0, 0);
+		int res = a.getResourceId(R.styleable.ImageTextView_itvIcon, 0);
 		if (res > 0) {
 			setResource(res);
 		}
-		res = a.getResourceId(1, 0);
+		res = a.getResourceId(R.styleable.ImageTextView_itvLabel, 0);
 		if (res > 0) {
 			setText(res);
 		}
-		mAnimated = a.getBoolean(2, false);
+		mAnimated = a.getBoolean(R.styleable.ImageTextView_itvPressAnimated, false);
 		a.recycle();
 	}
 

@@ -49,15 +49,15 @@ public class IndicatorView extends JYLinearLayout {
 
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.IndicatorView, defStyleAttr, 0);
         // Styleable indices: 0 text, 1 in animation, 2 out animation, 3 indicator.
-        int res = array.getResourceId(3, 0);
+        int res = array.getResourceId(R.styleable.IndicatorView_ivToggleIcon, 0);
         // The indicator is read before the text, but order does not matter here because both only
         // store values until the child views exist.
         if (res > 0) setIndicator(res);
-        res = array.getResourceId(0, 0);
+        res = array.getResourceId(R.styleable.IndicatorView_ivCaption, 0);
         if (res > 0) setText(res);
-        res = array.getResourceId(1, 0);
+        res = array.getResourceId(R.styleable.IndicatorView_ivInAnim, 0);
         if (res > 0) setInAnimation(context, res);
-        res = array.getResourceId(2, 0);
+        res = array.getResourceId(R.styleable.IndicatorView_ivOutAnim, 0);
         if (res > 0) setOutAnimation(context, res);
         array.recycle();
     }
