@@ -139,10 +139,10 @@ public class PinnedHeaderListView extends ListView {
         // dereferences null.
         int state = mPinnedHeader.getPinnedHeaderState(position);
         switch (state) {
-            case 0: // header gone
+            case IPinnedHeader.PINNED_HEADER_GONE:
                 mHeaderVisibility = false;
                 break;
-            case 1: // header visible
+            case IPinnedHeader.PINNED_HEADER_VISIBLE:
                 // Re-laying out only when the header has moved avoids a layout on every scroll
                 // frame.
                 if (mHeaderView.getTop() != 0) {
@@ -151,7 +151,7 @@ public class PinnedHeaderListView extends ListView {
                 mPinnedHeader.configurePinnedHeader(mHeaderView, position);
                 mHeaderVisibility = true;
                 break;
-            case 2: // header pushed up by the next section
+            case IPinnedHeader.PINNED_HEADER_PUSHED_UP: // header pushed up by the next section
                 View firstViewInList = getChildAt(0);
                 // Precondition: the list has at least one child here, or getChildAt(0) returns
                 // null.
