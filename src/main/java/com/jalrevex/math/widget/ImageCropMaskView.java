@@ -385,19 +385,19 @@ public class ImageCropMaskView extends ImageMaskView {
 
             // Each target edge is the box edge, pulled inward to the image edge plus the handle
             // radius when the image edge lies inside the box.
-            float zifftLeft = mBounds.left > mCropRect.left ? (mBounds.left + sHandleHalfSize) : mCropRect.left;
-            float zifftTop = mBounds.top > mCropRect.top ? (mBounds.top + sHandleHalfSize) : mCropRect.top;
-            float zifftRight = mBounds.right < mCropRect.right ? (mBounds.right - sHandleHalfSize) : mCropRect.right;
-            float zifftBottom = mBounds.bottom < mCropRect.bottom ? (mBounds.bottom - sHandleHalfSize) : mCropRect.bottom;
+            float targetLeft = mBounds.left > mCropRect.left ? (mBounds.left + sHandleHalfSize) : mCropRect.left;
+            float targetTop = mBounds.top > mCropRect.top ? (mBounds.top + sHandleHalfSize) : mCropRect.top;
+            float targetRight = mBounds.right < mCropRect.right ? (mBounds.right - sHandleHalfSize) : mCropRect.right;
+            float targetBottom = mBounds.bottom < mCropRect.bottom ? (mBounds.bottom - sHandleHalfSize) : mCropRect.bottom;
 
             // Only animates when at least one edge lies outside its target; otherwise the box
             // stays as created.
-            if (mCropRect.left < zifftLeft
-                    || mCropRect.top < zifftTop
-                    || mCropRect.right > zifftRight
-                    || mCropRect.bottom > zifftBottom) {
+            if (mCropRect.left < targetLeft
+                    || mCropRect.top < targetTop
+                    || mCropRect.right > targetRight
+                    || mCropRect.bottom > targetBottom) {
               // crop的四个边其中有一个越过图片边界时，动画移动到图片的边界
-                mCropRunnable.setTargetBound(zifftLeft, zifftTop, zifftRight, zifftBottom, false);
+                mCropRunnable.setTargetBound(targetLeft, targetTop, targetRight, targetBottom, false);
                 mCropRunnable.setDoneCallback(new DoneCallback() {
                     @Override
                     public void onDone() {
