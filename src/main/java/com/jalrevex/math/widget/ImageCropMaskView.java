@@ -125,10 +125,10 @@ public class ImageCropMaskView extends ImageMaskView {
             // Each step is a tenth of the distance; for a distance of 35 that is 3.5, grown below
             // to 4.5 and truncated to 4 when applied, so ten steps move 40 and may overshoot the
             // target by a few pixels.
-            mTopStep = (top - mCropRect.top) / 10;
-            mLeftStep = (left - mCropRect.left) / 10;
-            mBottomStep = (bottom - mCropRect.bottom) / 10;
-            mRightStep = (right - mCropRect.right) / 10;
+            mTopStep = (top - mCropRect.top) / sStepCount;
+            mLeftStep = (left - mCropRect.left) / sStepCount;
+            mBottomStep = (bottom - mCropRect.bottom) / sStepCount;
+            mRightStep = (right - mCropRect.right) / sStepCount;
 
             // Adding one pixel away from zero keeps steps under 1 from truncating to 0 in run,
             // which would otherwise leave the box unmoved.
@@ -158,7 +158,7 @@ public class ImageCropMaskView extends ImageMaskView {
 
         @Override
         public void run() {
-            if (mSteps < 10) {
+            if (mSteps < sStepCount) {
                 // On tablets or when the image was shown smaller than its size, the image may sit
                 // well inside the view, so a much larger area is invalidated to cover all handles
                 // and masks.
