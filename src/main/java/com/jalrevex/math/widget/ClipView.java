@@ -21,7 +21,7 @@ public class ClipView extends View {
 
     private Paint mCropPaint, mMaskPaint;
     private Activity mActivity;
-    public static final int DEFAULT_HORIZENTAL_MARGIN = 50;
+    public static final int DEFAULT_HORIZONTAL_MARGIN = 50;
     public static final int CLIP_BORDER_WIDTH = 5;// 裁切圆的边框
     private float mRadius;
     private int mCircleX;
@@ -30,7 +30,7 @@ public class ClipView extends View {
     private OnDrawListenerComplete listenerComplete;
 
     public interface OnDrawListenerComplete {
-        void onDrawCompelete();
+        void onDrawComplete();
     }
 
     public ClipView(Context context) {
@@ -90,9 +90,9 @@ public class ClipView extends View {
 
         // Radius is half the shorter screen side minus a 50 px margin each side. Width 1080 gives
         // (1080 - 100) / 2 = 490.
-        mRadius = (width > height ? height - DEFAULT_HORIZENTAL_MARGIN * 2 : width - DEFAULT_HORIZENTAL_MARGIN * 2) / 2;
+        mRadius = (width > height ? height - DEFAULT_HORIZONTAL_MARGIN * 2 : width - DEFAULT_HORIZONTAL_MARGIN * 2) / 2;
 
-        mCircleX = (int) (mRadius + DEFAULT_HORIZENTAL_MARGIN);
+        mCircleX = (int) (mRadius + DEFAULT_HORIZONTAL_MARGIN);
         // The center is horizontally at margin plus radius and vertically centered in the screen
         // height less the status bar.
         mCircleY = (height - deltaHeight) / 2;
@@ -116,14 +116,14 @@ public class ClipView extends View {
 
         }
 
-        canvas.drawRect(0, DensityUtil.dip2px(mActivity, DEFAULT_HORIZENTAL_MARGIN), width, DensityUtil.dip2px(mActivity, DEFAULT_HORIZENTAL_MARGIN) + deltaHeight + getHeight(), mMaskPaint);
+        canvas.drawRect(0, DensityUtil.dip2px(mActivity, DEFAULT_HORIZONTAL_MARGIN), width, DensityUtil.dip2px(mActivity, DEFAULT_HORIZONTAL_MARGIN) + deltaHeight + getHeight(), mMaskPaint);
         canvas.restore();
 
         canvas.drawPath(cropPath, mCropPaint);
         // Called on every draw with the freshly computed circle, so the getters are valid only
         // after the first draw.
         if (listenerComplete != null) {
-            listenerComplete.onDrawCompelete();
+            listenerComplete.onDrawComplete();
         }
     }
 
