@@ -58,10 +58,6 @@ public class ClipView extends View {
         } else {
             throw new IllegalArgumentException("");
         }
-        Paint paint = new Paint();
-        paint.setStyle(Paint.Style.FILL);
-        paint.setAntiAlias(true);
-        paint.setColor(Color.argb(200, 0, 0, 0));
         mCropPaint = new Paint();
         mCropPaint.setStyle(Paint.Style.STROKE);
         mCropPaint.setAntiAlias(true);
