@@ -22,7 +22,7 @@ public class JYListDialogFragment extends DialogFragment{
 
     public static final String TAG = "JYListDialogFragment";
     private ArrayList<String> mLists = Lists.newArrayList();
-    private int mCheckedPositiion;
+    private int mCheckedPosition;
 
     /**
      * Arguments go in a Bundle so the fragment can be recreated from them; position is the row
@@ -51,7 +51,7 @@ public class JYListDialogFragment extends DialogFragment{
         // The list from the arguments replaces the empty default; a missing "lists" key leaves it
         // null and getCount would then throw.
         mLists = getArguments().getStringArrayList("lists");
-        mCheckedPositiion = getArguments().getInt("checkedPosition");
+        mCheckedPosition = getArguments().getInt("checkedPosition");
         listView.setAdapter(new DialogAdapter());
         return listDialog;
     }
@@ -89,7 +89,7 @@ public class JYListDialogFragment extends DialogFragment{
             }
             viewHolder.mTextView.setText(mLists.get(position));
             // Recycled rows are reset every time, so a reused row never keeps a stale check.
-            viewHolder.mRadioButton.setChecked(position ==mCheckedPositiion );
+            viewHolder.mRadioButton.setChecked(position ==mCheckedPosition );
             return convertView;
         }
     }
