@@ -318,7 +318,7 @@ public class InputActivity extends SwipableActivity implements MessageReceiverLi
 			}
         };
         mMathKeypadView.setOnJalrevexKeyListener(keyListener);
-        mMathKeypadView.setOnArtivalClickListener(new MathKeypad.OnArticalClickListener() {
+        mMathKeypadView.setOnArticalClickListener(new MathKeypad.OnArticalClickListener() {
 			
 			@Override
 			public void onArticalClick(boolean isChangedKeypad) {

@@ -58,7 +58,7 @@ public class MathKeypad extends RelativeLayout{
 
 	public OnArticalClickListener articalClickListener;
 
-	public void setOnArtivalClickListener(OnArticalClickListener listener){
+	public void setOnArticalClickListener(OnArticalClickListener listener){
 		articalClickListener = listener;
 	}
 	
@@ -66,7 +66,7 @@ public class MathKeypad extends RelativeLayout{
 	
 	private String[][] mHotTextTemp;
 	private LinearLayout mContainer;
-	private RelativeLayout mCopisitionContainer;
+	private RelativeLayout mCompositionContainer;
 	private LinearLayout mLlArticalContainer;
 	private Context mContext;
 	
@@ -107,27 +107,27 @@ public class MathKeypad extends RelativeLayout{
 	 * Does nothing until loadKeypad has looked up the two containers.
 	 */
 	public void selectKeypad(boolean isquestion){
-		if(mContainer== null||mCopisitionContainer==null){
+		if(mContainer== null||mCompositionContainer==null){
 			return;
 		}
 		if (isquestion) {
-			mCopisitionContainer.setVisibility(View.INVISIBLE);
+			mCompositionContainer.setVisibility(View.INVISIBLE);
 			mContainer.setVisibility(View.VISIBLE);
 		} else{
 			mContainer.setVisibility(View.INVISIBLE);
-			mCopisitionContainer.setVisibility(View.VISIBLE);
+			mCompositionContainer.setVisibility(View.VISIBLE);
 		}
 	}
 	public void loadKeypad(boolean isquestion) throws Exception{
 		mContainer = (LinearLayout)findViewById(R.id.button_container);
-		mCopisitionContainer = (RelativeLayout)findViewById(R.id.composition_container);
+		mCompositionContainer = (RelativeLayout)findViewById(R.id.composition_container);
 		mLlArticalContainer = (LinearLayout)findViewById(R.id.ll_artical_container);
 		if (isquestion) {
 			mContainer.setVisibility(View.VISIBLE);
-			mCopisitionContainer.setVisibility(View.INVISIBLE);
+			mCompositionContainer.setVisibility(View.INVISIBLE);
 		} else{
 			mContainer.setVisibility(View.INVISIBLE);
-			mCopisitionContainer.setVisibility(View.VISIBLE);
+			mCompositionContainer.setVisibility(View.VISIBLE);
 		}
 		// The layout must define exactly one row per SYMBOLS entry. Otherwise getChildAt would
 		// return missing or extra rows.

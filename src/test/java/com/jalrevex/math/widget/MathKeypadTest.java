@@ -36,7 +36,7 @@ public class MathKeypadTest {
         mKeypad.setOnJalrevexKeyListener(new MathKeypad.OnJalrevexKeyListener() {
             public void onMathSymbol(String symbol, boolean fromArtical) { mLog.append(symbol + fromArtical + " "); }
         });
-        mKeypad.setOnArtivalClickListener(new MathKeypad.OnArticalClickListener() {
+        mKeypad.setOnArticalClickListener(new MathKeypad.OnArticalClickListener() {
             public void onArticalClick(boolean isArtical) { mLog.append("topic "); }
         });
     }
@@ -68,7 +68,7 @@ public class MathKeypadTest {
             }
         }
         // With no topic listener set, a topic word still reaches the key listener.
-        mKeypad.setOnArtivalClickListener(null);
+        mKeypad.setOnArticalClickListener(null);
         TextView first = (TextView) ((ViewGroup) rows.getChildAt(0)).getChildAt(0);
         first.performClick();
         assertEquals(first.getTag() + "true ", mLog.toString());
