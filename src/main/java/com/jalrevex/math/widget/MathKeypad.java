@@ -370,8 +370,8 @@ public class MathKeypad extends RelativeLayout{
 				// Each of the 8 slots is drawn on its own, so the same word can appear more than
 				// once.
 				Random random = new Random();
-				int i2 = random.nextInt(split.length);
-				mHotTextTemp[i][j] = split[i2];
+				int wordIndex = random.nextInt(split.length);
+				mHotTextTemp[i][j] = split[wordIndex];
 			}
 		}
 		initArticalPad(mIsDefault);
