@@ -57,8 +57,8 @@ public class JYWebView extends ProgressWebView {
     /**
      * True to enable the padding of the webView.
      */
-    public JYWebView enablePadding(boolean save) {
-        mPaddingEnabled = save;
+    public JYWebView enablePadding(boolean enable) {
+        mPaddingEnabled = enable;
         return this;
     }
 
