@@ -39,20 +39,18 @@ public class JYScrollView extends ScrollView {
         super.onScrollChanged(l, t, oldl, oldt);
         // With no height or no listener set, scroll tracking is off entirely.
         if (mAnimHeight == 0 || mScrollListener == null) return;
-        final int st = t;
-        final int osy = oldt;
-        if (st >= mAnimHeight) {
+        if (t >= mAnimHeight) {
             if (!mIsHidden) {
                 // Past the threshold, any downward scroll hides, but showing again needs an upward
                 // step larger than 2 dp so jitter does not flicker the header.
-                if (st > osy) {
+                if (t > oldt) {
                     mScrollListener.onAnimScrollHidden();
                     mIsHidden = true;
                 }
             } else {
-                if (st < osy) {
+                if (t < oldt) {
                     // Prevent leave or enter accidental.
-                    if (Math.abs(st - osy) > DensityUtil.dip2px(getContext(), 2.0F)) {
+                    if (Math.abs(t - oldt) > DensityUtil.dip2px(getContext(), 2.0F)) {
                         mScrollListener.onAnimScrollShown();
                         mIsHidden = false;
                     }
@@ -60,7 +58,7 @@ public class JYScrollView extends ScrollView {
             }
         } else {
             // Crossing back above the threshold shows the header again regardless of step size.
-            if (mIsHidden && osy > mAnimHeight) {
+            if (mIsHidden && oldt > mAnimHeight) {
                 mScrollListener.onAnimScrollShown();
                 mIsHidden = false;
             }

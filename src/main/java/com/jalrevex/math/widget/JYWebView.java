@@ -234,25 +234,23 @@ public class JYWebView extends ProgressWebView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (mAnimHeight == 0 || mScrollListener == null) return;
-        final int st = t;
-        final int osy = oldt;
-        if (st >= mAnimHeight) {
+        if (t >= mAnimHeight) {
             if (!mIsHidden) {
-                if (st > osy) {
+                if (t > oldt) {
                     mScrollListener.onAnimScrollHidden();
                     mIsHidden = true;
                 }
             } else {
-                if (st < osy) {
+                if (t < oldt) {
                     // Prevent leave or enter accidental.
-                    if (Math.abs(st - osy) > DensityUtil.dip2px(getContext(), 2.0F)) {
+                    if (Math.abs(t - oldt) > DensityUtil.dip2px(getContext(), 2.0F)) {
                         mScrollListener.onAnimScrollShown();
                         mIsHidden = false;
                     }
                 }
             }
         } else {
-            if (mIsHidden && osy > mAnimHeight) {
+            if (mIsHidden && oldt > mAnimHeight) {
                 mScrollListener.onAnimScrollShown();
                 mIsHidden = false;
             }
