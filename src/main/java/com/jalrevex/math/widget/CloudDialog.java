@@ -230,11 +230,8 @@ public class CloudDialog extends Dialog {
 
                 // Only this style restyles the buttons; both backgrounds and the negative text
                 // color are reset here, and other styles keep the layout defaults.
-                int selector = R.drawable.bg_btn_45_orange;
-
-                int background = R.drawable.bg_btn_45_blue;
-                mPositiveView.setBackgroundResource(selector);
-                mNegativeView.setBackgroundResource(background);
+                mPositiveView.setBackgroundResource(R.drawable.bg_btn_45_orange);
+                mNegativeView.setBackgroundResource(R.drawable.bg_btn_45_blue);
                 mNegativeView.setTextColor(getContext().getResources().getColor(R.color.text_primary));
                 break;
 
