@@ -60,7 +60,7 @@ public class CloudDialog extends Dialog {
      * Static, so it is shared by every CloudDialog in the process; each constructor call resets it
      * to null, so read it before another dialog is built.
      */
-    private static String mClassName;
+    private static String sClassName;
 
     /**
      * The title and message views are hidden when their text is null or empty; a null or empty
@@ -132,7 +132,7 @@ public class CloudDialog extends Dialog {
         initButtons();
         initListener();
 
-        mClassName = null;
+        sClassName = null;
     }
 
     /**
@@ -310,11 +310,11 @@ public class CloudDialog extends Dialog {
     }
 
     public static String getClassName() {
-        return mClassName;
+        return sClassName;
     }
 
     public static void setClassName(String className) {
-        mClassName = className;
+        sClassName = className;
     }
 
 }
