@@ -58,7 +58,7 @@ public class HaloImageView extends ImageView {
         initPaint();
         // The pulse starts as soon as the view is built and reposts itself for as long as the
         // view's message queue runs it.
-        post(mHaloThrd);
+        post(mHaloRunnable);
     }
 
     /**
@@ -152,8 +152,7 @@ public class HaloImageView extends ImageView {
      * 绘制内圈圆圈
      */
     private void drawInnerCircle(Canvas canvas) {
-        int alpha = Color.argb(mAlpha, 127, 255, 76);
-        mPaint.setColor(alpha);
+        mPaint.setColor(Color.argb(mAlpha, 127, 255, 76));
         mPaint.setStrokeWidth(mInnerCircleWidth);
 
         float radius = mMinRadius;
@@ -165,8 +164,7 @@ public class HaloImageView extends ImageView {
      */
     private void drawOuterCircle(Canvas canvas, int colorStep) {
         // Rings fade outward. At alpha 200 the step is 20, so ring 9 gets 200 - 180 = 20.
-        int alpha = Color.argb(mAlpha - mAlphaStep * colorStep, 127, 255, 76);
-        mPaint.setColor(alpha);
+        mPaint.setColor(Color.argb(mAlpha - mAlphaStep * colorStep, 127, 255, 76));
 
         mPaint.setStrokeWidth(mRadiusStep);
 
@@ -176,7 +174,7 @@ public class HaloImageView extends ImageView {
         canvas.drawCircle(mCenterX, mCenterY, radius, mPaint);
     }
 
-    private Runnable mHaloThrd = new Runnable() {
+    private Runnable mHaloRunnable = new Runnable() {
         private int direction = -1;
 
         @Override
