@@ -266,13 +266,13 @@ public class ContentView extends ViewAnimator implements View.OnClickListener{
      * or if no stub exists, the layout is inflated and added to this view, and the new child is
      * returned.
      */
-    private View inflateOrViewStub(@IdRes int viewStub, @LayoutRes int id) {
-        View view = findViewById(viewStub);
+    private View inflateOrViewStub(@IdRes int viewStubId, @LayoutRes int layoutResId) {
+        View view = findViewById(viewStubId);
         if (view != null) {
-            ((ViewStub) view).setLayoutResource(id);
+            ((ViewStub) view).setLayoutResource(layoutResId);
             view = ((ViewStub) view).inflate();
         } else {
-            view = LayoutInflater.from(getContext()).inflate(id, this, false);
+            view = LayoutInflater.from(getContext()).inflate(layoutResId, this, false);
             addView(view);
         }
         return view;
