@@ -53,14 +53,14 @@ public class EditableMessageBox extends MessageBox {
             public void onClick(View v) {
                 if (onEditableMessageBoxListener != null) {
                     if (v == mTvPositive) {
-                        boolean isSubmited = onEditableMessageBoxListener.positiveClicked();
+                        boolean isSubmitted = onEditableMessageBoxListener.positiveClicked();
                         InputMethodManager inputMethodManager = (InputMethodManager) context
                                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
                         // The keyboard is hidden and the dialog dismissed only when the listener
                         // accepts the input by returning true; on false the dialog stays open for
                         // editing.
-                        if (isSubmited) {
+                        if (isSubmitted) {
                             inputMethodManager.hideSoftInputFromWindow(
                                     v.getWindowToken(), 0); // hide keyboard
                             dismiss();
