@@ -8,7 +8,7 @@ import android.widget.Checkable;
 import android.widget.ImageView;
 
 public class CheckedImageView extends ImageView implements Checkable{
-    public static final String TAG = "JYLinearLayout";
+    public static final String TAG = "CheckedImageView";
     private boolean mChecked;
     private static final int[] CHECKED_STATE_SET = {
             android.R.attr.state_checked
