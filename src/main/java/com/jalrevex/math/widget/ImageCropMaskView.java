@@ -1076,7 +1076,7 @@ public class ImageCropMaskView extends ImageMaskView {
 
         // The largest factor that keeps the width within mMaxScale, e.g. a 400-pixel image shown
         // at 400 with mMaxScale 3 gives 3.
-        float maxScale = mMaxScale * mSrcImage.getWidth() / (float) imageBounds.width();
+        float maxScale = mMaxScale * mSrcImage.getWidth() / imageBounds.width();
 
         if (mCropRect.width() <= sMinWidth + sCropBoxMargin * 2) {
             // 裁剪框太窄
