@@ -27,9 +27,9 @@ public class ClipView extends View {
     private int mCircleX;
     private int mCircleY;
 
-    private OnDrawListenerComplete listenerComplete;
+    private OnDrawCompleteListener listenerComplete;
 
-    public interface OnDrawListenerComplete {
+    public interface OnDrawCompleteListener {
         void onDrawComplete();
     }
 
@@ -142,7 +142,7 @@ public class ClipView extends View {
         return mCircleY - mRadius;
     }
 
-    public void addOnDrawCompleteListener(OnDrawListenerComplete li) {
+    public void addOnDrawCompleteListener(OnDrawCompleteListener li) {
         this.listenerComplete = li;
     }
 
