@@ -20,7 +20,7 @@ import java.util.List;
 public class CompositionHotView extends GridView {
     private List<TextView> mTextViewList = new ArrayList<>();
     private String[] mTexts;
-    private int mColorIds;
+    private int mColorArrayId;
     public CompositionHotView(Context context) {
         super(context);
     }
@@ -89,9 +89,9 @@ public class CompositionHotView extends GridView {
      * is colored.
      */
     public void setColors(int textColorArrayId) {
-        mColorIds = textColorArrayId;
-        if (mColorIds > 0 && mTextViewList.size() > 0) {
-            int[] textColors = getResources().getIntArray(mColorIds);
+        mColorArrayId = textColorArrayId;
+        if (mColorArrayId > 0 && mTextViewList.size() > 0) {
+            int[] textColors = getResources().getIntArray(mColorArrayId);
 
             for(int i = 0; i < mTextViewList.size(); i++) {
                 mTextViewList.get(i).setTextColor(textColors[i]);
