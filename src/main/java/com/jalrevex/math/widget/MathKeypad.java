@@ -194,8 +194,8 @@ public class MathKeypad extends RelativeLayout{
 			}
 		}
 
-		TextView changArtical = (TextView)findViewById(R.id.tv_artical_change);
-		changArtical.setOnClickListener(new OnClickListener() {
+		TextView changeArtical = (TextView)findViewById(R.id.tv_artical_change);
+		changeArtical.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Once the change button is tapped, the default topics are never shown again.
