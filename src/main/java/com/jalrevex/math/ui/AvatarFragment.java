@@ -62,9 +62,9 @@ public class AvatarFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mImageView = (ImageView) findView(R.id.image);
-        mClipView = (ClipView) findView(R.id.clip_view);
-        HeaderSearchView header = (HeaderSearchView) findView(R.id.header);
+        mImageView = findView(R.id.image);
+        mClipView = findView(R.id.clip_view);
+        HeaderSearchView header = findView(R.id.header);
         header.setListener(new HeaderSearchView.SimpleHeadViewListener() {
             @Override
             public void onLeftViewClick(TextView leftView, boolean enable) {

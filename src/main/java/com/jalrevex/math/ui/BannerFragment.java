@@ -83,7 +83,7 @@ public class BannerFragment extends BaseFragment implements View.OnClickListener
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mBannerView = (ImageView) findView(R.id.image);
+        mBannerView = findView(R.id.image);
         mBannerView.setOnClickListener(this);
         if(mBanner != null) {
             displayBanner();

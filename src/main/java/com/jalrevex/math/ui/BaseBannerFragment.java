@@ -39,7 +39,7 @@ public abstract class BaseBannerFragment extends BaseFragment implements View.On
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mImageView = (ImageView)findView(R.id.image);
+        mImageView = findView(R.id.image);
         initImage();
         mImageView.setOnClickListener(this);
     }

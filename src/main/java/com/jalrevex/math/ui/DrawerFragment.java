@@ -137,7 +137,7 @@ public class DrawerFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mListView = (ListView) findView(R.id.list);
+        mListView = findView(R.id.list);
         mAdapter = new DrawerAdapter();
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);

@@ -75,7 +75,7 @@ public class GradeFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        HeaderSearchView headerSearchView = (HeaderSearchView) findView(R.id.grade_header);
+        HeaderSearchView headerSearchView = findView(R.id.grade_header);
         headerSearchView.setListener(new HeaderSearchView.SimpleHeadViewListener() {
             @Override
             public void onLeftViewClick(TextView view, boolean isSelected) {
@@ -86,21 +86,21 @@ public class GradeFragment extends BaseFragment implements View.OnClickListener 
                 primaryGrade3, primaryGrade4, primaryGrade5, primaryGrade6;
         LinearLayout juniorGrade1, juniorGrade2, juniorGrade3;
         //初中 
-        juniorGrade1 = (LinearLayout) findView(R.id.ll_junior_1);
-        juniorGrade2 = (LinearLayout) findView(R.id.ll_junior_2);
-        juniorGrade3 = (LinearLayout) findView(R.id.ll_junior_3);
+        juniorGrade1 = findView(R.id.ll_junior_1);
+        juniorGrade2 = findView(R.id.ll_junior_2);
+        juniorGrade3 = findView(R.id.ll_junior_3);
 
         //小学
-        primaryGrade1 = (CheckedTextView) findView(R.id.primary1);
-        primaryGrade2 = (CheckedTextView) findView(R.id.primary2);
-        primaryGrade3 = (CheckedTextView) findView(R.id.primary3);
-        primaryGrade4 = (CheckedTextView) findView(R.id.primary4);
-        primaryGrade5 = (CheckedTextView) findView(R.id.primary5);
-        primaryGrade6 = (CheckedTextView) findView(R.id.primary6);
+        primaryGrade1 = findView(R.id.primary1);
+        primaryGrade2 = findView(R.id.primary2);
+        primaryGrade3 = findView(R.id.primary3);
+        primaryGrade4 = findView(R.id.primary4);
+        primaryGrade5 = findView(R.id.primary5);
+        primaryGrade6 = findView(R.id.primary6);
         //高中
-        seniorGrade1 = (CheckedTextView) findView(R.id.senior1);
-        seniorGrade2 = (CheckedTextView) findView(R.id.senior2);
-        seniorGrade3 = (CheckedTextView) findView(R.id.senior3);
+        seniorGrade1 = findView(R.id.senior1);
+        seniorGrade2 = findView(R.id.senior2);
+        seniorGrade3 = findView(R.id.senior3);
         seniorGrade1.setOnClickListener(this);
         seniorGrade2.setOnClickListener(this);
         seniorGrade3.setOnClickListener(this);

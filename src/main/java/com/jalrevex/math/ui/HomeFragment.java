@@ -124,10 +124,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             mGuiderView.setOnClickListener(this);
         }
 
-        mBannerPager = (AutoScrollViewPager) findView(R.id.pager);
+        mBannerPager = findView(R.id.pager);
         mBannerPager.setInterval(AUTO_SCROLL_DELAYED_MS);
         mBannerPager.setOffscreenPageLimit(2);
-        CirclePageIndicator circlePageIndicator = (CirclePageIndicator) findView(R.id.indicator);
+        CirclePageIndicator circlePageIndicator = findView(R.id.indicator);
         mBannerAdapter = new BannerAdapter();
         mBannerPager.setAdapter(mBannerAdapter);
         circlePageIndicator.setViewPager(mBannerPager);

@@ -97,14 +97,14 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mProvinceView = (CheckedTextView) findView(R.id.province);
-        mCityView = (CheckedTextView) findView(R.id.city);
-        mDistrictView = (CheckedTextView) findView(R.id.district);
+        mProvinceView = findView(R.id.province);
+        mCityView = findView(R.id.city);
+        mDistrictView = findView(R.id.district);
         mProvinceView.setOnClickListener(this);
         mCityView.setOnClickListener(this);
         mDistrictView.setOnClickListener(this);
 
-        mHeaderView = (HeaderSearchView) findView(R.id.header);
+        mHeaderView = findView(R.id.header);
         mHeaderView.setListener(new HeaderSearchView.SimpleHeadViewListener() {
             @Override
             public void onLeftViewClick(TextView view, boolean isSearch) {
@@ -113,13 +113,13 @@ public class LocationFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        mPager = (ViewPager) findView(R.id.pager);
+        mPager = findView(R.id.pager);
         // A limit of 2 keeps all three tab fragments alive. showChildLocation and onPageSelected
         // call into the fragments of other tabs directly and rely on them existing.
         mPager.setOffscreenPageLimit(2);
         mPager.setAdapter(new LocationAdapter(getChildFragmentManager(), getActivityContext()));
 
-        mIndicator = (UnderlinePageIndicator) findView(R.id.indicator);
+        mIndicator = findView(R.id.indicator);
         mIndicator.setFades(false);
         mIndicator.setOnPageChangeListener(this);
         // Page changes reach this class through the indicator, not the pager itself, so

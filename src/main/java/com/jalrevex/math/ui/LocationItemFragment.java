@@ -70,8 +70,8 @@ public class LocationItemFragment extends BaseFragment implements AdapterView.On
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mContentView = (ContentView) findView(R.id.content_container);
-        mListView = (ListView) findView(R.id.content);
+        mContentView = findView(R.id.content_container);
+        mListView = findView(R.id.content);
         mAdapter = new ArrayAdapter<>(getActivityContext(), R.layout.simple_list_item_1, android.R.id.text1);
         mListView.setAdapter(mAdapter);
         mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

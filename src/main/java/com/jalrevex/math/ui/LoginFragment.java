@@ -84,7 +84,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mHeaderView = (HeaderSearchView) findView(R.id.header);
+        mHeaderView = findView(R.id.header);
         mHeaderView.setListener(new HeaderSearchView.SimpleHeadViewListener() {
             @Override
             public void onLeftViewClick(TextView view, boolean isSearch) {
@@ -92,16 +92,16 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             }
         });
 
-        mTelView = (EditText) findView(R.id.tel_view);
-        mPwdView = (EditText) findView(R.id.password_view);
-        mBtnLogin = (Button) findView(R.id.login);
-        mBtnRegister = (Button) findView(R.id.register);
+        mTelView = findView(R.id.tel_view);
+        mPwdView = findView(R.id.password_view);
+        mBtnLogin = findView(R.id.login);
+        mBtnRegister = findView(R.id.register);
         mBtnLogin.setOnClickListener(this);
         mBtnRegister.setOnClickListener(this);
         mTelView.setOnKeyListener(this);
         mPwdView.setOnKeyListener(this);
 
-        mTvForgetPwd = (TextView) findView(R.id.tv_forget_pwd);
+        mTvForgetPwd = findView(R.id.tv_forget_pwd);
         mTvForgetPwd.setOnClickListener(this);
 
         mTelView.setText(mCallback.getMobile());

@@ -115,14 +115,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 				getActivity().onBackPressed();
 			}
 		});
-		mAvatarView = (PreferenceItem) findView(R.id.avatar);
-		mNickNameView = (PreferenceItem) findView(R.id.nick_name);
-		mSchoolView = (PreferenceItem) findView(R.id.school);
-		mGradeView = (PreferenceItem) findView(R.id.grade);
-		mTextbookView = (PreferenceItem) findView(R.id.teaching_material);
-		mGenderView = (PreferenceItem) findView(R.id.sex);
-		mBirthdayView = (PreferenceItem) findView(R.id.birth);
-		mMobileView = (PreferenceItem) findView(R.id.change_binding_number);
+		mAvatarView = findView(R.id.avatar);
+		mNickNameView = findView(R.id.nick_name);
+		mSchoolView = findView(R.id.school);
+		mGradeView = findView(R.id.grade);
+		mTextbookView = findView(R.id.teaching_material);
+		mGenderView = findView(R.id.sex);
+		mBirthdayView = findView(R.id.birth);
+		mMobileView = findView(R.id.change_binding_number);
 		mLoginOffView = findView(R.id.logout);
 		mAvatarView.setOnClickListener(this);
 		mNickNameView.setOnClickListener(this);

@@ -95,7 +95,7 @@ public class SettingsActivity extends SwipableActivity implements
 		mTvClearPicCache = (TextView) findViewById(R.id.tv_clear_pic_cache);
 		findView(R.id.btn_search_cheats).setOnClickListener(this);
 
-		mPushCheckBox = (CheckBox) findView(R.id.checkbox_push);
+		mPushCheckBox = findView(R.id.checkbox_push);
 		mPushCheckBox.setChecked(getPreferences().getBoolean("xg_push_switch", true));
 		mPushCheckBox.setOnCheckedChangeListener(this);
 

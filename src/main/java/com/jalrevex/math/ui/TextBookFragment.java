@@ -58,7 +58,7 @@ public class TextBookFragment extends BaseFragment implements Response.ResponseL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        HeaderSearchView header = (HeaderSearchView) findView(R.id.header);
+        HeaderSearchView header = findView(R.id.header);
         header.setListener(new HeaderSearchView.SimpleHeadViewListener() {
             @Override
             public void onLeftViewClick(TextView leftView, boolean enable) {
@@ -66,7 +66,7 @@ public class TextBookFragment extends BaseFragment implements Response.ResponseL
             }
         });
         mAdapter = new ArrayAdapter<String>(getActivityContext(), android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findView(R.id.list);
+        ListView listView = findView(R.id.list);
         listView.setAdapter(mAdapter);
 
         mRequest = JYVolley.getInstance().getTextbookInfo(this);
