@@ -79,13 +79,13 @@ public class CloudDialog extends Dialog {
         window.setGravity(Gravity.CENTER);
         window.setAttributes(l);
 
-        mEditClassNameView = (EditText) findViewById(R.id.edit_classname);
+        mEditClassNameView = findViewById(R.id.edit_classname);
 
-        mShareLayoutView = (LinearLayout) findViewById(R.id.share_layout);
-        mPushMessageLayout = (LinearLayout) findViewById(R.id.push_message_layout);
+        mShareLayoutView = findViewById(R.id.share_layout);
+        mPushMessageLayout = findViewById(R.id.push_message_layout);
 
         // Setup title
-        mTitleView = (TextView) findViewById(R.id.title);
+        mTitleView = findViewById(R.id.title);
         if (!TextUtils.isEmpty(title)) {
             mTitleView.setText(title);
         } else {
@@ -109,8 +109,8 @@ public class CloudDialog extends Dialog {
         }
 
         // setup message view
-        mMessageView = (TextView) findViewById(R.id.description);
-        mMessagePush = (TextView) findViewById(R.id.tv_push_message);
+        mMessageView = findViewById(R.id.description);
+        mMessagePush = findViewById(R.id.tv_push_message);
         // The push text view is filled even when only PUSH_MESSAGE shows it, so switching the
         // style needs no extra setup.
         if (!TextUtils.isEmpty(message)) {
@@ -121,8 +121,8 @@ public class CloudDialog extends Dialog {
         }
 
         //setup button
-        mPositiveView = (TextView) findViewById(R.id.positive);
-        mNegativeView = (TextView) findViewById(R.id.negative);
+        mPositiveView = findViewById(R.id.positive);
+        mNegativeView = findViewById(R.id.negative);
         if (!TextUtils.isEmpty(positive)) {
             mPositiveView.setText(positive);
         }

@@ -31,10 +31,10 @@ public class EditableMessageBox extends MessageBox {
         // The layout replaces the one set by MessageBox, so later lookups use this layout's ids.
         setContentView(R.layout.editable_message_box_layout);
 
-        mTvTitle = (TextView) findViewById(R.id.title);
-        mEditText = (EditText) findViewById(R.id.edit_text);
-        mTvPositive = (TextView) findViewById(R.id.tv_positive);
-        mTvNegative = (TextView) findViewById(R.id.tv_negative);
+        mTvTitle = findViewById(R.id.title);
+        mEditText = findViewById(R.id.edit_text);
+        mTvPositive = findViewById(R.id.tv_positive);
+        mTvNegative = findViewById(R.id.tv_negative);
 
         mEditText.setText(text);
         // The inherited mTitleView belongs to the replaced layout, so the title goes to this

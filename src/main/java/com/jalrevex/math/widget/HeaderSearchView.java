@@ -125,11 +125,11 @@ public class HeaderSearchView extends RelativeLayout implements
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mLeftView = (TextView) findViewById(R.id.left_view);
-        mRightView = (TextView) findViewById(R.id.right_view);
+        mLeftView = findViewById(R.id.left_view);
+        mRightView = findViewById(R.id.right_view);
 
-        mSearchView = (EditText) findViewById(R.id.search);
-        mClearView = (ImageView) findViewById(R.id.clear);
+        mSearchView = findViewById(R.id.search);
+        mClearView = findViewById(R.id.clear);
 
         // The setters called from init ran while the child views were still null. Replaying the
         // stored values here applies them.

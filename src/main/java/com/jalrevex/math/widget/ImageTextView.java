@@ -59,8 +59,8 @@ public class ImageTextView extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		mTextView = (TextView) findViewById(R.id.text);
-		mImageView = (ImageView) findViewById(R.id.image);
+		mTextView = findViewById(R.id.text);
+		mImageView = findViewById(R.id.image);
 		// Values set from attributes in init arrive before the child views are looked up, so they
 		// are only stored then and applied here.
 		setText(mText);

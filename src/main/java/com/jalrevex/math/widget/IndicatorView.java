@@ -67,8 +67,8 @@ public class IndicatorView extends JYLinearLayout {
         super.onFinishInflate();
         // Children come from the layout inflated in init; before this point the setters only store
         // values, so these calls push what attributes or early callers set.
-        mTextView = (TextView) findViewById(R.id.text);
-        mIndicatorView = (ImageView) findViewById(R.id.indicator);
+        mTextView = findViewById(R.id.text);
+        mIndicatorView = findViewById(R.id.indicator);
         // Initialize the TextView.
         setText(mText);
         setIndicator(mIndicator);

@@ -45,8 +45,8 @@ public class JYListDialogFragment extends DialogFragment{
         // Given as the dialog's view, as AlertDialog replaces the window's content when shown.
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.list_dialog_layout, null);
         listDialog.setView(view);
-        TextView title = (TextView) view.findViewById(R.id.title);
-        ListView listView = (ListView) view.findViewById(R.id.list_view);
+        TextView title = view.findViewById(R.id.title);
+        ListView listView = view.findViewById(R.id.list_view);
         title.setText(getArguments().getString("title"));
         // The list from the arguments replaces the empty default; a missing "lists" key leaves it
         // null and getCount would then throw.
@@ -81,8 +81,8 @@ public class JYListDialogFragment extends DialogFragment{
                 // Inflated with a null parent, so layout params from the row's root are not
                 // applied.
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_list_dialog,null);
-                viewHolder.mTextView = (TextView) convertView.findViewById(R.id.text);
-                viewHolder.mRadioButton = (RadioButton) convertView.findViewById(R.id.radio_button);
+                viewHolder.mTextView = convertView.findViewById(R.id.text);
+                viewHolder.mRadioButton = convertView.findViewById(R.id.radio_button);
                 convertView.setTag(viewHolder);
             }else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -20,7 +20,7 @@ public class JYToast extends Toast {
         // The custom layout replaces the default toast view, so setText is overridden to write
         // into it; with no tv_msg in the layout, text is silently dropped.
         View view = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
-        mMsgView = (TextView) view.findViewById(R.id.tv_msg);
+        mMsgView = view.findViewById(R.id.tv_msg);
 
         setGravity(Gravity.CENTER, 0, 0);
         setView(view);

@@ -32,9 +32,9 @@ public class LotteryResultDialog extends Dialog implements View.OnClickListener{
         // The dialog can only be closed through its button.
         setCancelable(false);
 
-        mTitle = (TextView) findViewById(R.id.title);
-        mMessage = (TextView) findViewById(R.id.message);
-        mOption = (Button) findViewById(R.id.btn_option);
+        mTitle = findViewById(R.id.title);
+        mMessage = findViewById(R.id.message);
+        mOption = findViewById(R.id.btn_option);
         mOption.setOnClickListener(this);
     }
 

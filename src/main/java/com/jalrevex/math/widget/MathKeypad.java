@@ -119,9 +119,9 @@ public class MathKeypad extends RelativeLayout{
 		}
 	}
 	public void loadKeypad(boolean isquestion) throws Exception{
-		mContainer = (LinearLayout)findViewById(R.id.button_container);
-		mCompositionContainer = (RelativeLayout)findViewById(R.id.composition_container);
-		mLlArticalContainer = (LinearLayout)findViewById(R.id.ll_artical_container);
+		mContainer = findViewById(R.id.button_container);
+		mCompositionContainer = findViewById(R.id.composition_container);
+		mLlArticalContainer = findViewById(R.id.ll_artical_container);
 		if (isquestion) {
 			mContainer.setVisibility(View.VISIBLE);
 			mCompositionContainer.setVisibility(View.INVISIBLE);
@@ -194,7 +194,7 @@ public class MathKeypad extends RelativeLayout{
 			}
 		}
 
-		TextView changeArtical = (TextView)findViewById(R.id.tv_artical_change);
+		TextView changeArtical = findViewById(R.id.tv_artical_change);
 		changeArtical.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -51,13 +51,13 @@ public class MessageBox extends Dialog{
 		mStyle = style;
 		
 		mRootView = findViewById(R.id.root_layout);
-		mMessageView = (TextView)findViewById(R.id.message);
+		mMessageView = findViewById(R.id.message);
 		
-		mTitleView = (TextView)findViewById(R.id.title);
+		mTitleView = findViewById(R.id.title);
 		mTitleView.setText(title);
 
-		mTvPositive = (TextView)findViewById(R.id.tv_positive);
-		mTvNegative = (TextView)findViewById(R.id.tv_negative);
+		mTvPositive = findViewById(R.id.tv_positive);
+		mTvNegative = findViewById(R.id.tv_negative);
 		
 		if (mStyle == ButtonStyle.OK_CANCEL)
 		{

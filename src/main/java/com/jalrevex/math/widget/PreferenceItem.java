@@ -71,9 +71,9 @@ public class PreferenceItem extends RelativeLayout {
         super.onFinishInflate();
         // The children come from item_preference, inflated in init; stored values are reapplied
         // now that the views exist.
-        mLeftTextView = (TextView) findViewById(R.id.tv_left);
-        mRightTextView = (TextView) findViewById(R.id.tv_right);
-        mRightIconView = (ImageView) findViewById(R.id.iv_right);
+        mLeftTextView = findViewById(R.id.tv_left);
+        mRightTextView = findViewById(R.id.tv_right);
+        mRightIconView = findViewById(R.id.iv_right);
         setLeftText(leftText);
         setRightText(rightText);
         // Applied last, so an icon set in XML wins over right text: both setters hide the other

@@ -27,7 +27,7 @@ public class ShareBox extends Dialog implements AdapterView.OnItemClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.share_box_layout);
-		mShareGridView = (GridView) findViewById(R.id.gv_share);
+		mShareGridView = findViewById(R.id.gv_share);
 		mShareAdapter = new ShareAdapter(getContext());
 		mShareGridView.setAdapter(mShareAdapter);
 		mShareGridView.setOnItemClickListener(this);
