@@ -68,8 +68,8 @@ public class UpdateManager {
 
     private void showDownloadDialog() {
         View view = LayoutInflater.from(mActivity).inflate(R.layout.dialog_update_progress, null);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.update_progress);
-        mProgressText = (TextView) view.findViewById(R.id.tv_update_progress);
+        mProgressBar = view.findViewById(R.id.update_progress);
+        mProgressText = view.findViewById(R.id.tv_update_progress);
         mCancelled = false;
         mDownloadDialog = new AlertDialog.Builder(mActivity)
                 .setTitle(R.string.update_downloading)
