@@ -34,7 +34,7 @@ public class CommonWebActivity extends SwipableActivity implements OnClickListen
         setContentView(R.layout.activity_common_web);
         String sid = getPreferences().getString("sid", null);
 
-        mTvTitle = (TextView) findViewById(R.id.title_view);
+        mTvTitle = findViewById(R.id.title_view);
         String type = getIntent().getStringExtra("page_type");
         String webUrl = getIntent().getStringExtra("url");
         if ("0".equals(type)) {
@@ -46,11 +46,11 @@ public class CommonWebActivity extends SwipableActivity implements OnClickListen
             mTvTitle.setText("学习圈");
         }
 
-        mTvLeftView = (TextView) findViewById(R.id.left_view);
+        mTvLeftView = findViewById(R.id.left_view);
         mTvLeftView.setOnClickListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mWebView = (WebView) findViewById(R.id.adv_detail_webview);
+        progressBar = findViewById(R.id.progressBar);
+        mWebView = findViewById(R.id.adv_detail_webview);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.clearHistory();

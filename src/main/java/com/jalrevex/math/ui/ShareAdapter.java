@@ -53,8 +53,8 @@ public class ShareAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.share_item, null);
 		}
 
-		ImageView shareIcon = (ImageView) convertView.findViewById(R.id.share_icon);
-		TextView shareTitle = (TextView) convertView.findViewById(R.id.share_title);
+		ImageView shareIcon = convertView.findViewById(R.id.share_icon);
+		TextView shareTitle = convertView.findViewById(R.id.share_title);
 
 		shareIcon.setImageResource(shareIcons[position]);
 		shareTitle.setText(mPlatform[position]);

@@ -115,7 +115,7 @@ public abstract class BaseActivity extends FragmentActivity {
             mRootView = getLayoutInflater().inflate(
                     R.layout.activity_base_notitle, null);
         }
-        FrameLayout fl = (FrameLayout)mRootView.findViewById(R.id.content);
+        FrameLayout fl = mRootView.findViewById(R.id.content);
         if(fl != null){
             getLayoutInflater().inflate(getContentView(), fl);
 

@@ -63,16 +63,16 @@ public abstract class TitleActivity extends BaseActivity {
         // super.onCreate.
         super.onCreate(savedInstanceState);
         if (getRootView() != null) {
-            mLeftBtn = (ImageButton)findViewById(R.id.titleBar_left_btn);
+            mLeftBtn = findViewById(R.id.titleBar_left_btn);
 
-            mLeftCloseView = (TextView)findViewById(R.id.titleBar_left_close_btn);
+            mLeftCloseView = findViewById(R.id.titleBar_left_close_btn);
 
-            mTitleView = (TextView)findViewById(R.id.titleBar_title);
+            mTitleView = findViewById(R.id.titleBar_title);
 
-            mRightBtn = (ImageButton)findViewById(R.id.titleBar_right_btn);
+            mRightBtn = findViewById(R.id.titleBar_right_btn);
 
-            mRightText = (TextView)findViewById(R.id.titleBar_right_text);
-            mLeftText = (TextView)findViewById(R.id.titleBar_left_text);
+            mRightText = findViewById(R.id.titleBar_right_text);
+            mLeftText = findViewById(R.id.titleBar_left_text);
             // Every view shares one listener that dispatches by view id.
             mLeftBtn.setOnClickListener(clickListener);
             mLeftCloseView.setOnClickListener(clickListener);

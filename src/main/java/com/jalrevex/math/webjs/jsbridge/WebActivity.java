@@ -108,7 +108,7 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
     }
 
     private void initViews() {
-        mWebView = (ProgressWebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         findViewById(R.id.left_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -123,8 +123,8 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
             }
         });
 
-        mContainer = (FrameLayout) findViewById(R.id.webView_container);
-        mTvTitle = (TextView) findViewById(R.id.title_view);
+        mContainer = findViewById(R.id.webView_container);
+        mTvTitle = findViewById(R.id.title_view);
 
         initErrorView();
         if (mWebView != null) {
@@ -175,8 +175,8 @@ public class WebActivity extends FragmentActivity implements BridgeWebView.IWebV
     }
 
     private void initErrorView() {
-        mErrorView = (LinearLayout) findViewById(R.id.webview_error_view);
-        Button btnErr = (Button) mErrorView.findViewById(R.id.webview_retry_btn);
+        mErrorView = findViewById(R.id.webview_error_view);
+        Button btnErr = mErrorView.findViewById(R.id.webview_retry_btn);
         btnErr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
