@@ -18,7 +18,7 @@ public class AboutActivity extends SwipableActivity {
         super.initGestures();
         super.initHeader();
 
-        TextView version = (TextView) findViewById(R.id.version);
+        TextView version = findViewById(R.id.version);
         version.setText(getString(R.string.about_version, Utils.getVersionName(this)));
     }
 }

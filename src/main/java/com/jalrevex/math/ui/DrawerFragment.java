@@ -409,8 +409,8 @@ public class DrawerFragment extends BaseFragment
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.drawer_list_item, parent, false);
                 holder = new ViewHolder();
-                holder.infoView = (TextView) convertView.findViewById(R.id.item_text);
-                holder.newLabel = (TextView) convertView.findViewById(R.id.item_new);
+                holder.infoView = convertView.findViewById(R.id.item_text);
+                holder.newLabel = convertView.findViewById(R.id.item_new);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -434,8 +434,8 @@ public class DrawerFragment extends BaseFragment
                 convertView = LayoutInflater.from(context).inflate(R.layout.drawer_header, parent, false);
 
                 holder = new ProfileViewHolder();
-                holder.userNameView = (TextView) convertView.findViewById(R.id.user_name);
-                holder.avatarView = (ImageView) convertView.findViewById(R.id.avatar);
+                holder.userNameView = convertView.findViewById(R.id.user_name);
+                holder.avatarView = convertView.findViewById(R.id.avatar);
 
                 convertView.setTag(holder);
             } else {

@@ -60,8 +60,8 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 
         btnCommit = findViewById(R.id.btn_commit);
         mEmptyView = findViewById(R.id.iv_empty);
-        mMsgList = (ListView) findViewById(R.id.msg_list);
-        mBtnClear = (ImageButton) findViewById(R.id.btn_clear);
+        mMsgList = findViewById(R.id.msg_list);
+        mBtnClear = findViewById(R.id.btn_clear);
         mBtnClear.setOnClickListener(this);
         initListHeader();
 
@@ -80,7 +80,7 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 
         mAdapter = new UMFeedbackListAdapter(this);
         mMsgList.setAdapter(mAdapter);
-        mFeedbackTxt = (EditText) findViewById(R.id.feedback);
+        mFeedbackTxt = findViewById(R.id.feedback);
 
         btnCommit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -139,8 +139,8 @@ public class FeedbackActivity extends SwipableActivity implements View.OnClickLi
 
     private void initListHeader() {
         mListHeader = View.inflate(this, R.layout.feedback_from_item, null);
-        TextView content = (TextView) mListHeader.findViewById(R.id.tv_message_content);
-        TextView time = (TextView) mListHeader.findViewById(R.id.tv_message_time);
+        TextView content = mListHeader.findViewById(R.id.tv_message_content);
+        TextView time = mListHeader.findViewById(R.id.tv_message_time);
         content.setText(R.string.feedback_default_msg);
         // If the stored time is missing or unparsable, date stays 0 and the header shows the epoch
         // date instead of failing.

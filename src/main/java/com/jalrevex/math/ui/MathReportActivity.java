@@ -48,7 +48,7 @@ public class MathReportActivity extends SwipableActivity implements AdapterView.
         super.initGestures();
         super.initHeader();
 
-        ListView listView = (ListView) findViewById(R.id.list_message);
+        ListView listView = findViewById(R.id.list_message);
         listView.setEmptyView(findViewById(R.id.tv_message_empty));
         mAdapter = new MessageAdapter();
         listView.setAdapter(mAdapter);

@@ -406,8 +406,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 			
 			View first = d.findViewById(R.id.rl_first);
 			View second = d.findViewById(R.id.rl_second);
-			final RadioButton firstRb = (RadioButton) d.findViewById(R.id.rb_first);
-			final RadioButton secondRb = (RadioButton) d.findViewById(R.id.rb_second);
+			final RadioButton firstRb = d.findViewById(R.id.rb_first);
+			final RadioButton secondRb = d.findViewById(R.id.rb_second);
 			
 			if (!Strings.isEmpty(mCallback.getGender())) {
 				// parseInt throws NumberFormatException for any non-numeric gender. Here, unlike

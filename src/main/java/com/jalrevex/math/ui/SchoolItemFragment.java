@@ -422,7 +422,7 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_section_item_view, parent, false);
-                holder.textView = (TextView) convertView.findViewById(R.id.text);
+                holder.textView = convertView.findViewById(R.id.text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -442,7 +442,7 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.list_item_view, parent, false);
-                holder.textView = (TextView) convertView.findViewById(R.id.text);
+                holder.textView = convertView.findViewById(R.id.text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -92,7 +92,7 @@ public class SettingsActivity extends SwipableActivity implements
 		findView(R.id.btn_check_app).setOnClickListener(this);
 		findView(R.id.btn_about_app).setOnClickListener(this);
 		findView(R.id.btn_clear_pic_catch).setOnClickListener(this);
-		mTvClearPicCache = (TextView) findViewById(R.id.tv_clear_pic_cache);
+		mTvClearPicCache = findViewById(R.id.tv_clear_pic_cache);
 		findView(R.id.btn_search_cheats).setOnClickListener(this);
 
 		mPushCheckBox = findView(R.id.checkbox_push);

@@ -89,8 +89,8 @@ public class UMFeedbackListAdapter extends BaseAdapter {
                     ? R.layout.feedback_from_item : R.layout.feedback_to_item, parent, false);
         }
         Reply reply = mList.get(position);
-        TextView content = (TextView) convertView.findViewById(R.id.tv_message_content);
-        TextView time = (TextView) convertView.findViewById(R.id.tv_message_time);
+        TextView content = convertView.findViewById(R.id.tv_message_content);
+        TextView time = convertView.findViewById(R.id.tv_message_time);
         content.setText(reply.getContent());
         time.setText(formatTime(reply.getDatetime().getTime()));
         return convertView;
