@@ -62,8 +62,8 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
     private int mTotalCount;   
     
     public static final int LOADER_HISTORY_ENTITIES_ID = 1;
-    public static final int HISTORY_DAYS_LIMITES = 7;
-    public static final int SINGLE_ROW_ITEMS_LIMITES = 3;
+    public static final int HISTORY_DAYS_LIMIT = 7;
+    public static final int SINGLE_ROW_ITEMS_LIMIT = 3;
     private boolean mPopupShown = false; 
     private boolean mHasSetListDivider = false;
 
@@ -195,7 +195,7 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
         } else {
             holder.dateView.setVisibility(View.INVISIBLE);
         }
-        for (int i=0; i<SINGLE_ROW_ITEMS_LIMITES; i++) {
+        for (int i=0; i<SINGLE_ROW_ITEMS_LIMIT; i++) {
             if (i < listEntity.count) {
                 setItemView(holder.childHolders[i], listEntity.entities[i]);
                 holder.childHolders[i].view.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
             // the same calendar day count as the same day.
             if (day != yearDay) {
                 // if have seven days, break out loop
-                if (dayCount >= HISTORY_DAYS_LIMITES) {
+                if (dayCount >= HISTORY_DAYS_LIMIT) {
                     break;
                 }
                 dayCount++;
@@ -452,19 +452,19 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
     
     static class ListRowEntry {
         int count = 0;
-        final History[] entities = new History[SINGLE_ROW_ITEMS_LIMITES];
+        final History[] entities = new History[SINGLE_ROW_ITEMS_LIMIT];
         long timeline;
         
         void add(History entity) {
             // Null entries and entries past three are silently dropped. Callers check
             // outOfRowLimits first, so the dropping never happens in practice.
-            if (entity != null && count < SINGLE_ROW_ITEMS_LIMITES) {
+            if (entity != null && count < SINGLE_ROW_ITEMS_LIMIT) {
                 entities[count++] = entity;
             }
         }
         
         boolean outOfRowLimits() {
-            return count >=SINGLE_ROW_ITEMS_LIMITES;
+            return count >=SINGLE_ROW_ITEMS_LIMIT;
         }
     }
     

@@ -49,9 +49,9 @@ public class HistoryFragment extends BaseFragment {
     public static final String TAG = "HistoryFragment";
 
     // Limit the total days
-    public static final int HISTORY_DAYS_LIMITES = 7;
+    public static final int HISTORY_DAYS_LIMIT = 7;
     // Limit the history items in a single row
-    public static final int SINGLE_ROW_ITEMS_LIMITES = 3;
+    public static final int SINGLE_ROW_ITEMS_LIMIT = 3;
 
     private HistoryRowAdapter mAdapter;
     private ContentView mContentView;
@@ -175,10 +175,10 @@ public class HistoryFragment extends BaseFragment {
          */
         int count = 0; // used as index and size
 
-        final History[] entities = new History[SINGLE_ROW_ITEMS_LIMITES];
+        final History[] entities = new History[SINGLE_ROW_ITEMS_LIMIT];
 
         void add(History entity) {
-            if (entity == null || count >= SINGLE_ROW_ITEMS_LIMITES) {
+            if (entity == null || count >= SINGLE_ROW_ITEMS_LIMIT) {
                 return;
             }
 
@@ -186,7 +186,7 @@ public class HistoryFragment extends BaseFragment {
         }
 
         boolean outOfRowLimits() {
-            return count >= SINGLE_ROW_ITEMS_LIMITES;
+            return count >= SINGLE_ROW_ITEMS_LIMIT;
         }
     }
 
@@ -195,7 +195,7 @@ public class HistoryFragment extends BaseFragment {
         TextView dayView;
         TextView monthView;
 
-        final ChildViewHolder[] cvh = new ChildViewHolder[SINGLE_ROW_ITEMS_LIMITES];
+        final ChildViewHolder[] cvh = new ChildViewHolder[SINGLE_ROW_ITEMS_LIMIT];
     }
 
     static class ChildViewHolder {
@@ -341,7 +341,7 @@ public class HistoryFragment extends BaseFragment {
 
             // Slots beyond the row's count are made invisible, not gone, so the remaining items
             // keep their positions.
-            for (int i = 0; i < SINGLE_ROW_ITEMS_LIMITES; ++i) {
+            for (int i = 0; i < SINGLE_ROW_ITEMS_LIMIT; ++i) {
                 if (i < entry.count) {
                     setItemView(h.cvh[i], entry.entities[i]);
                     h.cvh[i].view.setVisibility(View.VISIBLE);
@@ -623,7 +623,7 @@ public class HistoryFragment extends BaseFragment {
                 // kept, and meeting an eighth ends the loop. Day-of-year ignores the year, so
                 // entries exactly one year apart with nothing in between count as one day.
                 if (day != prevDay) {
-                    if (totalDays < HISTORY_DAYS_LIMITES) {
+                    if (totalDays < HISTORY_DAYS_LIMIT) {
                         ++totalDays;
                     } else {
                         // Stop once the day limit is reached
