@@ -239,18 +239,18 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		if(v == mAvatarView) {
-            View localView = LayoutInflater.from(getActivityContext()).inflate(
+            View popupView = LayoutInflater.from(getActivityContext()).inflate(
                     R.layout.avatar_popup_window, null);
             // MATCH_PARENT for both dimensions, so the popup covers the whole screen. The
             // third argument makes it focusable, which is what lets the key listener below receive
             // Back.
-            mPopupWindow = new PopupWindow(localView, ViewGroup.LayoutParams.MATCH_PARENT,
+            mPopupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT, true);
             // the popupwindow includes four part to click
-            View takePhotoBtn = localView.findViewById(R.id.take_photo);
-            View fromGalaryBtn = localView.findViewById(R.id.from_galary);
-            View cancelBtn = localView.findViewById(R.id.btn_cancel);
-            View cancelView = localView.findViewById(R.id.other_area);
+            View takePhotoBtn = popupView.findViewById(R.id.take_photo);
+            View fromGalaryBtn = popupView.findViewById(R.id.from_galary);
+            View cancelBtn = popupView.findViewById(R.id.btn_cancel);
+            View cancelView = popupView.findViewById(R.id.other_area);
             mPopupWindow.setTouchable(true);
             mPopupWindow.setOutsideTouchable(true);
             mPopupWindow.showAtLocation((View) findView(R.id.root), Gravity.BOTTOM, 0, 0);
