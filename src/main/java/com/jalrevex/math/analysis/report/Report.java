@@ -48,7 +48,7 @@ public abstract class Report implements Jsonable
 
             return toJson(jsonObj).toString(INDENT_SPACES);
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
             return super.toString();
         }
