@@ -248,7 +248,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     ViewGroup.LayoutParams.MATCH_PARENT, true);
             // the popupwindow includes four part to click
             View takePhotoBtn = popupView.findViewById(R.id.take_photo);
-            View fromGalaryBtn = popupView.findViewById(R.id.from_galary);
+            View fromGalleryBtn = popupView.findViewById(R.id.from_galary);
             View cancelBtn = popupView.findViewById(R.id.btn_cancel);
             View cancelView = popupView.findViewById(R.id.other_area);
             mPopupWindow.setTouchable(true);
@@ -291,7 +291,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 					mPopupWindow.dismiss();
 				}
 			});
-            fromGalaryBtn.setOnClickListener(new View.OnClickListener() {
+            fromGalleryBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// 从系统相册里面获取照片
