@@ -106,11 +106,11 @@ public class MathKeypad extends RelativeLayout{
 	/**
 	 * Does nothing until loadKeypad has looked up the two containers.
 	 */
-	public void selectKeypad(boolean isquestion){
+	public void selectKeypad(boolean isQuestion){
 		if(mContainer== null||mCompositionContainer==null){
 			return;
 		}
-		if (isquestion) {
+		if (isQuestion) {
 			mCompositionContainer.setVisibility(View.INVISIBLE);
 			mContainer.setVisibility(View.VISIBLE);
 		} else{
@@ -118,11 +118,11 @@ public class MathKeypad extends RelativeLayout{
 			mCompositionContainer.setVisibility(View.VISIBLE);
 		}
 	}
-	public void loadKeypad(boolean isquestion) throws Exception{
+	public void loadKeypad(boolean isQuestion) throws Exception{
 		mContainer = findViewById(R.id.button_container);
 		mCompositionContainer = findViewById(R.id.composition_container);
 		mLlArticalContainer = findViewById(R.id.ll_artical_container);
-		if (isquestion) {
+		if (isQuestion) {
 			mContainer.setVisibility(View.VISIBLE);
 			mCompositionContainer.setVisibility(View.INVISIBLE);
 		} else{
