@@ -20,6 +20,7 @@ import com.jalrevex.math.analysis.DailyReporter;
 import com.jalrevex.math.module.Banner;
 import com.jalrevex.math.module.User;
 import com.jalrevex.math.request.JYVolley;
+import com.jalrevex.math.request.ResponseCode;
 import com.jalrevex.math.webjs.jsbridge.WebActivity;
 import com.jalrevex.math.widget.AutoScrollViewPager;
 import com.umeng.analytics.MobclickAgent;
@@ -192,7 +193,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void onResponse(JSONObject jsonObject) {
                 int resultCode = jsonObject.optInt("code");
-                if (resultCode == 1) {
+                if (resultCode == ResponseCode.SUCCESS) {
                     JSONArray array = jsonObject.optJSONArray("banners");
                     // Without a "banners" array the placeholder banner stays, as on an error.
                     if (array == null) return;

@@ -22,6 +22,7 @@ import com.jalrevex.math.analysis.DailyReporter;
 import com.jalrevex.math.content.JYContract;
 import com.jalrevex.math.module.User;
 import com.jalrevex.math.request.JYVolley;
+import com.jalrevex.math.request.ResponseCode;
 import com.jalrevex.math.util.ClickTimeSpanUtil;
 import com.jalrevex.math.util.MD5;
 import com.jalrevex.math.widget.HeaderSearchView;
@@ -169,9 +170,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         int code = response.optInt("code");
         // Code 2 still logs in but shows the server message first. Codes -1 and 0 show the server
         // message. Any other code shows a generic error.
-        if (code == 1 || code == 2) {
+        if (code == ResponseCode.SUCCESS || code == ResponseCode.SUCCESS_WITH_TOAST) {
 
-            if (code == 2) {
+            if (code == ResponseCode.SUCCESS_WITH_TOAST) {
                 String msg = response.optString("msg");
                 JYToast.makeText(getActivityContext(), msg, Toast.LENGTH_SHORT).show();
             }
@@ -200,7 +201,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     getPreferences().edit().putString("sid", sid).apply();
                 }
             }
-        } else if (code == -1 || code == 0) {
+        } else if (code == ResponseCode.ERROR_WITH_TOAST || code == ResponseCode.ERROR) {
             // 不能登录
             String msg = response.optString("msg");
             JYToast.makeText(getActivityContext(), msg, Toast.LENGTH_SHORT).show();

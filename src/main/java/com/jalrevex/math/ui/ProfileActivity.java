@@ -13,6 +13,7 @@ import com.jalrevex.math.R;
 import com.jalrevex.math.content.JYContract;
 import com.jalrevex.math.module.User;
 import com.jalrevex.math.request.JYVolley;
+import com.jalrevex.math.request.ResponseCode;
 import com.jalrevex.math.widget.JYToast;
 import com.zyt.common.BaseActivity;
 import com.zyt.common.BaseFragment;
@@ -448,7 +449,7 @@ public class ProfileActivity extends BaseActivity implements LoginFragment.Callb
         // is a generic failure.
         int code = jsonObject.optInt("code");
         switch (code) {
-            case 1:
+            case ResponseCode.SUCCESS:
                 // Restarts the local save so that an older task cannot write over the newer
                 // snapshot.
                 if (mTask != null) {
@@ -461,7 +462,7 @@ public class ProfileActivity extends BaseActivity implements LoginFragment.Callb
 
             // The server's own message is shown. mRequest is left set here and in the default
             // case, so the next sync cancels it.
-            case -1:
+            case ResponseCode.ERROR_WITH_TOAST:
                 String msg = jsonObject.optString("msg");
                 JYToast.makeText(getActivityContext(), msg, Toast.LENGTH_SHORT).show();
                 break;

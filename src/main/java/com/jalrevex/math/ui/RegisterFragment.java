@@ -24,6 +24,7 @@ import com.jalrevex.math.analysis.DailyReporter;
 import com.jalrevex.math.content.JYContract;
 import com.jalrevex.math.module.User;
 import com.jalrevex.math.request.JYVolley;
+import com.jalrevex.math.request.ResponseCode;
 import com.jalrevex.math.util.ClickTimeSpanUtil;
 import com.jalrevex.math.util.MD5;
 import com.jalrevex.math.widget.HeaderSearchView;
@@ -242,9 +243,9 @@ public class RegisterFragment extends BaseFragment
         int code = object.optInt("code");
         // Codes 1 and 2 both count as success; 2 additionally shows the server's message before
         // the normal handling.
-        if (code == 1 || code == 2) {
+        if (code == ResponseCode.SUCCESS || code == ResponseCode.SUCCESS_WITH_TOAST) {
 
-            if (code ==2){
+            if (code == ResponseCode.SUCCESS_WITH_TOAST){
                 String msg = object.optString("msg");
                 JYToast.makeText(getActivityContext(), msg, Toast.LENGTH_SHORT).show();
             }
@@ -275,7 +276,7 @@ public class RegisterFragment extends BaseFragment
 
                 }
             }
-        } else if (code == -1) {
+        } else if (code == ResponseCode.ERROR_WITH_TOAST) {
             String msg = object.optString("msg");
             JYToast.makeText(getActivityContext(), msg, Toast.LENGTH_SHORT).show();
         } else {

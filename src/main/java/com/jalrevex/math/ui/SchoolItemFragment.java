@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.jalrevex.math.R;
 import com.jalrevex.math.request.JYVolley;
+import com.jalrevex.math.request.ResponseCode;
 import com.jalrevex.math.widget.ContentView;
 import com.jalrevex.math.widget.HeaderSearchView;
 import com.jalrevex.math.widget.IPinnedHeader;
@@ -309,7 +310,7 @@ public class SchoolItemFragment extends BaseFragment implements AbsListView.OnSc
         String msg = response.optString("msg");
 
         // Code 0 with msg "empty" means the server has no schools here, which is not an error.
-        if (code == 0 && "empty".equals(msg)) {
+        if (code == ResponseCode.ERROR && "empty".equals(msg)) {
             showEmptyView();
             mRequest = null;
             return;

@@ -22,6 +22,7 @@ import com.jalrevex.math.analysis.DailyReporter;
 import com.jalrevex.math.module.VerInfo;
 import com.jalrevex.math.push.MessageReceiver;
 import com.jalrevex.math.request.JYVolley;
+import com.jalrevex.math.request.ResponseCode;
 import com.jalrevex.math.ui.listeners.OnPushChangedListener;
 import com.jalrevex.math.util.FileUtils;
 import com.jalrevex.math.util.UMShareHelper;
@@ -285,7 +286,7 @@ public class SettingsActivity extends SwipableActivity implements
 					@Override
 					public void onResponse(JSONObject jsonObject) {
 						int errCode = jsonObject.optInt("code");
-						if (errCode == 1) {
+						if (errCode == ResponseCode.SUCCESS) {
 
 							VerInfo verInfo = new VerInfo();
 							verInfo.url = jsonObject.optString("url");

@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.jalrevex.math.R;
 import com.jalrevex.math.request.JYVolley;
+import com.jalrevex.math.request.ResponseCode;
 import com.jalrevex.math.util.FileUtils;
 import com.zyt.common.BaseActivity;
 
@@ -54,7 +55,7 @@ public class SplashActivity extends BaseActivity {
                     @Override
                     public void onResponse(JSONObject json) {
                         String newVersion = json.optString("imageVersion");
-                        if (json.optInt("code") == 1 && newVersion.length() > 0 && !newVersion.equals(version)) {
+                        if (json.optInt("code") == ResponseCode.SUCCESS && newVersion.length() > 0 && !newVersion.equals(version)) {
                             new LoadImageTask().executeParallel(json.optString("imageUrl"), newVersion);
                         }
                     }
