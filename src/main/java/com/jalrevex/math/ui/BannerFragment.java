@@ -116,7 +116,7 @@ public class BannerFragment extends BaseFragment implements View.OnClickListener
         String url = mBanner.mUrl;
         String title = mBanner.mTitle;
         switch (type) {
-            case 0:     // Web page banner.
+            case Banner.BANNER_TYPE_NORMAL:     // Web page banner.
                 Intent intent = new Intent(getActivityContext(), BrowserActivity.class);
                 intent.putExtra("url", url);
                 intent.putExtra("back_text", title);
@@ -125,7 +125,7 @@ public class BannerFragment extends BaseFragment implements View.OnClickListener
                 startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 break;
-            case 2:     // Topic banner.
+            case Banner.BANNER_TYPE_INNER:     // Topic banner.
                 Uri uri = Uri.parse(url);
                 if(uri.isOpaque()) {
                     break;
@@ -145,7 +145,7 @@ public class BannerFragment extends BaseFragment implements View.OnClickListener
                 getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 
                 break;
-            case 3:     // External link banner.
+            case Banner.BANNER_TYPE_OUTER:     // External link banner.
                 Intent irect = new Intent();
                 irect.setAction(Intent.ACTION_VIEW);
                 irect.setData(Uri.parse(url));

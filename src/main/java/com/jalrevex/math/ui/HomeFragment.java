@@ -438,7 +438,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener, 
             super(HomeFragment.this.getChildFragmentManager());
             // Starts with one placeholder banner, so the pager is never empty before any
             // configuration arrives.
-            mBanners.add(new Banner(0, R.drawable.tips_place_holder , "http://www.yunxiaoyuan.com/CommunityH5/index", ""));
+            mBanners.add(new Banner(Banner.BANNER_TYPE_NORMAL, R.drawable.tips_place_holder , "http://www.yunxiaoyuan.com/CommunityH5/index", ""));
         }
 
         @Override
