@@ -209,7 +209,7 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
     private void setItemView(ViewHolder.ChildViewHolder holder, History entity) {
         holder.view.setTag(entity);
         // type 1 entries are text keywords, the rest are images
-        if (1 == entity.mType) {
+        if (History.HISTORY_TEXT_TYPE == entity.mType) {
             String keyword = entity.mKeyword;
             // Keywords longer than 15 characters are cut to 15 characters plus "...".
             if (keyword != null && keyword.length() > 15 ) {
@@ -312,7 +312,7 @@ public class HistoryAdapter extends BaseAdapter implements Loader.OnLoadComplete
                 final RelativeLayout rlLarge = dialogContent.findViewById(R.id.rl_large);
                 final ImageView ivImage = dialogContent.findViewById(R.id.iv_large_image);
                 final TextView tvText = dialogContent.findViewById(R.id.tv_large_text);
-                if ( entity.mType == 1) {
+                if ( entity.mType == History.HISTORY_TEXT_TYPE) {
                     ivImage.setVisibility(View.GONE);
                     tvText.setVisibility(View.VISIBLE);
                     tvText.setText(entity.mKeyword);

@@ -207,7 +207,7 @@ public class HistoryFragment extends BaseFragment {
     protected void onItemSelected(History entity) {
         // Type 1 is a text search; subject 99 opens the composition screen instead of the results
         // screen.
-        if (1 == entity.mType) {
+        if (History.HISTORY_TEXT_TYPE == entity.mType) {
             Intent intent;
             if (entity.mSubject == 99) {
                 // Here is the composition search result
@@ -358,7 +358,7 @@ public class HistoryFragment extends BaseFragment {
             // makes them do nothing.
             h.view.setTag(entity);
 
-            if (1 == entity.mType) {
+            if (History.HISTORY_TEXT_TYPE == entity.mType) {
                 String keyword = entity.mKeyword;
                 // Keywords longer than 15 characters show their first 15 followed by "...".
                 if (keyword != null && keyword.length() > 15) {
@@ -477,7 +477,7 @@ public class HistoryFragment extends BaseFragment {
                     ImageView ivLarge = dialogView.findViewById(R.id.iv_large_image);
                     TextView textView = dialogView.findViewById(R.id.tv_large_text);
 
-                    if (history.mType == 1) {
+                    if (history.mType == History.HISTORY_TEXT_TYPE) {
                         ivLarge.setVisibility(View.GONE);
                         textView.setVisibility(View.VISIBLE);
                         textView.setText(history.mKeyword);

@@ -385,7 +385,7 @@ public class InputActivity extends SwipableActivity implements MessageReceiverLi
 		if(!JalrevexApplication.getInstance().hasNetwork()){
 			Intent intent = new Intent(this, ErrorActivity.class);
 			intent.putExtra("error_code", "no_network");
-			intent.putExtra("HistoryEntity", (android.os.Parcelable) new History(1, mSearchBox.getText().toString(), "", "", 0, System.currentTimeMillis(), mIsArtical ? 99 : 0, Language.NONE));
+			intent.putExtra("HistoryEntity", (android.os.Parcelable) new History(History.HISTORY_TEXT_TYPE, mSearchBox.getText().toString(), "", "", 0, System.currentTimeMillis(), mIsArtical ? 99 : 0, Language.NONE));
 			startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}else{
@@ -417,7 +417,7 @@ public class InputActivity extends SwipableActivity implements MessageReceiverLi
 		intent.putExtra("search_key", key);
 		intent.putExtra("subjectID", subjectID);
 		// 保存历史
-		History history = new History(1, key, "", "", 0, System.currentTimeMillis(), subjectID, Language.NONE);
+		History history = new History(History.HISTORY_TEXT_TYPE, key, "", "", 0, System.currentTimeMillis(), subjectID, Language.NONE);
 		// The history insert runs in the background, so it is not ordered with the result screen
 		// opening.
 		new SaveHistoryTask().executeParallel(history);

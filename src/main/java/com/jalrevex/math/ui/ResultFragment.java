@@ -566,7 +566,7 @@ public class ResultFragment extends BaseFragment
 
             String keyword = keywords.replace("&lt;", "<").replace("&gt;", ">");
             History history = new History(
-                    2,
+                    History.HISTORY_IMAGE_TYPE,
                     keyword,
                     imageUrl,
                     rawImageUrl,

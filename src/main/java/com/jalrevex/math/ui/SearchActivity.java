@@ -203,7 +203,7 @@ public class SearchActivity extends SwipableActivity implements
 		public void run() {
 			// Each successful search inserts a new row, so repeated keywords give duplicate
 			// history entries.
-			History history = new History(1, keyword, "", "", 0,System.currentTimeMillis(), 99,
+			History history = new History(History.HISTORY_TEXT_TYPE, keyword, "", "", 0,System.currentTimeMillis(), 99,
 					Language.NONE);
 			JalrevexApplication.getInstance().getContentResolver()
 					.insert(JYContract.Histories.CONTENT_URI, history.contentValues());
