@@ -3,7 +3,6 @@ package com.jalrevex.math.ui;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
 
 import com.jalrevex.math.R;
 import com.jalrevex.math.content.JYContract;
@@ -45,7 +44,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.Callback,
         setContentView(R.layout.activity_main);
 
         mDrawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentByTag(DrawerFragment.TAG);
-        mDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        mDrawerFragment.setUp(R.id.navigation_drawer, findViewById(R.id.drawer_layout));
         MessageReceiver.addMessageListener(mMessageListener);
         if (getPreferences().getBoolean("xg_push_switch", true)) {
             XGPushManager.registerPush(this);
