@@ -100,7 +100,7 @@ public class SearchActivity extends SwipableActivity implements
 
 		// Asks for the first page only: offset 0, page size 10. The total comes back as "Count".
 		mRequest = JYVolley.getInstance().searchCompositionRequest(keywords,
-				subject, grade, language, 0, 10, this);
+				subject, grade, language, 0, CompositionActivity.PAGE_SIZE, this);
 		JYVolley.getInstance().getRequestQueue().add(mRequest);
 		mContentView.showLoadingView();
 	}
