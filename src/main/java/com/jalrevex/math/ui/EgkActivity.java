@@ -19,8 +19,8 @@ public class EgkActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		RelativeLayout layout=new RelativeLayout(this);
 		layout.setBackgroundColor(Color.WHITE);
-		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		layout.setLayoutParams(params1);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		layout.setLayoutParams(params);
 		setContentView(layout);
 		prefs = getSharedPreferences("loginUser", MODE_PRIVATE);
 		//第一次运行时先弹出对话框，确认后才跳转到启动界面，否则直接跳转到启动界面
