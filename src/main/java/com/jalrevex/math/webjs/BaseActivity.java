@@ -32,10 +32,10 @@ public abstract class BaseActivity extends FragmentActivity {
     /**
      * Set in onResume and cleared in onPause, so it is null while no instance is resumed.
      */
-    private static BaseActivity mForegroundActivity = null;
+    private static BaseActivity sForegroundActivity = null;
 
     public static BaseActivity getForegroundActivity() {
-        return mForegroundActivity;
+        return sForegroundActivity;
     }
 
     public View getRootView() {
@@ -146,7 +146,7 @@ public abstract class BaseActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mForegroundActivity = this;
+        sForegroundActivity = this;
         // Registered on every resume and unregistered on every pause, so home-key broadcasts
         // arrive only while in the foreground.
         registerReceiver(mHomeKeyEventReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
@@ -172,7 +172,7 @@ public abstract class BaseActivity extends FragmentActivity {
         } catch (IllegalArgumentException e) {
 
         }
-        mForegroundActivity = null;
+        sForegroundActivity = null;
     }
     @Override
     protected void onDestroy() {
