@@ -27,7 +27,7 @@ public class ClipView extends View {
     private int mCircleX;
     private int mCircleY;
 
-    private OnDrawCompleteListener listenerComplete;
+    private OnDrawCompleteListener mOnDrawCompleteListener;
 
     public interface OnDrawCompleteListener {
         void onDrawComplete();
@@ -118,8 +118,8 @@ public class ClipView extends View {
         canvas.drawPath(cropPath, mCropPaint);
         // Called on every draw with the freshly computed circle, so the getters are valid only
         // after the first draw.
-        if (listenerComplete != null) {
-            listenerComplete.onDrawComplete();
+        if (mOnDrawCompleteListener != null) {
+            mOnDrawCompleteListener.onDrawComplete();
         }
     }
 
@@ -142,12 +142,12 @@ public class ClipView extends View {
         return mCircleY - mRadius;
     }
 
-    public void addOnDrawCompleteListener(OnDrawCompleteListener li) {
-        this.listenerComplete = li;
+    public void addOnDrawCompleteListener(OnDrawCompleteListener listener) {
+        this.mOnDrawCompleteListener = listener;
     }
 
     public void removeOnDrawCompleteListener() {
-        this.listenerComplete = null;
+        this.mOnDrawCompleteListener = null;
     }
 
 }
