@@ -42,8 +42,8 @@ public class PinnedHeaderListView extends ListView {
 		super(context, attrs, defStyle);
 	}
 
-	public void setPinnedHeader(IPinnedHeader aware) {
-		mPinnedHeader = aware;
+	public void setPinnedHeader(IPinnedHeader pinnedHeader) {
+		mPinnedHeader = pinnedHeader;
 	}
 
 	public void setPinnedHeaderView(View v) {
