@@ -75,9 +75,9 @@ public class CloudDialog extends Dialog {
         mRootView = findViewById(R.id.root_layout);
 
         Window window = this.getWindow();
-        WindowManager.LayoutParams l = window.getAttributes();
+        WindowManager.LayoutParams params = window.getAttributes();
         window.setGravity(Gravity.CENTER);
-        window.setAttributes(l);
+        window.setAttributes(params);
 
         mEditClassNameView = findViewById(R.id.edit_classname);
 
