@@ -39,11 +39,11 @@ public class AutoScrollViewPager extends ViewPager {
     }
 
     /**
-     * Starts turning pages; the first turn comes after delayTimeInMills.
+     * Starts turning pages; the first turn comes after delayTimeInMillis.
      */
-    public void startAutoScroll(int delayTimeInMills) {
+    public void startAutoScroll(int delayTimeInMillis) {
         mAutoScroll = true;
-        schedule(delayTimeInMills);
+        schedule(delayTimeInMillis);
     }
 
     private void schedule(long delay) {
