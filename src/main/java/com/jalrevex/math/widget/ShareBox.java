@@ -92,7 +92,7 @@ public class ShareBox extends Dialog implements AdapterView.OnItemClickListener,
 		return mListener;
 	}
 
-	public void setSnsPostListener(SocializeListeners.SnsPostListener mListener) {
-		this.mListener = mListener;
+	public void setSnsPostListener(SocializeListeners.SnsPostListener listener) {
+		this.mListener = listener;
 	}
 }
