@@ -276,25 +276,25 @@ public class FileUtils {
     public static List<ExamEntry> loadHistoryEntries() {
         List<ExamEntry> data = new ArrayList<ExamEntry>();
 
-        String[] fns;
-        File tf;
+        String[] fileNames;
+        File historyDir;
         File f;
 
         FileInputStream fis = null;
         ObjectInputStream ois = null;
 
         try {
-            tf = getHistoryDir();
-            if (!tf.exists())
+            historyDir = getHistoryDir();
+            if (!historyDir.exists())
                 return data;
 
-            fns = tf.list();
-            for (int i = 0; i < fns.length; i++) {
-                if (!fns[i].endsWith(ENTRY_CACHE_EXTENSION))
+            fileNames = historyDir.list();
+            for (int i = 0; i < fileNames.length; i++) {
+                if (!fileNames[i].endsWith(ENTRY_CACHE_EXTENSION))
                     continue;
 
 
-                f = new File(tf, fns[i]);
+                f = new File(historyDir, fileNames[i]);
                 try {
                     fis = new FileInputStream(f);
                     ois = new EntryInputStream(fis);
@@ -457,11 +457,11 @@ public class FileUtils {
         if (dir == null || !dir.exists())
             return;
 
-        File[] fss;
+        File[] files;
         try {
-            fss = dir.listFiles();
-            for (int i = 0; i < fss.length; i++) {
-                fss[i].delete();
+            files = dir.listFiles();
+            for (int i = 0; i < files.length; i++) {
+                files[i].delete();
             }
         } catch (Exception e) {
         }
@@ -472,11 +472,11 @@ public class FileUtils {
         if (dir == null || !dir.exists())
             return;
 
-        File[] fss;
+        File[] files;
         try {
-            fss = dir.listFiles();
-            for (int i = 0; i < fss.length; i++) {
-                fss[i].delete();
+            files = dir.listFiles();
+            for (int i = 0; i < files.length; i++) {
+                files[i].delete();
             }
         } catch (Exception e) {
         }
