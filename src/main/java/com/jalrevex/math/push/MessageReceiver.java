@@ -106,10 +106,10 @@ public class MessageReceiver extends XGPushBaseReceiver {
             return;
         }
         String value = "";
-        String nickName = "";
+        String title = "";
         // 获取自定义key-value
         String customContent = message.getCustomContent();
-        // Bad JSON is swallowed, which leaves value and nickName as "". Explicit JSON null values
+        // Bad JSON is swallowed, which leaves value and title as "". Explicit JSON null values
         // are skipped too.
         if (customContent != null && customContent.length() != 0) {
             try {
@@ -118,7 +118,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
                     value = obj.optString("push");
                 }
                 if (!obj.isNull("title")) {
-                    nickName = obj.optString("title");
+                    title = obj.optString("title");
                 }
             } catch (JSONException e) {
             }
@@ -133,7 +133,7 @@ public class MessageReceiver extends XGPushBaseReceiver {
             }
             Intent intent = new Intent(context, BrowserActivity.class);
             intent.putExtra("show_title", false)
-                    .putExtra("back_text", nickName)
+                    .putExtra("back_text", title)
                     .putExtra("url", value)
                     .putExtra("from_notification", true);
             // Required because the context here is not an Activity.
