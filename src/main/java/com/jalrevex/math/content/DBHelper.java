@@ -79,16 +79,14 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        int v = oldVersion;
-
         // Each block runs for every old version at or below its threshold, so one call walks a
         // database up all the steps to DB_VERSION.
-        if (v <= 2) {
+        if (oldVersion <= 2) {
             // Adds the column with the same definition and default that onCreate uses, so upgraded
             // and fresh tables match.
             db.execSQL("ALTER TABLE " + TABLE_HISTORY + " ADD COLUMN subject INTEGER NOT NULL DEFAULT 20");
         }
-        if (v <= 4) {
+        if (oldVersion <= 4) {
             // Existing rows get is_search_ok 0 and language 1 from the column defaults, the same
             // as a fresh insert that leaves them out.
             db.execSQL("ALTER TABLE " + TABLE_HISTORY + " ADD COLUMN is_search_ok TINYINT NOT NULL DEFAULT 0");
@@ -96,11 +94,11 @@ public class DBHelper extends SQLiteOpenHelper {
         }
         // The favorite table is created only here and in onCreate. Any version from 4 on is
         // expected to have it already.
-        if(v<4){
+        if(oldVersion<4){
             createFavoriteTable(db);
         }
         // Versions below 6 get the user table. A fresh install gets it from onCreate instead.
-        if(v<6){
+        if(oldVersion<6){
             createUserTable(db);
         }
     }
