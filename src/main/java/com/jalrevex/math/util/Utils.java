@@ -250,13 +250,13 @@ public class Utils extends com.zyt.common.Utils {
 				continue;
 			}
 			
-			String currvalue = params.get(currKey);
-			if (TextUtils.isEmpty(currvalue))
+			String currValue = params.get(currKey);
+			if (TextUtils.isEmpty(currValue))
 			{
 				continue;
 			}
 			
-			prev += currKey + "=" + currvalue;
+			prev += currKey + "=" + currValue;
 		}
 		
 		String keysignature = "SIGN_SECRET_PLACEHOLDER" + "from=android" + prev;
